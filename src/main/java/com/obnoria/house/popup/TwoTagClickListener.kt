@@ -1,0 +1,16 @@
+package com.obnoria.house.popup
+
+import android.view.View
+import com.zhy.view.flowlayout.FlowLayout
+import com.zhy.view.flowlayout.TagFlowLayout
+
+internal class TwoTagClickListener(private val filter: PopupHouseFilter) : TagFlowLayout.OnTagClickListener {
+    /**
+     * Makes the tapped index the single selection and redraws the tags so only it is highlighted.
+     */
+    override fun onTagClick(view: View, position: Int, parent: FlowLayout): Boolean {
+        filter.selectTwo = position
+        filter.twoAdapter?.notifyDataChanged()
+        return true
+    }
+}
