@@ -7,6 +7,8 @@ import android.content.Context;
 public class JPushInterface {
     private static boolean debugMode;
     private static Context appContext;
+    private static String alias;
+    private static int aliasSequence;
 
     public static void init(Context context) {
         appContext = context.getApplicationContext();
@@ -14,5 +16,17 @@ public class JPushInterface {
 
     public static void setDebugMode(boolean debug) {
         debugMode = debug;
+    }
+
+    /** Names this device for pushes addressed to the alias; sequence tags the request. */
+    public static void setAlias(Context context, int sequence, String alias) {
+        aliasSequence = sequence;
+        JPushInterface.alias = alias;
+    }
+
+    /** Drops the device's alias, so pushes to it no longer reach this device. */
+    public static void deleteAlias(Context context, int sequence) {
+        aliasSequence = sequence;
+        alias = null;
     }
 }
