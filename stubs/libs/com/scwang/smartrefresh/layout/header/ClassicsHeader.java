@@ -2,6 +2,7 @@
 package com.scwang.smartrefresh.layout.header;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ public class ClassicsHeader extends TextView implements RefreshHeader {
         super(context);
         setGravity(Gravity.CENTER);
         setText("下拉可以刷新");
+        setMinHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
     }
 
     @Override
