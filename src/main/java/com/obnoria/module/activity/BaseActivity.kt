@@ -370,7 +370,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     companion object {
         /* 录制视频的临时目录 */
-        val TEMP_FILE_PATH = FileUtils.videoCacheDir
+        val TEMP_FILE_PATH = FileUtils.getVideoCacheDir()
     }
 
     /**

@@ -41,7 +41,7 @@ abstract class HttpManager {
         // Offline, only the cache is used, accepting responses up to 7*24*60*60 = 604800 seconds
         // (one week) stale.
         val response = it.proceed(
-                if (NetworkUtils.isAvailable()) request.build()
+                if (NetworkUtils.isConnected()) request.build()
                 else request
                     .header("Cache-Control", "public, only-if-cached, max-stale=" + 7 * 24 * 60 * 60)
                     .build()

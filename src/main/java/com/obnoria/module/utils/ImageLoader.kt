@@ -31,7 +31,7 @@ object ImageLoader {
             // load as given. Anything else is treated as a server-relative path, so "upload/a.jpg"
             // loads HttpUrl.IMAGE_URL + "upload/a.jpg".
             if (path.startsWith(FileUtils.getPath())
-                    || path.startsWith(FileUtils.getRoot())
+                    || path.startsWith(FileUtils.root)
                     || path.startsWith("http")
             ) {
                 GlideApp.with(context)
@@ -70,7 +70,7 @@ object ImageLoader {
         }
         if (!(path.isNullOrEmpty())) {
             if (path.startsWith(FileUtils.getPath())
-                    || path.startsWith(FileUtils.getRoot())
+                    || path.startsWith(FileUtils.root)
                     || path.startsWith("http")
             ) {
                 GlideApp.with(context)
@@ -119,7 +119,7 @@ object ImageLoader {
         }
         if (!(path.isNullOrEmpty())) {
             if (path.startsWith(FileUtils.getPath())
-                    || path.startsWith(FileUtils.getRoot())
+                    || path.startsWith(FileUtils.root)
                     || path.startsWith("http")
             ) {
                 GlideApp.with(context)
@@ -159,7 +159,7 @@ object ImageLoader {
         }
         if (!(path.isNullOrEmpty())) {
             if (path.startsWith(FileUtils.getPath())
-                    || path.startsWith(FileUtils.getRoot())
+                    || path.startsWith(FileUtils.root)
                     || path.startsWith("http")
             ) {
                 GlideApp.with(context)
@@ -199,7 +199,7 @@ object ImageLoader {
         }
         if (!(path.isNullOrEmpty())) {
             if (path.startsWith(FileUtils.getPath())
-                    || path.startsWith(FileUtils.getRoot())
+                    || path.startsWith(FileUtils.root)
                     || path.startsWith("http")
             ) {
                 GlideApp.with(context)

@@ -228,7 +228,7 @@ class OssUtils(context: Context) {
          * the first creation happens only once.
          */
         @Synchronized
-        operator fun get(): OssUtils {
+        fun get(): OssUtils {
             return getInstance() ?: throw NullPointerException()
         }
     }
