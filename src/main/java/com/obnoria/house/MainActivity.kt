@@ -233,7 +233,7 @@ class MainActivity : BaseActivity(), IClickListener {
         saveOpenNum()
         imgPublish.setOnClickListener(this)
 
-        UpdataAPP.updataApp(this, "https://app.example/communityProperty/commonApi/checkUpdate")
+        UpdataAPP.updataApp(this, System.getProperty("house.updateUrl", "https://app.example/communityProperty/commonApi/checkUpdate"))
     }
 
     fun check(index: Int) {
@@ -387,7 +387,7 @@ class MainActivity : BaseActivity(), IClickListener {
                                 it.accessKeySecret,
                                 it.securityToken,
                                 "example-bucket",
-                                "oss-cn-chengdu.aliyuncs.com"
+                                System.getProperty("house.ossEndpoint", "oss-cn-chengdu.aliyuncs.com")
                             )
                         }
                     }

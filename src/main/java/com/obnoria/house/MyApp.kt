@@ -94,10 +94,10 @@ class MyApp : BaseApp() {
     }
 
     override fun baseUrl(): String {
-        return "https://api.service.example/communityProperty/"
+        return System.getProperty("house.baseUrl", "https://api.service.example/communityProperty/")
     }
 
     override fun baseImgUrl(): String {
-        return "http://static.service.example/web/"
+        return System.getProperty("house.imgUrl", "http://static.service.example/web/")
     }
 }

@@ -160,7 +160,7 @@ class PropertyFragment : BaseFragment(), IClickListener {
                                 )
                                 3 -> startActivity(
                                     Intent(activity, PropertyComputeActivity::class.java)
-                                        .putExtra("data", "http://203.0.113.1:8080/communityProperty/web/houseCal/index.html")
+                                        .putExtra("data", System.getProperty("house.calcUrl", "http://203.0.113.1:8080/communityProperty/web/houseCal/index.html"))
                                 )
                                 4 -> startActivity(
                                     Intent(

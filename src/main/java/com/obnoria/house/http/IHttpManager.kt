@@ -1,6 +1,7 @@
 package com.obnoria.house.http
 
 import com.obnoria.module.http.HttpManager
+import com.obnoria.module.http.HttpUrl
 import okhttp3.Headers
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -13,7 +14,7 @@ object IHttpManager : HttpManager() {
      * only in the headers they set beforehand.
      */
     val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.service.example/communityProperty/")
+            .baseUrl(HttpUrl.BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(httpClient)

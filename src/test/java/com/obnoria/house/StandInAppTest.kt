@@ -1,0 +1,141 @@
+package com.obnoria.house
+
+import android.os.Looper
+import com.obnoria.house.bean.UserBean
+import com.obnoria.house.utils.KeyUtils
+import com.obnoria.module.BaseApp
+import com.obnoria.module.bean.ResultBean
+import com.obnoria.module.enumer.Constance
+import com.obnoria.module.http.HttpRequest
+import com.obnoria.module.http.HttpUrl
+import com.obnoria.module.http.MyObservableSubscriber
+import com.obnoria.module.http.ShareUtils
+import com.obnoria.module.utils.MD5Utils
+import com.obnoria.standin.HouseServer
+import io.reactivex.Observable
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
+
+/**
+ * The app joined to the stand-in server: MyApp starts with its base URL on the server, and the
+ * app's HTTP layer (HttpManager's signed headers and token, HttpRequest, MyObservableSubscriber)
+ * gets an SMS code, logs in with the code the server made, and reads the user with the token.
+ * Also the README's start command (`mvn -B test -Dtest=StandInAppTest`) until MainActivity builds.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StandInAppTest {
+
+    companion object {
+        lateinit var server: HouseServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = StandIn.start()
+        }
+    }
+
+    /**
+     * IHttpService's login calls, declared as there and built as house/http/IHttpManager builds its
+     * service; use IHttpManager.request() instead once IHttpService is in the build.
+     */
+    private interface LoginApi {
+        @GET("userApi/getCurSysTimestamp")
+        fun getSysTimestamp(@Query("phone") phone: String): Observable<ResultBean<String>>
+
+        @GET("userApi/getMsgCode")
+        fun getValidCode(@Query("account") account: String, @Query("secret") secret: String): Observable<ResultBean<Any>>
+
+        @FormUrlEncoded
+        @POST("userApi/login")
+        fun login(@Field("account") account: String, @Field("msgCode") msgCode: String): Observable<ResultBean<UserBean>>
+
+        @GET("userApi/auth/findUserInfo")
+        fun userInfo(): Observable<ResultBean<UserBean>>
+    }
+
+    private val api: LoginApi by lazy {
+        Retrofit.Builder().baseUrl(HttpUrl.BASE_URL)
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .client(com.obnoria.module.http.IHttpManager.httpClient)
+            .build().create(LoginApi::class.java)
+    }
+
+    /** Sends through HttpRequest (io thread, answer on the main looper) and idles until it answers. */
+    private fun <T : Any> send(call: Observable<T>): Pair<T?, String?> {
+        var result: T? = null
+        var failed: String? = null
+        var done = false
+        HttpRequest.send(call, object : MyObservableSubscriber<T>() {
+            override fun onSuccess(t: T) { result = t; done = true }
+            override fun onFailed(msg: String) { failed = msg; done = true }
+            override fun onError(e: Throwable) { super.onError(e); done = true }
+        })
+        val until = System.currentTimeMillis() + 10_000
+        while (!done && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue("no answer", done)
+        return result to failed
+    }
+
+    @Test
+    fun appLogsInWithTheCodeTheServerMade() {
+        assertTrue(RuntimeEnvironment.getApplication() is MyApp)
+        assertEquals(server.baseUrl(), HttpUrl.BASE_URL)
+        assertEquals(server.imageUrl(), HttpUrl.IMAGE_URL)
+        val phone = "13900001234"
+
+        val stamp = send(api.getSysTimestamp(phone)).first!!
+        assertTrue(stamp.isSuccess)
+        val secret = MD5Utils.encode(phone + stamp.data + KeyUtils.appName())
+        assertTrue(send(api.getValidCode(phone, secret)).first!!.isSuccess)
+        val code = server.smsCode(phone)
+        assertNotNull(code)
+        assertTrue(server.log().any { it.contains(phone) && it.contains(code!!) })
+
+        val wrong = send(api.login(phone, if (code == "000000") "111111" else "000000")).first!!
+        assertFalse(wrong.isSuccess)
+        assertEquals("验证码错误", wrong.msg)
+
+        val login = send(api.login(phone, code!!)).first!!
+        assertTrue(login.msg, login.isSuccess)
+        val token = login.data!!.token!!
+        assertTrue(token.isNotEmpty())
+        assertEquals(phone, login.data!!.phone)
+
+        ShareUtils.saveContent(BaseApp.instance, Constance.TOKEN.v2, token)
+        val me = send(api.userInfo()).first!!
+        assertTrue(me.isSuccess)
+        assertEquals(login.data!!.id, me.data!!.id)
+        assertEquals(100, me.data!!.integral!!.toInt())
+    }
+
+    @Test
+    fun withoutATokenTheUsersEndpointSendsTheLoginBroadcast() {
+        ShareUtils.saveContent(BaseApp.instance, Constance.TOKEN.v2, "")
+        val (result, failed) = send(api.userInfo())
+        assertEquals(null, result)
+        assertEquals(null, failed)
+        val sent = shadowOf(BaseApp.instance).broadcastIntents.map { it.action }
+        assertTrue(sent.contains("action_http_401"))
+    }
+}
