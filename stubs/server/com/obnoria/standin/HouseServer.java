@@ -246,7 +246,8 @@ public final class HouseServer {
 
     private void seedUser(JsonObject su) {
         JsonObject u = newUser(str(su, "phone"));
-        for (String k : Arrays.asList("nickname", "headImg", "sex", "integral")) u.add(k, su.get(k));
+        for (String k : Arrays.asList("nickname", "headImg", "sex")) if (su.has(k)) u.add(k, su.get(k));
+        if (su.has("integral")) points(u, dec(su, "integral").subtract(dec(u, "integral")), "历史积分");
         setArea(u, str(su, "areaId"));
         if (su.has("member")) {
             JsonObject m = su.getAsJsonObject("member");
@@ -1083,7 +1084,6 @@ public final class HouseServer {
                         "goodsImg", p.has("img") ? str(p, "img") : first(str(g, "imgs")), "norms", normsText(p), "price", unit, "number", n, "subtotal", sub);
                 sons.add(l);
                 total = total.add(sub);
-                p.addProperty("repertory", intv(p, "repertory", 0) - n);
             }
             BigDecimal full = dec(s, "moneyFull"), fee = sys ? BigDecimal.ZERO : dec(s, "moneyDistribution");
             if (full.signum() > 0 && total.compareTo(full) >= 0) fee = BigDecimal.ZERO;
@@ -1100,6 +1100,7 @@ public final class HouseServer {
             if (dec(u, "integral").compareTo(all) < 0) throw new Fail("积分余额不足");
             points(u, all.negate(), "积分兑换");
         }
+        for (JsonObject[] it : items) it[0].addProperty("repertory", intv(it[0], "repertory", 0) - intv(it[2], "num", 1));
         for (JsonObject o : made) {
             orders.add(o);
             if (sys) moveOrder(o, 2);
@@ -1691,9 +1692,10 @@ public final class HouseServer {
     static BigDecimal min(BigDecimal a, BigDecimal b) { return a == null || b.compareTo(a) < 0 ? b : a; }
     static BigDecimal max(BigDecimal a, BigDecimal b) { return a == null || b.compareTo(a) > 0 ? b : a; }
     static String first(String csv) { return csv == null ? null : csv.split(",")[0].trim(); }
-    /** A filter value matches when absent, "不限", or when its comma list holds the value. */
+    /** A filter value matches when absent or equal. */
     static boolean eq(String filter, String value) { return filter == null || filter.equals(value); }
 
+    /** A comma-list filter matches when absent, "不限", or when it holds the value. */
     static boolean inCsv(String csv, String value) {
         if (csv == null || csv.contains("不限")) return true;
         return value != null && Arrays.asList(csv.split(",")).contains(value);
