@@ -18,6 +18,7 @@ class UserBean {
     var nickname: String? = null
     var headImg: String? = null
     var phone: String? = null
+    var account: String? = null
     var sex: String? = null
     @Transient
     var integral: BigDecimal? = null
@@ -28,6 +29,12 @@ class UserBean {
     var idCard: String? = null
     var idCardZm: String? = null
     var idCardFm: String? = null
+    /**
+     * The identity check (userAuthInfo): state 0 under review, 1 passed, 2 rejected, with the
+     * reason in description.
+     */
+    var state: Int? = null
+    var description: String? = null
     var linkPbone: String? = null
     var houseId: String? = null
 }
