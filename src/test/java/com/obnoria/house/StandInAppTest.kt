@@ -8,11 +8,11 @@ import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.enumer.Constance
 import com.obnoria.module.http.HttpRequest
 import com.obnoria.module.http.HttpUrl
+import io.reactivex.Observable
 import com.obnoria.module.http.MyObservableSubscriber
 import com.obnoria.module.http.ShareUtils
 import com.obnoria.module.utils.MD5Utils
 import com.obnoria.standin.HouseServer
-import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,14 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.converter.gson.GsonConverterFactory
-import retrofit2.http.Field
-import retrofit2.http.FormUrlEncoded
-import retrofit2.http.GET
-import retrofit2.http.POST
-import retrofit2.http.Query
 
 /**
  * The app joined to the stand-in server: MyApp starts with its base URL on the server, and the
@@ -51,32 +43,7 @@ class StandInAppTest {
         }
     }
 
-    /**
-     * IHttpService's login calls, declared as there and built as house/http/IHttpManager builds its
-     * service; use IHttpManager.request() instead once IHttpService is in the build.
-     */
-    private interface LoginApi {
-        @GET("userApi/getCurSysTimestamp")
-        fun getSysTimestamp(@Query("phone") phone: String): Observable<ResultBean<String>>
-
-        @GET("userApi/getMsgCode")
-        fun getValidCode(@Query("account") account: String, @Query("secret") secret: String): Observable<ResultBean<Any>>
-
-        @FormUrlEncoded
-        @POST("userApi/login")
-        fun login(@Field("account") account: String, @Field("msgCode") msgCode: String): Observable<ResultBean<UserBean>>
-
-        @GET("userApi/auth/findUserInfo")
-        fun userInfo(): Observable<ResultBean<UserBean>>
-    }
-
-    private val api: LoginApi by lazy {
-        Retrofit.Builder().baseUrl(HttpUrl.BASE_URL)
-            .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-            .client(com.obnoria.module.http.IHttpManager.httpClient)
-            .build().create(LoginApi::class.java)
-    }
+    private val api get() = com.obnoria.house.http.IHttpManager.request()
 
     /** Sends through HttpRequest (io thread, answer on the main looper) and idles until it answers. */
     private fun <T : Any> send(call: Observable<T>): Pair<T?, String?> {
