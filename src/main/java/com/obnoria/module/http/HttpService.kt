@@ -1,5 +1,8 @@
 package com.obnoria.module.http
 
+import com.obnoria.module.bean.ResultBean
+import com.obnoria.module.bean.VersionBean
+
 import io.reactivex.Observable
 
 import okhttp3.ResponseBody
@@ -14,4 +17,8 @@ interface HttpService {
     @Streaming
     @GET
     fun downloadFile(@Url url: String): Observable<ResponseBody>
+
+    //检查更新: the newest version, from the full check-update url
+    @GET
+    fun checkUpdate(@Url url: String): Observable<ResultBean<VersionBean>>
 }
