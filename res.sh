@@ -20,3 +20,15 @@ android_custom_package=com.obnoria.house
 E2
 rm -rf $T/app-src; cp -r src/main/java $T/app-src
 grep -v '^\s*\(#\|$\)' build-excludes.txt | while read -r f; do rm "$T/app-src/${f#src/main/java/}"; done
+# ObjectBox's JNI library is served for Linux x86-64 only (objectbox-linux). On an arm64 machine,
+# unless the pom names an arm64 build (objectbox-linux-arm64), build the stand-in
+# (stubs/objectbox-jni, stores nothing) where io.objectbox.internal.NativeLibraryLoader finds it:
+# the class-path resource /native/libobjectbox-jni-linux-arm64.so, which it unpacks and loads.
+OBX=$T/classes/native/libobjectbox-jni-linux-arm64.so
+if [ "$(uname -m)" = aarch64 ] && ! grep -q '<artifactId>objectbox-linux-arm64</artifactId>' pom.xml; then
+  if [ ! -f $OBX ] || [ -n "$(find stubs/objectbox-jni -name '*.c' -newer $OBX)" ]; then
+    JH=${JAVA_HOME:-}; [ -f "$JH/include/jni.h" ] || JH=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+    mkdir -p $T/classes/native
+    gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o $OBX stubs/objectbox-jni/*.c
+  fi
+fi
