@@ -148,7 +148,7 @@ class MainActivity : BaseActivity(), IClickListener {
 
         // If permission is missing, location starts only after it is granted. Denial posts the
         // same empty AddressBean as a failed fix.
-        if (!PermissionUtils.hasSelfPermissions(this, *getLocalPermiss())) {
+        if (!PermissionUtils.hasSelfPermissions(this, *localPermiss)) {
             PermissUtils.requestPermission(object : com.blankj.utilcode.util.PermissionUtils.FullCallback {
                 override fun onGranted(permissionsGranted: MutableList<String>?) {
                     permissionsGranted?.forEach {

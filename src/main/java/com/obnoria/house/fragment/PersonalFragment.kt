@@ -191,7 +191,7 @@ class PersonalFragment : BaseFragment(), IClickListener {
                                                     // The steps run in this order: clear the activity
                                                     // stack, clear stored preferences, then start the
                                                     // login screen.
-                                                    BaseApp.getInstance().removeAll()
+                                                    BaseApp.instance.removeAll()
                                                     ShareUtils.clearAll(requireActivity())
                                                     val intent = Intent()
                                                     // The intent is started from the application

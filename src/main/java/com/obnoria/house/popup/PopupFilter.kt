@@ -47,7 +47,9 @@ class PopupFilter : BasePopupWindow {
         init()
     }
 
-    var onCallback: OnCallback<Map<String, TypeBean>>? = null
+    private var onCallback: OnCallback<Map<String, TypeBean>>? = null
+
+    fun setOnCallback(onCallback: OnCallback<Map<String, TypeBean>>?) { this.onCallback = onCallback }
     var conditionList = ArrayList<ConditionBean>()
     /**
      * Selections per condition group, keyed by condition id ("" when null). Every value stored

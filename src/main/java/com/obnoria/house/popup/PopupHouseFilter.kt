@@ -31,7 +31,8 @@ class PopupHouseFilter : BasePopupWindow {
      * Receives the shared selection map when the query button is pressed, or null when nothing is
      * selected.
      */
-    var onCallback: OnCallback<Map<String, TypeBean>>? = null
+    private var onCallback: OnCallback<Map<String, TypeBean>>? = null
+    fun setOnCallback(onCallback: OnCallback<Map<String, TypeBean>>?) { this.onCallback = onCallback }
     private var conditionList = arrayListOf<ConditionBean>()
     private var conditionAdapter: BaseNotEmptyRecyclerAdapter<ConditionBean>? = null
 

@@ -29,8 +29,8 @@ class PopupHouseShape : BasePopupWindow{
     private var oneAdapter: TagAdapter<ConditionBean>? = null
     private var conditionList = ArrayList<ConditionBean>()
     private val map = HashMap<String, ConditionBean>()
-    var onCallback: OnCallback<Map<String, ConditionBean>>? = null
-
+    private var onCallback: OnCallback<Map<String, ConditionBean>>? = null
+    fun setOnCallback(onCallback: OnCallback<Map<String, ConditionBean>>?) { this.onCallback = onCallback }
     constructor(context: Activity) : super(context) {
         setBackPressEnable(true)
         setAlignBackground(true)

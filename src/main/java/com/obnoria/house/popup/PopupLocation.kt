@@ -36,7 +36,8 @@ class PopupLocation : BasePopupWindow {
      */
     private var mapAll = HashMap<String, HashMap<String, AreaBean>>()
     private var map = HashMap<String, AreaBean>()
-    var onCallback: OnCallback<HashMap<String, HashMap<String, AreaBean>>>? = null
+    private var onCallback: OnCallback<HashMap<String, HashMap<String, AreaBean>>>? = null
+    fun setOnCallback(onCallback: OnCallback<HashMap<String, HashMap<String, AreaBean>>>?) { this.onCallback = onCallback }
     /**
      * Kept in step with selectOne by the column-one click handler.
      */

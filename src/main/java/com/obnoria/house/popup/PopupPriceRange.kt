@@ -42,9 +42,8 @@ class PopupPriceRange : BasePopupWindow {
      * -1 means no tag is selected; getView compares each position against this value.
      */
     private var selectOne =  -1
-    var onCallback: OnCallback<ConditionBean>? = null
-
-
+    private var onCallback: OnCallback<ConditionBean>? = null
+    fun setOnCallback(onCallback: OnCallback<ConditionBean>?) { this.onCallback = onCallback }
     constructor(context: Activity) : super(context) {
         setBackPressEnable(true)
         setAlignBackground(true)

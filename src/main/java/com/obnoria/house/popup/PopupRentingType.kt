@@ -34,7 +34,9 @@ class PopupRentingType : BasePopupWindow {
     private var conditionAdapter: BaseNotEmptyRecyclerAdapter<ConditionBean>? = null
     private var conditionList = arrayListOf<ConditionBean>()
 
-    var onCallback: OnCallback<HashMap<String, TypeBean>>? = null
+    private var onCallback: OnCallback<HashMap<String, TypeBean>>? = null
+
+    fun setOnCallback(onCallback: OnCallback<HashMap<String, TypeBean>>?) { this.onCallback = onCallback }
     private val map = hashMapOf<String, TypeBean>()
     private val mapAll = hashMapOf<String, HashMap<String, TypeBean>>()
 

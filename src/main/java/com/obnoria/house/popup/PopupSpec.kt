@@ -59,7 +59,8 @@ class PopupSpec : BasePopupWindow {
    */
   private val map: HashMap<String, String> = HashMap()
   private var specList: ArrayList<SpecBean> = ArrayList()
-  var onCallback: OnCallback<Int>? = null
+  private var onCallback: OnCallback<Int>? = null
+  fun setOnCallback(onCallback: OnCallback<Int>?) { this.onCallback = onCallback }
   private lateinit var numberView: NumberView
 
   private lateinit var tvPriceRegion: TextView

@@ -29,8 +29,9 @@ class ImageListAdapter(c: Context, l: List<String>) : RecyclerView.Adapter<Image
     private var context: Context = c
     private var list: List<String> = l
 
-    var onItemClickListener: OnCallback<OtherBean>? = null
+    private var onItemClickListener: OnCallback<OtherBean>? = null
 
+    fun setOnItemClickListener(onItemClickListener: OnCallback<OtherBean>?) { this.onItemClickListener = onItemClickListener }
     /**
      * One shared instance is changed and passed on every click. x is 1 for the add slot, 2 for an
      * image tap and 3 for the close icon, and y is the position.

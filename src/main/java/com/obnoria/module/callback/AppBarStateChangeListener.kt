@@ -11,7 +11,7 @@ abstract class AppBarStateChangeListener : OnOffsetChangedListener {
         IDLE
     }
 
-    abstract fun onStateChanged(appBarLayout: AppBarLayout?, state: State?)
+    abstract fun onStateChanged(appBarLayout: AppBarLayout, state: State)
 
     /**
      * Runs on every offset change, so onStateChanged receives the same state many times while

@@ -192,7 +192,7 @@ class CommodityDetailActivity : BaseActivity(), IClickListener {
      */
     val bannerList = ArrayList<String>()
     fun initBan() {
-        findViewById<Banner>(R.id.banPics).addBannerLifecycleObserver(this)
+        findViewById<Banner<*, *>>(R.id.banPics).addBannerLifecycleObserver(this)
             .setAdapter(Ban2Adapter(bannerList))
             .setIndicator(RoundLinesIndicator(this))
             .setIndicatorSelectedColor(Color.parseColor("#333333"))

@@ -128,7 +128,7 @@ class CommodityReplaceDetailActivity : BaseActivity(), IClickListener {
 
     private fun initBan() {
         //轮播图
-        findViewById<Banner>(R.id.banPics).addBannerLifecycleObserver(this)
+        findViewById<Banner<*, *>>(R.id.banPics).addBannerLifecycleObserver(this)
             .setAdapter(BanAdapter(banList))
             .setIndicator(RoundLinesIndicator(this))
             .setOnBannerListener(object : OnBannerListener<String> {

@@ -111,7 +111,7 @@ class IntegralShopDetailActivity : BaseActivity(), IClickListener {
                         this,
                         "您还未登录，是否登录?",
                         2,
-                        object : OnCallback<Int>() {
+                        object : OnCallback<Int> {
                             override fun callback(t: Int?) {
                                 if (t == 1) {
                                     startActivity(Intent(this@IntegralShopDetailActivity, LoginActivity::class.java))
@@ -136,7 +136,7 @@ class IntegralShopDetailActivity : BaseActivity(), IClickListener {
                         this,
                         "您还未登录，是否登录?",
                         2,
-                        object : OnCallback<Int>() {
+                        object : OnCallback<Int> {
                             override fun callback(t: Int?) {
                                 if (t == 1) {
                                     startActivity(Intent(this@IntegralShopDetailActivity, LoginActivity::class.java))
@@ -158,7 +158,7 @@ class IntegralShopDetailActivity : BaseActivity(), IClickListener {
                         this,
                         "您还未登录，是否登录?",
                         2,
-                        object : OnCallback<Int>() {
+                        object : OnCallback<Int> {
                             override fun callback(t: Int?) {
                                 if (t == 1) {
                                     startActivity(Intent(this@IntegralShopDetailActivity, LoginActivity::class.java))

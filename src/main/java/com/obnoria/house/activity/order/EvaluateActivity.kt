@@ -192,7 +192,7 @@ class EvaluateActivity : BaseActivity(), IClickListener {
                                 1 -> {
                                     if (PermissionUtils.hasSelfPermissions(
                                             this@EvaluateActivity,
-                                            *getCameraPermiss()
+                                            *cameraPermiss
                                         )
                                     ) {
                                         ImageSelector.selectImg(

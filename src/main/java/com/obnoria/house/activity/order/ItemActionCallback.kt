@@ -30,7 +30,7 @@ class ItemActionCallback(
             1 -> {
                 if (PermissionUtils.hasSelfPermissions(
                         activity,
-                        *activity.getCameraPermiss()
+                        *activity.cameraPermiss
                     )
                 ) {
                     ImageSelector.selectImg(

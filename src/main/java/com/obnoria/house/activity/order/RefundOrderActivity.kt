@@ -22,7 +22,7 @@ import com.obnoria.house.bean.OrderDataBean
 import com.obnoria.house.bean.SpecBean
 import com.obnoria.house.http.IHttpManager
 import com.obnoria.module.activity.BaseActivity
-import com.obnoria.module.activity.BaseActivityPermissionsDispatcher
+import com.obnoria.module.activity.showPermissionCAMERAWithPermissionCheck
 import com.obnoria.module.activity.PreviewPicActivity
 import com.obnoria.module.adapter.ImageListAdapter
 import com.obnoria.module.bean.OtherBean
@@ -121,7 +121,7 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
                                 override fun onCancel() {}
                             })
                         } else {
-                            BaseActivityPermissionsDispatcher.showPermissionCAMERAWithPermissionCheck(this@RefundOrderActivity)
+                            this@RefundOrderActivity.showPermissionCAMERAWithPermissionCheck()
                         }
                     }
                     2 -> {

@@ -67,7 +67,7 @@ class FeedbackActivity:BaseActivity(),IClickListener {
                     1-> {
                         // The picker opens only once camera permission is granted. Otherwise the
                         // permission request runs and the user has to tap again.
-                        if (PermissionUtils.hasSelfPermissions(this@FeedbackActivity, *getCameraPermiss())){
+                        if (PermissionUtils.hasSelfPermissions(this@FeedbackActivity, *cameraPermiss)){
                             ImageSelector.selectImg(this@FeedbackActivity,imgSelectMedia,6,object :
                                     OnResultCallbackListener<LocalMedia> {
                                 override fun onCancel() {

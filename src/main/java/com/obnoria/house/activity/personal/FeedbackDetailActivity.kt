@@ -49,7 +49,7 @@ class FeedbackDetailActivity:BaseActivity(), IClickListener {
         rvPics.adapter = imgAdapter
         rvPics.isFocusable = false
 
-        imgAdapter?.setOnItemClickListener(object : OnCallback<OtherBean>() {
+        imgAdapter?.setOnItemClickListener(object : OnCallback<OtherBean> {
             override fun callback(data: OtherBean?) {
                 // Only clicks reporting x == 2 open the preview; y is passed on as the starting
                 // index.

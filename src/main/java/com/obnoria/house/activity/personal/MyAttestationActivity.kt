@@ -63,7 +63,7 @@ class MyAttestationActivity : BaseActivity(), IClickListener {
             }
             R.id.imgPersonal1 -> { //照片1
                 //需要打开的权限
-                val permissions: Array<String> = getCameraPermiss()
+                val permissions: Array<String> = cameraPermiss
                 //判断是否已拥有权限
                 if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
                     ImageSelector.selectSingle(this, object : OnResultCallbackListener<LocalMedia> {
@@ -91,7 +91,7 @@ class MyAttestationActivity : BaseActivity(), IClickListener {
             }
             R.id.imgPersonal2 -> { // 国徽照
                 //需要打开的权限
-                val permissions: Array<String> = getCameraPermiss()
+                val permissions: Array<String> = cameraPermiss
                 //判断是否已拥有权限
                 if (PermissionUtils.hasSelfPermissions(this, *permissions)) {
                     ImageSelector.selectSingle(this, object : OnResultCallbackListener<LocalMedia> {

@@ -16,7 +16,7 @@ import com.obnoria.house.R
 import com.obnoria.house.http.IHttpManager
 import com.obnoria.house.utils.UserUtils
 import com.obnoria.module.activity.BaseActivity
-import com.obnoria.module.activity.BaseActivityPermissionsDispatcher
+import com.obnoria.module.activity.showPermissionCAMERAWithPermissionCheck
 import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.callback.IClickListener
 import com.obnoria.module.callback.OnCallback
@@ -48,7 +48,7 @@ class PersonalInfoActivity : BaseActivity(), IClickListener {
     }
 
     override fun initData() {
-        val userBean = MyApp.getUserBean()
+        val userBean = MyApp.userBean
         // With no stored user, the fields keep their layout defaults.
         userBean?.let {
             ImageLoader.showImage(this, it.headImg, R.drawable.icon_mrtx, imgHead)
@@ -80,7 +80,7 @@ class PersonalInfoActivity : BaseActivity(), IClickListener {
             R.id.imgHead -> {
                 // Without the permission this only asks for it; the picker is not reopened after a
                 // grant.
-                if (PermissionUtils.hasSelfPermissions(this, *getCameraPermiss())) {
+                if (PermissionUtils.hasSelfPermissions(this, *cameraPermiss)) {
                     ImageSelector.selectSingle(this, object : OnResultCallbackListener<LocalMedia> {
                         override fun onResult(result: MutableList<LocalMedia>?) {
                             result?.let {
@@ -105,7 +105,7 @@ class PersonalInfoActivity : BaseActivity(), IClickListener {
                         }
                     })
                 } else {
-                    BaseActivityPermissionsDispatcher.showPermissionCAMERAWithPermissionCheck(this)
+                    this.showPermissionCAMERAWithPermissionCheck()
                 }
             }
 

@@ -20,7 +20,7 @@ import com.obnoria.house.bean.HouseBean
 import com.obnoria.house.bean.SysBean
 import com.obnoria.house.http.IHttpManager
 import com.obnoria.module.activity.BaseActivity
-import com.obnoria.module.activity.BaseActivityPermissionsDispatcher
+import com.obnoria.module.activity.showPermissionCAMERAWithPermissionCheck
 import com.obnoria.module.activity.PreviewPicActivity
 import com.obnoria.module.adapter.ImageListAdapter
 import com.obnoria.module.bean.OtherBean
@@ -209,7 +209,7 @@ class PublishOldHouseActivity : BaseActivity(), IClickListener {
 
                         })
                     } else {
-                        BaseActivityPermissionsDispatcher.showPermissionCAMERAWithPermissionCheck(this@PublishOldHouseActivity)
+                        this@PublishOldHouseActivity.showPermissionCAMERAWithPermissionCheck()
                     }
                 }
                 2 -> startActivity(Intent(this@PublishOldHouseActivity, PreviewPicActivity::class.java).putExtra("index", data?.y).putExtra("path", AppUtils.splitImg(imgSelectList)))
@@ -262,7 +262,7 @@ class PublishOldHouseActivity : BaseActivity(), IClickListener {
 
                         })
                     } else {
-                        BaseActivityPermissionsDispatcher.showPermissionCAMERAWithPermissionCheck(this@PublishOldHouseActivity)
+                        this@PublishOldHouseActivity.showPermissionCAMERAWithPermissionCheck()
                     }
                 }
                 2 -> startActivity(Intent(this@PublishOldHouseActivity, PreviewPicActivity::class.java).putExtra("index", data?.y).putExtra("path", AppUtils.splitImg(imgSelectList2)))

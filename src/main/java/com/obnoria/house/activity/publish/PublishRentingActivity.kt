@@ -117,7 +117,7 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
                 1->{//添加
                     // Without camera permission the request is made instead of opening the picker,
                     // so the user has to tap add again.
-                    if (PermissionUtils.hasSelfPermissions(this@PublishRentingActivity,*getCameraPermiss())) {
+                    if (PermissionUtils.hasSelfPermissions(this@PublishRentingActivity,*cameraPermiss)) {
                         // imgSelectMedia is handed in as the current selection, and 6 is the cap,
                         // matching the grid size.
                         ImageSelector.selectImg(this@PublishRentingActivity,imgSelectMedia,6,object :
@@ -185,7 +185,7 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
         override fun callback(t: OtherBean?) {
             when(t?.x){
                 1->{//添加
-                    if (PermissionUtils.hasSelfPermissions(this@PublishRentingActivity,*getCameraPermiss())) {
+                    if (PermissionUtils.hasSelfPermissions(this@PublishRentingActivity,*cameraPermiss)) {
                         ImageSelector.selectImg(this@PublishRentingActivity,imgSelectMedia2,6,object :
                             OnResultCallbackListener<LocalMedia> {
                             override fun onResult(result: MutableList<LocalMedia>?) {

@@ -88,8 +88,8 @@ class SellerDetailActivity : BaseActivity(), IClickListener {
             R.id.rlCollect -> {
                 // With no saved token, no collect request is sent. Only a dialog result of 1 opens
                 // the login screen.
-                if (TextUtils.isEmpty(ShareUtils.getContent(BaseApp.getInstance(), Constance.TOKEN.v2, ""))) {
-                    CustomDialog.showAlert(this, "您还未登录，是否登录?", 2, object : OnCallback<Int>() {
+                if (TextUtils.isEmpty(ShareUtils.getContent(BaseApp.instance, Constance.TOKEN.v2, ""))) {
+                    CustomDialog.showAlert(this, "您还未登录，是否登录?", 2, object : OnCallback<Int> {
                         override fun callback(t: Int?) {
                             if (t == 1)
                                 startActivity(Intent(this@SellerDetailActivity, LoginActivity::class.java))

@@ -234,7 +234,7 @@ class NewHouseActivity : BaseActivity(), IClickListener {
         popupHouseFilter = PopupHouseFilter(this, 0, (ScreenUtils.getScreenHeight() * 0.6).toInt())
         popupSort = PopupRent(this, 0, (ScreenUtils.getScreenHeight() * 0.3).toInt())
 
-        popupLocation?.setOnCallback(object : OnCallback<HashMap<String, HashMap<String, AreaBean>>>() {
+        popupLocation?.setOnCallback(object : OnCallback<HashMap<String, HashMap<String, AreaBean>>> {
             override fun callback(t: HashMap<String, HashMap<String, AreaBean>>?) {
                 if (t != null && !t.isEmpty()) {
                     var typeId = ""
@@ -302,7 +302,7 @@ class NewHouseActivity : BaseActivity(), IClickListener {
 
         })
 
-        popupRange?.setOnCallback(object : OnCallback<ConditionBean>() {
+        popupRange?.setOnCallback(object : OnCallback<ConditionBean> {
             override fun callback(t: ConditionBean?) {
                 if (t != null) {
                     val price = t.price
@@ -331,7 +331,7 @@ class NewHouseActivity : BaseActivity(), IClickListener {
             }
         })
 
-        popupHouseShape?.setOnCallback(object : OnCallback<Map<String, ConditionBean>>() {
+        popupHouseShape?.setOnCallback(object : OnCallback<Map<String, ConditionBean>> {
             override fun callback(t: Map<String, ConditionBean>?) {
                 if (t != null && !t.isEmpty()) {
                     var houseType = ""
@@ -358,7 +358,7 @@ class NewHouseActivity : BaseActivity(), IClickListener {
             }
         })
 
-        popupHouseFilter?.setOnCallback(object : OnCallback<Map<String, TypeBean>>() {
+        popupHouseFilter?.setOnCallback(object : OnCallback<Map<String, TypeBean>> {
             override fun callback(t: Map<String, TypeBean>?) {
                 if (t != null && !t.isEmpty()) {
 
@@ -384,7 +384,7 @@ class NewHouseActivity : BaseActivity(), IClickListener {
             }
         })
 
-        popupSort?.setOnCallback(object : OnCallback<ConditionBean>() {
+        popupSort?.setOnCallback(object : OnCallback<ConditionBean> {
             override fun callback(t: ConditionBean?) {
                 if (t != null) {
                     when {
@@ -430,7 +430,7 @@ class NewHouseActivity : BaseActivity(), IClickListener {
                 finish()
             }
             R.id.btnRightText -> {
-                PickerUtils.getInstance(this).showCityPickerView2(locationList, object : OnCallback<AreaBean>() {
+                PickerUtils.getInstance(this).showCityPickerView2(locationList, object : OnCallback<AreaBean> {
                     override fun callback(t: AreaBean?) {
                         if (t != null) {
                             cityName = t.twoName

@@ -274,7 +274,7 @@ class NewHouseDetailActivity : BaseActivity(), IClickListener {
                 }
                 // Without the call permissions this only starts the permission request; the
                 // customer popup opens on a later tap once the permissions are held.
-                if (!PermissionUtils.hasSelfPermissions(this@NewHouseDetailActivity, *getCallPermiss())) {//权限不足
+                if (!PermissionUtils.hasSelfPermissions(this@NewHouseDetailActivity, *callPermiss)) {//权限不足
                     showPermissionCallWithPermissionCheck()
                 } else {
                     if (popupCustomer != null && !popupCustomer!!.isShowing()) {

@@ -148,7 +148,7 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 	fun initMap()
 	{
 		// onCreate has to run before mapView.map is read.
-		mapView.onCreate(getSavedState())
+		mapView.onCreate(savedState)
 		aMap = mapView.map
 		if (aMap != null)
 		{
@@ -385,7 +385,7 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 				// The contact popup shows only once call permission is held. Its manager list is
 				// filled by getManagerList, which runs only if the user was logged in when
 				// initData ran.
-				if (PermissionUtils.hasSelfPermissions(this, *getCallPermiss()))
+				if (PermissionUtils.hasSelfPermissions(this, *callPermiss))
 				{
 					if (popupCustomer != null)
 					{

@@ -116,7 +116,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
         initMap()
         infoAdapter = BaseNotEmptyRecyclerAdapter(
             infoList, R.layout.view_renting_info_list,
-            object : BaseNotEmptyRecyclerAdapter.OnBindViewListener<OtherBean>() {
+            object : BaseNotEmptyRecyclerAdapter.OnBindViewListener<OtherBean> {
                 override fun onItemViewBinding(viewHolder: BaseNotEmptyRecyclerAdapter<OtherBean>.ViewHolder, position: Int) {
                     val tvInfoTitle = viewHolder.itemView.findViewById<TextView>(R.id.tvInfoTitle)
                     val tvInfoContent = viewHolder.itemView.findViewById<TextView>(R.id.tvInfoContent)
@@ -168,7 +168,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
 
         evaluateAdapter = BaseNotEmptyRecyclerAdapter(
             evaluateList, R.layout.view_evaluate_list,
-            object : BaseNotEmptyRecyclerAdapter.OnBindViewListener<EvaluateBean>() {
+            object : BaseNotEmptyRecyclerAdapter.OnBindViewListener<EvaluateBean> {
                 override fun onItemViewBinding(viewHolder: BaseNotEmptyRecyclerAdapter<EvaluateBean>.ViewHolder, position: Int) {
                     val imgIcon = viewHolder.itemView.findViewById<RoundedImageView>(R.id.imgIcon)
                     val tvNickName = viewHolder.itemView.findViewById<TextView>(R.id.tvNickname)
@@ -225,7 +225,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
         banPics.addBannerLifecycleObserver(this)
             .setAdapter(Ban2Adapter(banList))
             .setIndicator(RoundLinesIndicator(this))
-            .setDelayTime(5000)
+            .setLoopTime(5000)
             .setOnBannerListener(object : OnBannerListener<String?> {
                 // The preview opens at the tapped index with all banner images passed as one
                 // value.
@@ -287,7 +287,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
             }
             R.id.rlCollect -> {
                 //收藏
-                if (TextUtils.isEmpty(ShareUtils.getContent(BaseApp.instance, Constance.TOKEN.getV2(), ""))) {
+                if (TextUtils.isEmpty(ShareUtils.getContent(BaseApp.instance, Constance.TOKEN.v2, ""))) {
                     CustomDialog.showAlert(
                         this,
                         "您还未登录，是否登录?",
@@ -305,7 +305,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
             }
             R.id.tvSend -> {
                 // Same login gate as collect. The comment is only sent once a token exists.
-                if (TextUtils.isEmpty(ShareUtils.getContent(BaseApp.instance, Constance.TOKEN.getV2(), ""))) {
+                if (TextUtils.isEmpty(ShareUtils.getContent(BaseApp.instance, Constance.TOKEN.v2, ""))) {
                     CustomDialog.showAlert(
                         this,
                         "您还未登录，是否登录?",
@@ -332,7 +332,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
             R.id.imgTel -> {
                 // Same login gate. After that, the customer popup opens only if the call
                 // permission is already granted; otherwise the permission flow is started instead.
-                if (TextUtils.isEmpty(ShareUtils.getContent(BaseApp.instance, Constance.TOKEN.getV2(), ""))) {
+                if (TextUtils.isEmpty(ShareUtils.getContent(BaseApp.instance, Constance.TOKEN.v2, ""))) {
                     CustomDialog.showAlert(
                         this,
                         "您还未登录，是否登录?",
@@ -545,7 +545,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
     private fun getManagerList() {
         // Managers are only fetched when logged in. Otherwise popupCustomer keeps whatever info it
         // was created with.
-        if (TextUtils.isEmpty(ShareUtils.getContent(BaseApp.instance, Constance.TOKEN.getV2(), ""))) {
+        if (TextUtils.isEmpty(ShareUtils.getContent(BaseApp.instance, Constance.TOKEN.v2, ""))) {
             return
         }
         HttpRequest.send(IHttpManager.request().getManagerList(detailId)
