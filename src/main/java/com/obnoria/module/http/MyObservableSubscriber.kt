@@ -11,7 +11,7 @@ import com.obnoria.module.custom.CustomDialog
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
-abstract class MyObservableSubscriber<T> : Observer<T> {
+abstract class MyObservableSubscriber<T> : SubscriberCallbacks<T>, Observer<T> {
     private var dialog: Dialog? = null
 
 
@@ -92,7 +92,5 @@ abstract class MyObservableSubscriber<T> : Observer<T> {
         }
     }
 
-    abstract fun onSuccess(t: T)
 
-    abstract fun onFailed(msg: String)
 }

@@ -14,7 +14,7 @@ private fun percent(currentSize: Long, totalSize: Long): Int =
     if (totalSize <= 0) 0 else (currentSize * 100 / totalSize).toInt()
 
 /** Hands the progress of one file's upload to the caller's listener. */
-class FileUploadProgressCallback(private val callback: OssCallbackListener<PutObjectRequest?, PutObjectResult?>) :
+class FileUploadProgressCallback(private val callback: OssCallbackListener<PutObjectRequest, PutObjectResult>) :
     OSSProgressCallback<PutObjectRequest> {
     override fun onProgress(request: PutObjectRequest?, currentSize: Long, totalSize: Long) {
         callback.onProgress(percent(currentSize, totalSize))
@@ -22,7 +22,7 @@ class FileUploadProgressCallback(private val callback: OssCallbackListener<PutOb
 }
 
 /** Hands the progress of an upload from memory to the caller's listener. */
-class DataUploadProgressCallback(private val callback: OssCallbackListener<PutObjectRequest?, PutObjectResult?>) :
+class DataUploadProgressCallback(private val callback: OssCallbackListener<PutObjectRequest, PutObjectResult>) :
     OSSProgressCallback<PutObjectRequest> {
     override fun onProgress(request: PutObjectRequest?, currentSize: Long, totalSize: Long) {
         callback.onProgress(percent(currentSize, totalSize))
@@ -38,7 +38,7 @@ class MultiUploadProgressCallback(private val callback: OssMultiCallbackListener
 }
 
 /** Hands the end of one file's upload to the caller's listener. */
-class FileUploadCompletedCallback(private val callback: OssCallbackListener<PutObjectRequest?, PutObjectResult?>) :
+class FileUploadCompletedCallback(private val callback: OssCallbackListener<PutObjectRequest, PutObjectResult>) :
     OSSCompletedCallback<PutObjectRequest?, PutObjectResult?> {
     override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
         callback.onSuccess(request, result)

@@ -61,7 +61,7 @@ class OssUtils(context: Context) {
 
     fun uploadFile(
         filePath: String,
-        callback: OssCallbackListener<PutObjectRequest?, PutObjectResult?>
+        callback: OssCallbackListener<PutObjectRequest, PutObjectResult>
     ) {
         if (ossClient == null) {
             //  客户端尚未初始化
@@ -84,7 +84,7 @@ class OssUtils(context: Context) {
 
     fun uploadFile(
         data: ByteArray?,
-        callback: OssCallbackListener<PutObjectRequest?, PutObjectResult?>
+        callback: OssCallbackListener<PutObjectRequest, PutObjectResult>
     ) {
         if (ossClient == null) {
             //  客户端尚未初始化
@@ -110,7 +110,7 @@ class OssUtils(context: Context) {
      */
     fun uploadMultiFile(
         files: ArrayList<String>?,
-        callback: OssMultiCallbackListener<PutObjectRequest?, PutObjectResult?>
+        callback: OssMultiCallbackListener<PutObjectRequest, PutObjectResult>
     ) {
         if (ossClient == null) {
             //  客户端尚未初始化

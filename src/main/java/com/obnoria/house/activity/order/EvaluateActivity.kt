@@ -386,7 +386,7 @@ class EvaluateActivity : BaseActivity(), IClickListener {
 
                 OssUtils.get().uploadMultiFile(
                     imgs,
-                    object : OssMultiCallbackListener<PutObjectRequest, PutObjectResult?> {
+                    object : OssMultiCallbackListener<PutObjectRequest, PutObjectResult> {
                         override fun onResultData(pathList: MutableList<String>?) {
                             commentList[entry.key + 1].setImgs(AppUtils.splitImg(pathList))
                             LogUtils.e("文件上传成功=${pathList?.toString()},,${index},,${map.size}")

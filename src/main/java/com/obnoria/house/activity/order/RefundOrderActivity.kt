@@ -231,7 +231,7 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
         // Uploads a snapshot of the selection, so edits made while uploading do not change the
         // list being sent.
         localPaths.addAll(imgSelectList)
-        OssUtils.get().uploadMultiFile(localPaths, object : OssMultiCallbackListener<PutObjectRequest?, PutObjectResult?> {
+        OssUtils.get().uploadMultiFile(localPaths, object : OssMultiCallbackListener<PutObjectRequest, PutObjectResult> {
             override fun onNum(num: Int?) {}
             override fun onResultData(remotePaths: List<String?>?) {
                 param["imgs"] = AppUtils.splitImg(remotePaths)

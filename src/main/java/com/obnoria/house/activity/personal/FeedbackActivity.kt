@@ -166,7 +166,7 @@ class FeedbackActivity:BaseActivity(),IClickListener {
         val temp= ArrayList<String>()
         temp.addAll(imgSelectList)
         showLoading()
-        OssUtils.get().uploadMultiFile(temp,object : OssMultiCallbackListener<PutObjectRequest?, PutObjectResult?> {
+        OssUtils.get().uploadMultiFile(temp,object : OssMultiCallbackListener<PutObjectRequest, PutObjectResult> {
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
             }
 
