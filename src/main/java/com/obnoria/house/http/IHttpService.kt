@@ -58,7 +58,7 @@ interface IHttpService {
 
     @GET("auth/areaApi/findAreaList")
     fun getOpenVillageList(
-            @Query("regionId") regionId: String
+            @Query("regionId") regionId: String?
     ): Observable<ResultBean<BaseBean<AddressBean>>>
 
     /**
@@ -70,8 +70,8 @@ interface IHttpService {
     fun homeData(@FieldMap map: HashMap<String, String>): Observable<ResultBean<HomeBean>>
 
     @GET("commonApi/getArea")
-    fun getHomeVillage(@Query("lat") lat: String,
-                       @Query("lon") lon: String
+    fun getHomeVillage(@Query("lat") lat: String?,
+                       @Query("lon") lon: String?
     ): Observable<ResultBean<AddressBean>>
 
     @GET("auth/propertyHouseApi/getPropertyHouseTypeList")
@@ -128,12 +128,12 @@ interface IHttpService {
     @GET("commonApi/getRentList")
     fun getHouseRentList(
             @Query("of") of: String,
-            @Query("type") type: String
+            @Query("type") type: String?
     ): Observable<ResultBean<List<ConditionBean>>>
 
     @GET("commonApi/getRegionOptTreeList")
     fun getHouseRegion(
-            @Query("city") city: String
+            @Query("city") city: String?
     ): Observable<ResultBean<List<AreaBean>>>
 
     @GET("auth/type/findTypeList")
@@ -148,15 +148,15 @@ interface IHttpService {
 
     @GET("auth/assetDealApi/getAssetDealList")
     fun myIdleList(
-            @Query("userId") userId: String,
+            @Query("userId") userId: String?,
             @Query("pageNum") pageNum: String,
             @Query("pageSize") pageSize: String
     ): Observable<ResultBean<BaseBean<CommodityBean>>>
 
     @GET("auth/HouseApi/getHouseDetail")
     fun getHouseDetail(
-            @Query("id") id: String,
-            @Query("fkId") fkId: String
+            @Query("id") id: String?,
+            @Query("fkId") fkId: String?
     ): Observable<ResultBean<HouseBean>>
 
     @GET("auth/houseMasterApi/findListByLimit")
@@ -494,7 +494,7 @@ interface IHttpService {
 
     @GET("commonApi/getCodeList")
     fun getSysCode(
-            @Query("codeKey") codeKey: String,
+            @Query("codeKey") codeKey: String?,
             @Query("type") type: String
     ): Observable<ResultBean<List<SysBean>>>
 

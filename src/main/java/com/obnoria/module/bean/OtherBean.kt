@@ -6,7 +6,7 @@ package com.obnoria.module.bean
 class OtherBean {
     var name: String? = null
     var content: String? = null
-    var img: String? = null
+    var img: Int? = null
     var x: Int = 0
     var y: Int = 0
 }

@@ -7,14 +7,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // 防止多次点击
-interface IClickListener : View.OnClickListener {
+interface IClickListener : View.OnClickListener, OnClickViewListener {
     override fun onClick(v: View?) {
         if (isFastClick(this, v)) {
             onClickView(v)
         }
     }
-
-    fun onClickView(v: View?)
 
     /**
      * Disables the view for 1000 ms so repeated taps are dropped.
