@@ -280,7 +280,7 @@ class CategoryActivity : BaseActivity(), IClickListener {
             }
 
             // The back button is wired to this listener, so its clicks arrive here by id.
-            R.id.btnLeft -> finish()
+            R.id.btnBack -> finish()
         }
     }
 

@@ -160,7 +160,7 @@ class CommodityReplaceActivity : BaseActivity(), IClickListener {
 
     override fun onClickView(view: View?) {
         when (view?.id) {
-            R.id.imgLeft -> finish()
+            R.id.btnBack -> finish()
         }
     }
 

@@ -54,7 +54,7 @@ class MorePresaleActivity: BaseActivity(),IClickListener {
 
     override fun onClickView(v: View?) {
         when(v?.id){
-            R.id.iv_back->finish()
+            R.id.btnBack->finish()
 
         }
     }

@@ -111,7 +111,7 @@ class OrderMessageActivity : BaseActivity(),IClickListener {
 
     override fun onClickView(v: View?) {
         when (v?.id){
-            R.id.ivBack ->finish()
+            R.id.btnBack ->finish()
         }
     }
     private fun getMsgList(isLoad: Boolean){

@@ -75,7 +75,7 @@ class PlatformNoticeActivity : BaseActivity(), IClickListener {
 
     override fun onClickView(v: View?) {
         when (v?.id){
-            R.id.ivBack ->finish()
+            R.id.btnBack ->finish()
         }
     }
     /**

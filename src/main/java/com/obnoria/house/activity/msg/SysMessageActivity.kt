@@ -32,7 +32,7 @@ class SysMessageActivity : BaseActivity(), IClickListener {
 
     override fun onClickView(view: View?) {
         when (view?.id) {
-            R.id.leftBtn -> finish()
+            R.id.btnBack -> finish()
         }
     }
 

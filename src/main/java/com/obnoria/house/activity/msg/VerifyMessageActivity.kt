@@ -45,7 +45,7 @@ class VerifyMessageActivity : BaseActivity(), IClickListener {
 
     override fun onClickView(view: View?) {
         when (view?.id) {
-            R.id.leftBtn -> finish()
+            R.id.btnBack -> finish()
         }
     }
 

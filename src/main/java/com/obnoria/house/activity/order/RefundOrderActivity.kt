@@ -189,7 +189,7 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
 
     override fun onClickView(v: View?) {
         when(v?.id) {
-            R.id.ivBack -> finish()
+            R.id.btnBack -> finish()
             R.id.tvReason -> {
                 SelectUtils.showSingle(this, reasonList, object: OnCallback<String> {
                     override fun callback(t: String?) {

@@ -91,7 +91,7 @@ class PropertyNewsDetailActivity : BaseActivity(), IClickListener {
 
     override fun onClickView(view: View?) {
         when (view?.id) {
-            R.id.ivback -> {
+            R.id.btnBack -> {
                 finish()
             }
             R.id.tvMoreEvaluate -> {

@@ -271,7 +271,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
             R.id.tvMoreEvaluate -> {
                 startActivity(Intent(this, EvaluateListActivity::class.java).putExtra("id", detailId))
             }
-            R.id.imgBack -> {
+            R.id.btnBack -> {
                 finish()
             }
             R.id.btnRightImg -> {

@@ -61,7 +61,7 @@ class TimeAxisActivity : BaseActivity(), IClickListener {
 
     override fun onClickView(view: View?) {
         when (view?.id) {
-            R.id.ivback -> {
+            R.id.btnBack -> {
                 finish()
             }
         }
