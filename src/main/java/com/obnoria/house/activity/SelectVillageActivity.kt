@@ -187,7 +187,7 @@ class SelectVillageActivity : BaseActivity(), IClickListener {
 
     private fun getOpenAreaList() {
         val httpManager = IHttpManager.request()
-        val observable = httpManager.openAreaList
+        val observable = httpManager.getOpenAreaList()
         HttpRequest.send(observable,
 
             object : MyObservableSubscriber<ResultBean<List<AreaBean>>>(this) {

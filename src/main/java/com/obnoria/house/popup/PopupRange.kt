@@ -100,7 +100,7 @@ class PopupRange : BasePopupWindow {
     // tags without a new adapter.
     oneAdapter = object : TagAdapter<ConditionBean>(dataList) {
       override fun getView(parent: FlowLayout?, position: Int, t: ConditionBean?): View {
-        val inflate = LayoutInflater.from(context ?: BaseApp.getInstance())
+        val inflate = LayoutInflater.from(context ?: BaseApp.instance)
             .inflate(R.layout.view_search_tag_list, parent, false)
         val tvTagName = inflate.findViewById<TextView>(R.id.tvTagName)
         tvTagName.maxLines = 1
@@ -117,12 +117,12 @@ class PopupRange : BasePopupWindow {
         if (selectOne == position) {
           tvTagName.setBackgroundResource(R.drawable.bg_arc_green_4)
           tvTagName.setTextColor(
-              ContextCompat.getColor(context ?: BaseApp.getInstance(), R.color.white)
+              ContextCompat.getColor(context ?: BaseApp.instance, R.color.white)
           )
         } else {
           tvTagName.setBackgroundResource(R.drawable.bg_arc_f5_4)
           tvTagName.setTextColor(
-              ContextCompat.getColor(context ?: BaseApp.getInstance(), R.color.black_999)
+              ContextCompat.getColor(context ?: BaseApp.instance, R.color.black_999)
           )
         }
 

@@ -221,7 +221,7 @@ class PopupSpec : BasePopupWindow {
             ToastUtils.showShort("请选择规格")
             return
           } else if ((commoditySpec?.repertory
-              ?: 0) < numberView.getCurrentNum()) {
+              ?: 0) < numberView.currentNum) {
             ToastUtils.showShort("商品库存不足")
             return
           }
@@ -255,7 +255,7 @@ class PopupSpec : BasePopupWindow {
             ToastUtils.showShort("请选择规格")
             return
           } else if ((commoditySpec?.repertory
-              ?: 0) < numberView.getCurrentNum()) {
+              ?: 0) < numberView.currentNum) {
             ToastUtils.showShort("商品库存不足")
             return
           }
@@ -271,7 +271,7 @@ class PopupSpec : BasePopupWindow {
         selectBean.type = commodity?.type?.toInt()
         selectBean.moneyDistribution = commodity?.moneyDistribution
         // Writes the quantity onto the matched productList entry itself.
-        commoditySpec?.buyNum = numberView.getCurrentNum()
+        commoditySpec?.buyNum = numberView.currentNum
         val commodityBeans: MutableList<CommodityBean> = ArrayList()
         // Cannot be null here, because every branch above returns when commoditySpec is null.
         commodityBeans.add(commoditySpec!!)
@@ -403,7 +403,7 @@ class PopupSpec : BasePopupWindow {
       }
     }
 
-    LogUtils.e("===当前选择数量--${numberView.getCurrentNum()}")
+    LogUtils.e("===当前选择数量--${numberView.currentNum}")
 
     if (commoditySpec != null) {
       // The chosen values joined by commas, e.g. "红,XL", become buySpecName.
@@ -462,7 +462,7 @@ class PopupSpec : BasePopupWindow {
     param["shopId"] = commodity?.shopId ?: ""
     param["goodsId"] = commodity?.id ?: ""
     param["productId"] = commoditySpec?.id ?: ""
-    param["num"] = String.format("%s", numberView.getCurrentNum())
+    param["num"] = String.format("%s", numberView.currentNum)
     // Commodity type "2" is sent as cart type "1", and every other type is sent as "0".
     if (commodity?.type == "2") {
       param["type"] = "1"

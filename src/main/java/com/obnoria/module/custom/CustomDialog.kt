@@ -173,7 +173,7 @@ object CustomDialog {
      * Same contract as showBaseView: 1 for sure, 2 for cancel, and cancelable with no callback on
      * back.
      */
-    fun showAlert(context: Context, msg: String, callback: OnCallback<Int>): Dialog? {
+    fun showAlert(context: Context, msg: String, callback: OnCallback<in Int>): Dialog? {
         val width = ScreenUtils.getScreenWidth()
         val inflater = LayoutInflater.from(context)
         val v = inflater.inflate(R.layout.dialog_alert_content, null) // 得到加载view
@@ -280,7 +280,7 @@ object CustomDialog {
         msg: String,
         isGoneClose: Boolean?,
         isGoneSure: Boolean?,
-        callback: OnCallback<Int>
+        callback: OnCallback<in Int>
     ): Dialog? {
         val width = ScreenUtils.getScreenWidth()
         val inflater = LayoutInflater.from(context)
@@ -343,7 +343,7 @@ object CustomDialog {
         msg: String,
         isGoneClose: Boolean?,
         isGoneSure: Boolean?,
-        callback: OnCallback<Int>
+        callback: OnCallback<in Int>
     ): Dialog? {
 
         val width = ScreenUtils.getScreenWidth()
@@ -515,7 +515,7 @@ object CustomDialog {
         context: Context,
         content:String,
         type:Int,
-        onCallback: OnCallback<Int>?
+        onCallback: OnCallback<in Int>?
     ): Dialog {
 
         val width = ScreenUtils.getScreenWidth()

@@ -25,7 +25,8 @@ class NumberView : LinearLayout {
     lateinit var imgReduce: ImageView
     lateinit var editNum: EditText
 
-    var onUpdateNumListener: OnCallback<Int>? = null
+    private var onUpdateNumListener: OnCallback<Int>? = null
+    fun setOnUpdateNumListener(onUpdateNumListener: OnCallback<Int>?) { this.onUpdateNumListener = onUpdateNumListener }
     val defSize = 17f
     val rightSize = 14f
     val rightColor = Color.parseColor("#666666")

@@ -178,10 +178,10 @@ class CommodityReplaceDetailActivity : BaseActivity(), IClickListener {
                     if (data.isSuccess()) {
                         if (isCollect) {
                             isCollect = false
-                            findViewById<TitleView>(R.id.titleView).imgRight.setImageResource(R.drawable.icon_collect)
+                            findViewById<TitleView>(R.id.titleView).btnRightImg.setImageResource(R.drawable.icon_collect)
                         } else {
                             isCollect = true
-                            findViewById<TitleView>(R.id.titleView).imgRight.setImageResource(R.drawable.icon_collected)
+                            findViewById<TitleView>(R.id.titleView).btnRightImg.setImageResource(R.drawable.icon_collected)
                         }
                     } else {
                         ToastUtils.showShort(data.msg)
@@ -219,10 +219,10 @@ class CommodityReplaceDetailActivity : BaseActivity(), IClickListener {
                             // counts as collected.
                             if ((it.isCollection() ?: 0) >= 1) {
                                 isCollect = true
-                                findViewById<TitleView>(R.id.titleView).imgRight.setImageResource(R.drawable.icon_collected)
+                                findViewById<TitleView>(R.id.titleView).btnRightImg.setImageResource(R.drawable.icon_collected)
                             } else {
                                 isCollect = false
-                                findViewById<TitleView>(R.id.titleView).imgRight.setImageResource(R.drawable.icon_collect)
+                                findViewById<TitleView>(R.id.titleView).btnRightImg.setImageResource(R.drawable.icon_collect)
                             }
                             findViewById<TextView>(R.id.tvCommodityName).text = it.name
                             // Rounds up to two decimals, so 12.341 shows as ¥12.35.

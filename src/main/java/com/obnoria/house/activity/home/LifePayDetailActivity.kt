@@ -92,7 +92,7 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
 
     private fun getOpenAreaList() {
         HttpRequest.send(
-            IHttpManager.request().openAreaList,
+            IHttpManager.request().getOpenAreaList(),
             object :MyObservableSubscriber<ResultBean<MutableList<AreaBean?>?>>(this@LifePayDetailActivity){
                 override fun onSuccess(t: ResultBean<MutableList<AreaBean?>?>) {
                     // Cleared before filling, so a null data field leaves the city picker empty
@@ -180,7 +180,7 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
         val houseTypeId: String = findViewById<TextView>(R.id.tvHouseType).text.toString().trim()
         val remark: String = findViewById<EditText>(R.id.editRemark).text.toString().trim()
         val areas = cityId.split("-")
-        if (findViewById<NumberView>(R.id.numberView).getCurrentNum() < 1) {
+        if (findViewById<NumberView>(R.id.numberView).currentNum < 1) {
             ToastUtils.showShort("数量不能小于1")
             return
         }
@@ -196,7 +196,7 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
             param["region"] = areas[2]
         }
         // "%d" writes the count as a plain integer string, e.g. 3 becomes "3".
-        val num: String = String.format("%d", findViewById<NumberView>(R.id.numberView).getCurrentNum())
+        val num: String = String.format("%d", findViewById<NumberView>(R.id.numberView).currentNum)
         param["num"] = num
         param["name"] = consignee
         param["houseNum"] = housemaster
@@ -375,7 +375,7 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
                 }
                 val remark = findViewById<EditText>(R.id.editRemark).text.toString().trim()
                 val areas = cityId.split("-")
-                if (findViewById<NumberView>(R.id.numberView).getCurrentNum() < 1) {
+                if (findViewById<NumberView>(R.id.numberView).currentNum < 1) {
                     ToastUtils.showShort("数量不能小于1")
                     return
                 }

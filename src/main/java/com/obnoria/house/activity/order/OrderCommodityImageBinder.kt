@@ -22,7 +22,7 @@ class OrderCommodityImageBinder(private val orderActivity: OrderCreateActivity) 
 
                 // The index uses the outer row position, so both inner rows show the same entry.
                 // It cycles through three, e.g. outer row 4 uses entry 1.
-                ImageLoader.showImage(orderActivity, orderActivity.getTestUrls()[position % 3], image)
+                ImageLoader.showImage(orderActivity, orderActivity.testUrls[position % 3], image)
             }
         })
         rvCommodity.isFocusable = false

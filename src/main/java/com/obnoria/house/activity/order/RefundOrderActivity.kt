@@ -99,7 +99,7 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
                                             // Only paths under the local file root are dropped;
                                             // pictures restored from an earlier refund in
                                             // updateData stay in the selection.
-                                            if (next.startsWith(FileUtils.getRoot(), false)) {
+                                            if (next.startsWith(FileUtils.root, false)) {
                                                 iterator.remove()
                                             }
                                         }
@@ -331,8 +331,8 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
                     linFail.setBackgroundColor(ContextCompat.getColor(this,R.color.mainColor))
                     tvOrderStatus.text = "退款中"
 
-                    imgAdapter?.setMaxPics(0)
-                    imgAdapter?.setDelShow(false)
+                    imgAdapter?.maxPics = 0
+                    imgAdapter?.isDelShow = false
                     // The list is filled directly rather than through the handler, so no empty
                     // "add" slot is appended and the pictures are view-only.
                     imgList.clear()
@@ -345,8 +345,8 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
                     linFail.setBackgroundColor(ContextCompat.getColor(this,R.color.mainColor))
                     tvOrderStatus.text = "退款成功"
 
-                    imgAdapter?.setMaxPics(0)
-                    imgAdapter?.setDelShow(false)
+                    imgAdapter?.maxPics = 0
+                    imgAdapter?.isDelShow = false
                     imgList.clear()
                     imgList.addAll(AppUtils.splitImgs(it.imgs))
                     imgAdapter?.notifyDataSetChanged()
@@ -358,14 +358,14 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
                     tvOrderStatus.text = "退款失败"
                     tvFail.text = it.auditDescription
 
-                    imgAdapter?.setMaxPics(0)
-                    imgAdapter?.setDelShow(false)
+                    imgAdapter?.maxPics = 0
+                    imgAdapter?.isDelShow = false
                     imgList.clear()
                     imgList.addAll(AppUtils.splitImgs(it.imgs))
                     imgAdapter?.notifyDataSetChanged()
                 }
                 else -> {
-                    imgAdapter?.setDelShow(true)
+                    imgAdapter?.isDelShow = true
                     imgSelectList.clear()
                     imgSelectList.addAll(AppUtils.splitImgs(it.imgs))
                     handler.sendEmptyMessage(0)

@@ -75,11 +75,11 @@ class FeedbackActivity:BaseActivity(),IClickListener {
                                 override fun onResult(result: MutableList<LocalMedia>?) {
                                     if (!result.isNullOrEmpty()){
 
-                                        // Entries under FileUtils.getRoot() from an earlier pick
+                                        // Entries under FileUtils.root from an earlier pick
                                         // are dropped first, so a new selection replaces the old
                                         // one instead of adding to it.
                                         imgSelectList.removeAll{
-                                            it.startsWith(FileUtils.getRoot())
+                                            it.startsWith(FileUtils.root)
                                         }
 
                                         imgSelectMedia.clear()

@@ -306,7 +306,7 @@ class PublishIdleActivity : BaseActivity(), IClickListener {
                 override fun onSuccess(t: ResultBean<String>) {
                     ToastUtils.showShort(t.msg)
                     if (t.isSuccess){
-                        PropertyManagerActivity.getInstance()?.finish()
+                        PropertyManagerActivity.instance?.finish()
                         startActivity(
                             Intent(this@PublishIdleActivity,PropertyManagerActivity::class.java)
                             .putExtra("index", 0)
@@ -354,7 +354,7 @@ class PublishIdleActivity : BaseActivity(), IClickListener {
                             when(it.state){
                                 2 -> tvStatus.text = "审核失败\n原因：${it.auditDescription}"
                                 0 -> {//审核中
-                                    imgAdapter?.setDelShow(false)
+                                    imgAdapter?.isDelShow = false
                                     tvStatus.text = "审核中"
                                     editTitle.isEnabled = false
                                     editDesc.isEnabled = false

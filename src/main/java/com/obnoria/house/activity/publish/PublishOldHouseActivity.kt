@@ -165,7 +165,7 @@ class PublishOldHouseActivity : BaseActivity(), IClickListener {
                 if (t.isSuccess) {
                     // Closes any open PropertyManagerActivity before opening a new one at index 2,
                     // so only one stays on the stack.
-                    PropertyManagerActivity.getInstance()?.finish()
+                    PropertyManagerActivity.instance?.finish()
                     startActivity(Intent(this@PublishOldHouseActivity, PropertyManagerActivity::class.java).putExtra("index", 2))
                     finish()
                 }

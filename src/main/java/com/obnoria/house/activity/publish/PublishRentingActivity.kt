@@ -130,7 +130,7 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
                                 val iterator = imgSelectList.iterator()
                                 while (iterator.hasNext()) {
                                     val value = iterator.next()
-                                    if (value.startsWith(FileUtils.getRoot())) {
+                                    if (value.startsWith(FileUtils.root)) {
                                         iterator.remove()
                                     }
                                 }
@@ -196,7 +196,7 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
                                 val iterator = imgSelectList2.iterator()
                                 while (iterator.hasNext()) {
                                     val value = iterator.next()
-                                    if (value.startsWith(FileUtils.getRoot())) {
+                                    if (value.startsWith(FileUtils.root)) {
                                         iterator.remove()
                                     }
                                 }
@@ -398,11 +398,11 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
     private fun uploadFile(){
         val uploadList = ArrayList<String>()
         var uploadImg=""
-        // Paths under FileUtils.getRoot() are local files still to upload. Anything else is an
+        // Paths under FileUtils.root are local files still to upload. Anything else is an
         // already-stored image from the loaded detail and is kept as is, each followed by a comma.
         // For example, stored "a" and "b" give "a,b,".
         imgSelectList.forEach {
-            if (it.startsWith(FileUtils.getRoot())) {
+            if (it.startsWith(FileUtils.root)) {
                 uploadList.add(it)
             } else {
                 uploadImg = "${uploadImg}${it},"
@@ -466,7 +466,7 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
         val uploadList = ArrayList<String>()
         var uploadImg=""
         imgSelectList2.forEach {
-            if (it.startsWith(FileUtils.getRoot())) {
+            if (it.startsWith(FileUtils.root)) {
                 uploadList.add(it)
             } else {
                 uploadImg = "${uploadImg}${it},"
