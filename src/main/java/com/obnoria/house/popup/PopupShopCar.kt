@@ -92,7 +92,7 @@ class PopupShopCar : BasePopupWindow {
                     AppUtils.setTextFont(tvPrice, String.format("¥%s", (unitPrice(bean) ?: BigDecimal.ZERO).setScale(2, RoundingMode.UP)), 0, 1)
 
                     // Rows are recycled: the old row's listener goes before the count is set.
-                    numberView.onUpdateNumListener = null
+                    numberView.setOnUpdateNumListener(null)
                     numberView.edit(String.format("%d", bean.num ?: 1))
                     // The count changes only through - and +, each change saved at once.
                     numberView.editNum.isFocusable = false
@@ -100,7 +100,7 @@ class PopupShopCar : BasePopupWindow {
                         tvInvalid.visibility = View.GONE
                         tvDel.visibility = View.GONE
                         numberView.visibility = View.VISIBLE
-                        numberView.onUpdateNumListener = object : OnCallback<Int> {
+                        numberView.setOnUpdateNumListener(object : OnCallback<Int> {
                             override fun callback(t: Int?) {
                                 val num = t ?: 1
                                 if (num <= 0) {
@@ -118,7 +118,7 @@ class PopupShopCar : BasePopupWindow {
                                     updateCarNum(bean, num)
                                 }
                             }
-                        }
+                        })
                     } else {
                         // No longer sold (or out of stock): it can only be removed.
                         tvInvalid.visibility = View.VISIBLE
