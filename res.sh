@@ -10,7 +10,7 @@ for f in $T/aar/*.aar; do
   [ -d $d/res ] && RES="$RES -S $d/res"
   p=$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2); PKGS="$PKGS:$p"
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $RES -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages $PKGS
 cat > $T/test-classes/com/android/tools/test_config.properties <<E2

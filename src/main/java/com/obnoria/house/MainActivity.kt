@@ -150,7 +150,7 @@ class MainActivity : BaseActivity(), IClickListener {
         // same empty AddressBean as a failed fix.
         if (!PermissionUtils.hasSelfPermissions(this, *localPermiss)) {
             PermissUtils.requestPermission(object : com.blankj.utilcode.util.PermissionUtils.FullCallback {
-                override fun onGranted(permissionsGranted: MutableList<String>?) {
+                override fun onGranted(permissionsGranted: MutableList<String>) {
                     permissionsGranted?.forEach {
                         LogUtils.e("====成功的===${it}")
                     }
@@ -159,8 +159,8 @@ class MainActivity : BaseActivity(), IClickListener {
                 }
 
                 override fun onDenied(
-                    permissionsDeniedForever: MutableList<String>?,
-                    permissionsDenied: MutableList<String>?
+                    permissionsDeniedForever: MutableList<String>,
+                    permissionsDenied: MutableList<String>
                 ) {
                     val addressBean = AddressBean()
                     addressBean.address = ""

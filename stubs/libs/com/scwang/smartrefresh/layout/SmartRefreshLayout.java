@@ -117,10 +117,9 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout {
     }
 
     /** Whether a pull up at the bottom loads more. On by default. */
-    public SmartRefreshLayout setEnableLoadMore(boolean enabled) {
+    public void setEnableLoadMore(boolean enabled) {
         enableLoadMore = enabled;
         if (!enabled && !loading) showFooter(false);
-        return this;
     }
 
     public boolean isEnableLoadMore() {

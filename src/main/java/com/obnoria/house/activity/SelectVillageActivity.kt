@@ -64,7 +64,7 @@ class SelectVillageActivity : BaseActivity(), IClickListener {
             // Only one permission is requested, so a grant posts one type 1 AddressBean. This
             // activity receives it in onMessageEvent.
             PermissUtils.requestPermission(object : com.blankj.utilcode.util.PermissionUtils.FullCallback {
-                override fun onGranted(permissionsGranted: List<String>?) {
+                override fun onGranted(permissionsGranted: List<String>) {
 
                     if (permissionsGranted != null) {
                         for (permission in permissionsGranted) {
@@ -78,8 +78,8 @@ class SelectVillageActivity : BaseActivity(), IClickListener {
 
                 }
 
-                override fun onDenied(permissionsDeniedForever: List<String>?,
-                                      permissionsDenied: List<String>?) {
+                override fun onDenied(permissionsDeniedForever: List<String>,
+                                      permissionsDenied: List<String>) {
                     if (permissionsDenied != null) {
                         for (permission in permissionsDenied) {
                             LogUtils.e("====失败的===$permission")

@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.ThreadMode
  * edit clicks, checkbox changes and refresh events to that page's fragment.
  */
 class CarShopFragment : BaseFragment(), IClickListener {
-    private var pagerAdapter: MyFragmentPagerAdapter<*>? = null
+    private var pagerAdapter: MyFragmentPagerAdapter? = null
     private var commonNavigator: CommonNavigator? = null
     var selectIndex = 0
     private val fragments = ArrayList<Fragment>()

@@ -94,12 +94,12 @@ class PopupCustomer : BasePopupWindow {
                             if(!TextUtils.isEmpty(customerList[position].houseId)){
                                 saveConsult(customerList[position].houseId?:"",customerList[position].id?:"")
                             }
-                            PhoneUtils.dial(customerList[position].linkPbone)
+                            PhoneUtils.dial(customerList[position].linkPbone ?: "")
                             this@PopupCustomer.dismiss()
                         }else{
                             PermissUtils.requestPermission(object : com.blankj.utilcode.util.PermissionUtils.FullCallback {
 
-                                override fun onGranted(permissionsGranted: MutableList<String>?) {
+                                override fun onGranted(permissionsGranted: MutableList<String>) {
                                     when {
                                         // Only a granted CALL_PHONE triggers the call. A null list
                                         // does nothing.
@@ -109,7 +109,7 @@ class PopupCustomer : BasePopupWindow {
                                                     if(!TextUtils.isEmpty(customerList[position].houseId)){
                                                         saveConsult(customerList[position].houseId?:"",customerList[position].id?:"")
                                                     }
-                                                    PhoneUtils.dial(customerList[position].linkPbone)
+                                                    PhoneUtils.dial(customerList[position].linkPbone ?: "")
                                                     this@PopupCustomer.dismiss()
                                                 }
                                             }
@@ -118,7 +118,7 @@ class PopupCustomer : BasePopupWindow {
                                 }
 
                                 // Denial does nothing, and the popup stays open.
-                                override fun onDenied(permissionsDeniedForever: MutableList<String>?, permissionsDenied: MutableList<String>?) {
+                                override fun onDenied(permissionsDeniedForever: MutableList<String>, permissionsDenied: MutableList<String>) {
                                 }
                             }, Manifest.permission.CALL_PHONE)
 

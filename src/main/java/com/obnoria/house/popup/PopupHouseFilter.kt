@@ -126,7 +126,7 @@ class PopupHouseFilter : BasePopupWindow {
 
                     // A null child list falls back to a new empty list, so the row still shows the
                     // "不限" tag.
-                    val sonEntityList: ArrayList<TypeBean?> = conditionList[position].sonEntityList ?: arrayListOf()
+                    val sonEntityList: ArrayList<TypeBean?> = conditionList[position].sonEntityList as ArrayList<TypeBean?>? ?: arrayListOf()
 
                     val typeBean = TypeBean()
                     typeBean.id = "不限"

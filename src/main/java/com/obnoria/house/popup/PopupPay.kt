@@ -38,9 +38,9 @@ class PopupPay : BasePopupWindow {
     private val payList = arrayListOf("支付宝", "微信")
     private val payTypeList = arrayListOf(R.drawable.icon_zfb, R.drawable.icon_wechat)
 
-    private var onCallback: OnCallback<String>? = null
+    private var onCallback: OnCallback<in String>? = null
 
-    fun setOnCallback(onCallback: OnCallback<String>?) { this.onCallback = onCallback }
+    fun setOnCallback(onCallback: OnCallback<in String>?) { this.onCallback = onCallback }
     var data: String? = null
 
     constructor(context: Activity) : super(context) {

@@ -71,7 +71,7 @@ class PopupRange : BasePopupWindow {
    * t == 1 stores range options and refreshes the tags; any other t only stores unit options,
    * which appear once rb2 is checked.
    */
-  fun updateInfo(t: Int, datas: MutableList<ConditionBean>) {
+  fun updateInfo(t: Int, datas: List<ConditionBean>) {
     if (t == 1) {
       totalList.clear()
       totalList.addAll(datas)

@@ -59,7 +59,7 @@ class PopupRentingType : BasePopupWindow {
     /**
      * 刷新筛选条件列表
      */
-    fun updateInfo(datas: MutableList<ConditionBean>) {
+    fun updateInfo(datas: List<ConditionBean>) {
         // Clear and refill rather than reassign, because the adapter keeps a reference to this
         // same list instance.
         conditionList.clear()

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
  * shows nothing.
  */
 open class BaseNotEmptyRecyclerAdapter<T>(
-    private val list: List<T>,
+    private val list: List<T>?,
     private val layoutID: Int,
     private val itemViewBinding: OnBindViewListener<T>
 ) : RecyclerView.Adapter<BaseNotEmptyRecyclerAdapter<T>.ViewHolder>() {
@@ -24,7 +24,7 @@ open class BaseNotEmptyRecyclerAdapter<T>(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         ViewHolder(LayoutInflater.from(parent.context).inflate(layoutID, parent, false))
 
-    override fun getItemCount() = list.size
+    override fun getItemCount() = list?.size ?: 0
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         itemViewBinding.onItemViewBinding(holder, position)

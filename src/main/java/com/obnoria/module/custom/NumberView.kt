@@ -25,8 +25,8 @@ class NumberView : LinearLayout {
     lateinit var imgReduce: ImageView
     lateinit var editNum: EditText
 
-    private var onUpdateNumListener: OnCallback<Int>? = null
-    fun setOnUpdateNumListener(onUpdateNumListener: OnCallback<Int>?) { this.onUpdateNumListener = onUpdateNumListener }
+    private var onUpdateNumListener: OnCallback<in Int>? = null
+    fun setOnUpdateNumListener(onUpdateNumListener: OnCallback<in Int>?) { this.onUpdateNumListener = onUpdateNumListener }
     val defSize = 17f
     val rightSize = 14f
     val rightColor = Color.parseColor("#666666")

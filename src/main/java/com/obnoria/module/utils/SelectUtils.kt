@@ -13,7 +13,7 @@ object SelectUtils {
     /**
      * @param list 数据为 String 类型的列表
      */
-    fun showSingle( context: Activity, list: List<String>, onCallback: OnCallback<String?>?) {
+    fun showSingle( context: Activity, list: List<String>, onCallback: OnCallback<in String>?) {
         val pvOptions: OptionsPickerView<Any> = OptionsPickerBuilder(context, SingleOptionsSelectListener(list, onCallback))
             .setDecorView(context.findViewById<View>(R.id.rootView) as ViewGroup)
             .build<Any>()

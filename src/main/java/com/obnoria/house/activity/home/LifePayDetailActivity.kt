@@ -282,7 +282,7 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
                 // returns.
                 SelectUtils.showSingle3(
                     this@LifePayDetailActivity,
-                    villageList as ArrayList<*>?,
+                    villageList,
                     object : OnCallback<AddressBean?> {
                         override fun callback(t: AddressBean?) {
                             if (null != t) {
@@ -316,7 +316,7 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
                 }
                 SelectUtils.showSingle3(
                     this@LifePayDetailActivity,
-                    typeList as ArrayList<*>?,
+                    typeList,
                     object : OnCallback<HouseTypeBean?> {
                         override fun callback(t: HouseTypeBean?) {
                             findViewById<TextView>(R.id.tvType).text = t?.pickerViewText
@@ -343,7 +343,7 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
                 }
                 SelectUtils.showSingle3(
                     this@LifePayDetailActivity,
-                    propertyList as ArrayList<*>?,
+                    propertyList,
                     object : OnCallback<PropertyBean?> {
                         override fun callback(t: PropertyBean?) {
                             findViewById<TextView>(R.id.tvHouseType).text = t?.pickerViewText

@@ -233,7 +233,7 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
         localPaths.addAll(imgSelectList)
         OssUtils.get().uploadMultiFile(localPaths, object : OssMultiCallbackListener<PutObjectRequest, PutObjectResult> {
             override fun onNum(num: Int?) {}
-            override fun onResultData(remotePaths: List<String?>?) {
+            override fun onResultData(remotePaths: List<String>?) {
                 param["imgs"] = AppUtils.splitImg(remotePaths)
                 // submit only once every selected picture has been uploaded
                 if ((remotePaths?.size?:0) >= imgSelectList.size) {

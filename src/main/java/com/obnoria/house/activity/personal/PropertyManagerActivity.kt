@@ -44,7 +44,7 @@ class PropertyManagerActivity : BaseActivity(), IClickListener {
     var cates = arrayListOf<String>("闲置","租赁","二手房")
 
     private var selectIndex = 0
-    private val fragments = ArrayList<Fragment?>()
+    private val fragments = ArrayList<Fragment>()
     private lateinit var pagerAdapter: MyFragmentPagerAdapter
     private var commonNavigator: CommonNavigator? = null
 

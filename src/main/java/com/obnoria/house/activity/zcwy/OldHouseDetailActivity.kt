@@ -253,7 +253,7 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 	fun initBan()
 	{
 		banPics.addBannerLifecycleObserver(this)
-				.setAdapter(Ban2Adapter(banList))
+				.setAdapter(Ban2Adapter(banList ?: arrayListOf()))
 				.setIndicator(RoundLinesIndicator(this))
 		// Opens the preview at the tapped index, with every banner path joined by
 		// AppUtils.splitImg.

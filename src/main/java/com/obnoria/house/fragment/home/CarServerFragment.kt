@@ -619,7 +619,7 @@ class CarServerFragment : BaseFragment(), IClickListener {
             for (entry in map.entries) {
                 val sellerBean = entry.value!!
                 val entries = sellerBean.selectMap?.entries
-                val commodityList = arrayListOf<CommodityBean?>()
+                val commodityList = arrayListOf<CommodityBean>()
                 if (entries != null) {
                     for (commodity in entries) {
                         val commodityBean = commodity.value

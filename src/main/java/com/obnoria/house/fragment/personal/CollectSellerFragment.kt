@@ -227,7 +227,7 @@ class CollectSellerFragment : BaseFragment() {
         // the server message when the call fails.
         HttpRequest.send(
             IHttpManager.request().collect(
-                collectObjId = sellerList[index].objId, type = "2"
+                objId = sellerList[index].objId, objType = "2"
             ),
             object : MyObservableSubscriber<ResultBean<String>>(activity) {
                 override fun onSuccess(

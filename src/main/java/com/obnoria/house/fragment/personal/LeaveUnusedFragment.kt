@@ -113,7 +113,7 @@ class LeaveUnusedFragment : BaseFragment() {
                     tvDel.setOnClickListener {
                         CustomDialog.showAlert(
                             activity!!, "确定要删除吗?", 2,
-                            callback = object : OnCallback<Int> {
+                            onCallback = object : OnCallback<Int> {
                                 override fun callback(t: Int?) {
                                     // Only a dialog result of 1 confirms the deletion. Any other
                                     // result leaves the item in place.

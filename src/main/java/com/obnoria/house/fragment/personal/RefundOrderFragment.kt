@@ -51,7 +51,7 @@ class RefundOrderFragment : BaseFragment() {
     /**
      * This map is reused across requests; each call overwrites the same three keys before sending.
      */
-    private var param=HashMap<String,String?>()
+    private var param=HashMap<String,String>()
 
     override fun layoutID(): Int {
         return R.layout.fragment_refund_order

@@ -82,7 +82,7 @@ class ServerFragment : BaseFragment() {
                     val bean = serverList[position]
                     tvName.text = bean.name
                     // Only the first image from the split imgs value is shown.
-                    ImageLoader.showImage<Any>(
+                    ImageLoader.showImage(
                         activity!!,
                         AppUtils.splitImgs(
                             bean.imgs

@@ -5,6 +5,7 @@ import com.bigkoo.pickerview.builder.OptionsPickerBuilder
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener
 import com.obnoria.module.bean.AreaBean
 import com.obnoria.module.callback.OnCallback
+import com.obnoria.module.utils.GsonUtils
 
 /**
  * Region pickers over the server's region trees: province, city and district (sonRegionList), or
@@ -17,11 +18,24 @@ class PickerUtils private constructor(private val activity: Activity) {
         fun getInstance(activity: Activity) = PickerUtils(activity)
     }
 
-    fun showCityPickerView(list: List<AreaBean>, callback: OnCallback<AreaBean>) =
+    /** Told the picked region as "province-city-district". */
+    interface OnSelectListener {
+        fun onSelect(s: String)
+    }
+
+    /** Three levels over the regions the app ships (assets/province.json). */
+    fun showCityPickerView(listener: OnSelectListener) {
+        val json = activity.assets.open("province.json").bufferedReader().use { it.readText() }
+        val regions = GsonUtils.GsonToList(json, AreaBean::class.java) ?: arrayListOf()
+        showCityPickerView(regions, OnCallback { listener.onSelect(it.address?.replace(" ", "-") ?: "") })
+    }
+
+    fun showCityPickerView(list: List<AreaBean?>, callback: OnCallback<AreaBean>) =
         showCityPickerView(list, 0, 0, 0, callback)
 
     /** Three levels, starting at the given positions (each within its parent's list). */
-    fun showCityPickerView(list: List<AreaBean>, province: Int, city: Int, area: Int, callback: OnCallback<AreaBean>) {
+    fun showCityPickerView(regions: List<AreaBean?>, province: Int, city: Int, area: Int, callback: OnCallback<AreaBean>) {
+        val list = regions.filterNotNull()
         val cities = list.map { it.sonRegionList.orEmpty() }
         val areas = cities.map { level -> level.map { it.sonRegionList.orEmpty() } }
         val picker = OptionsPickerBuilder(activity, OnOptionsSelectListener { o1, o2, o3, _ ->
