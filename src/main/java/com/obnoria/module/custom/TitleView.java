@@ -36,6 +36,10 @@ public class TitleView extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TitleView);
         tvTitle.setText(a.getString(R.styleable.TitleView_titleText));
         tvRightText.setText(a.getString(R.styleable.TitleView_rightText));
+        if (a.hasValue(R.styleable.TitleView_rightImg)) {
+            btnRightImg.setImageDrawable(a.getDrawable(R.styleable.TitleView_rightImg));
+            btnRightImg.setVisibility(VISIBLE);
+        }
         a.recycle();
     }
 
