@@ -25,10 +25,4 @@ public class ClassicsFooter extends TextView implements RefreshFooter {
     public View getView() {
         return this;
     }
-
-    @Override
-    public void setPrimaryColors(int... colors) {
-        if (colors.length > 0) setBackgroundColor(colors[0]);
-        if (colors.length > 1) setTextColor(colors[1]);
-    }
 }
