@@ -1,15 +1,12 @@
 package com.obnoria.house
 
-import android.os.Looper
 import com.obnoria.house.bean.UserBean
 import com.obnoria.house.utils.KeyUtils
 import com.obnoria.module.BaseApp
 import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.enumer.Constance
-import com.obnoria.module.http.HttpRequest
 import com.obnoria.module.http.HttpUrl
 import io.reactivex.Observable
-import com.obnoria.module.http.MyObservableSubscriber
 import com.obnoria.module.http.ShareUtils
 import com.obnoria.module.utils.MD5Utils
 import com.obnoria.standin.HouseServer
@@ -45,24 +42,7 @@ class StandInAppTest {
 
     private val api get() = com.obnoria.house.http.IHttpManager.request()
 
-    /** Sends through HttpRequest (io thread, answer on the main looper) and idles until it answers. */
-    private fun <T : Any> send(call: Observable<T>): Pair<T?, String?> {
-        var result: T? = null
-        var failed: String? = null
-        var done = false
-        HttpRequest.send(call, object : MyObservableSubscriber<T>() {
-            override fun onSuccess(t: T) { result = t; done = true }
-            override fun onFailed(msg: String) { failed = msg; done = true }
-            override fun onError(e: Throwable) { super.onError(e); done = true }
-        })
-        val until = System.currentTimeMillis() + 10_000
-        while (!done && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("no answer", done)
-        return result to failed
-    }
+    private fun <T : Any> send(call: Observable<T>) = Screens.send(call)
 
     @Test
     fun appLogsInWithTheCodeTheServerMade() {

@@ -1,22 +1,16 @@
 package com.obnoria.house
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
-import java.io.FileOutputStream
 
 /**
  * The start as the launcher makes it: MyApp, then MainActivity against the stand-in server; the
- * first screen is written to target/start.png. The README's start command.
+ * first screen is written to target/screens/start.png. The README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,16 +27,9 @@ class StartTest {
     @Test
     fun mainActivityShowsTheHomeTab() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(20) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        Screens.idle(2000)
         val home = activity.supportFragmentManager.findFragmentByTag("tag1")
         assertTrue(home != null && home.isVisible)
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("target").mkdirs()
-        FileOutputStream(File("target/start.png")).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Screens.snapshot(activity, "start")
     }
 }
