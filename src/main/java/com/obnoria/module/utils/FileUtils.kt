@@ -15,7 +15,7 @@ import java.io.IOException
 object FileUtils {
 
     val Division = File.separator
-    val root = "/storage/emulated/0"
+    val root: String = System.getProperty("house.storageRoot", "/storage/emulated/0")
 
     const val ROOTPATH = "project"
 

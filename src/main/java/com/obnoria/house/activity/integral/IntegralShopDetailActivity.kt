@@ -121,8 +121,8 @@ class IntegralShopDetailActivity : BaseActivity(), IClickListener {
                 } else {
                     popupSpec?.apply {
                         if (!isShowing) {
-                            // The spec popup is shown with type 0 from the spec row, 1 from buy
-                            // and 2 from add to cart. The isShowing check keeps a repeated tap
+                            // The spec popup is shown with type 0 from the spec row, 2 from buy
+                            // and 1 from add to cart. The isShowing check keeps a repeated tap
                             // from showing it twice.
                             updateType(0)
                             showPopupWindow()
@@ -146,7 +146,7 @@ class IntegralShopDetailActivity : BaseActivity(), IClickListener {
                 } else {
                     popupSpec?.apply {
                         if (!isShowing) {
-                            updateType(1)
+                            updateType(2)
                             showPopupWindow()
                         }
                     }
@@ -168,7 +168,7 @@ class IntegralShopDetailActivity : BaseActivity(), IClickListener {
                 } else {
                     popupSpec?.apply {
                         if (!isShowing) {
-                            updateType(2)
+                            updateType(1)
                             showPopupWindow()
                         }
                     }

@@ -6,13 +6,13 @@ import android.view.View
 import com.obnoria.module.callback.IClickListener
 
 /**
- * Opens the product detail screen using the row's productId, not its cart id.
+ * Opens the product detail screen using the row's goodsId, not its cart id.
  */
 class ItemDetailClickListener(private val binder:CommodityItemBinder,private val position:Int):IClickListener{
     override fun onClickView(v: View?) {
         binder.activity.run {
             startActivity(Intent(binder.activity, IntegralShopDetailActivity::class.java)
-                .putExtra("id", binder.activity.commodityList[position].productId))
+                .putExtra("id", binder.activity.commodityList[position].goodsId))
         }
     }
 }

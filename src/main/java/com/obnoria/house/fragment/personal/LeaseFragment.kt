@@ -144,8 +144,8 @@ class LeaseFragment : BaseFragment() {
                 tvDel.setOnClickListener {
                     CustomDialog.showAlert(activity!!,"确定要删除吗?",2,object : OnCallback<Int> {
                         override fun callback(t: Int?) {
-                            // Runs only after the dialog confirms. The dialog's value is ignored.
-                            houseDel(position)
+                            // Only a dialog result of 1 confirms the deletion.
+                            if (t == 1) houseDel(position)
                         }
                     })
                 }

@@ -1,0 +1,282 @@
+package com.obnoria.house
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.luck.picture.lib.config.PictureSelectionConfig
+import com.luck.picture.lib.entity.LocalMedia
+import com.obnoria.house.activity.commodity.CommodityReplaceDetailActivity
+import com.obnoria.house.activity.zcwy.RentingDetailActivity
+import com.obnoria.house.activity.personal.PropertyManagerActivity
+import com.obnoria.house.activity.publish.PublishIdleActivity
+import com.obnoria.house.activity.publish.PublishOldHouseActivity
+import com.obnoria.house.activity.publish.PublishRentingActivity
+import com.obnoria.house.activity.publish.SelectCategoryActivity
+import com.obnoria.house.http.IHttpManager
+import com.obnoria.house.popup.PopupPublish
+import com.obnoria.module.activity.BaseActivity
+import com.obnoria.module.utils.OssUtils
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * Publishing (issue 13): the publish menu, an idle item, a second-hand house and a rental with
+ * photos through the picker and the OSS stand-in, and the user's listings.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PublishTest {
+
+    companion object {
+        /** The device's storage root, where the picker leaves its compressed photos. */
+        lateinit var storage: File
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            StandIn.start()
+            storage = Files.createTempDirectory("storage").toFile()
+            System.setProperty("house.storageRoot", storage.path)
+        }
+    }
+
+    private val server get() = StandIn.server
+
+    @Before
+    fun freshServer() {
+        server.reset()
+    }
+
+    @Test
+    fun publishMenuOpensTheThreePublishScreens() {
+        Screens.logIn()
+        val main = mainScreen()
+        for ((entry, screen) in listOf(R.id.tvXz to PublishIdleActivity::class.java,
+                R.id.tvEsf to PublishOldHouseActivity::class.java, R.id.tvCz to PublishRentingActivity::class.java)) {
+            assertEquals(screen.name, openMenu(main, entry).component!!.className)
+            Screens.idle(700)
+        }
+    }
+
+    @Test
+    fun idleItemWithAPhotoReachesTheServerInAuditAndMyListings() {
+        val user = Screens.logIn()
+        val main = mainScreen()
+        val publish = Robolectric.buildActivity(PublishIdleActivity::class.java, openMenu(main, R.id.tvXz)).setup().get()
+        text(publish, R.id.editTitle, "旧书桌")
+        text(publish, R.id.editDesc, "实木，九成新")
+        text(publish, R.id.editPrice, "120")
+        text(publish, R.id.editContact, "13800000000")
+        publish.findViewById<View>(R.id.tvCategory).performClick()
+        val ask = shadowOf(publish).nextStartedActivityForResult
+        val categories = Robolectric.buildActivity(SelectCategoryActivity::class.java, ask.intent).setup().get()
+        val rows = categories.findViewById<RecyclerView>(R.id.rvCategory)
+        Screens.until("the categories") { Taps.shows(rows, rows.adapter!!.itemCount, R.id.linContent) }
+        Screens.idle()
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.linContent).performClick()
+        shadowOf(publish).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(categories).resultIntent)
+        publish.findViewById<View>(R.id.tvPublish).performClick()
+        assertEquals("请上传物品图片", Taps.toast())
+        val photo = pickPhoto(publish, R.id.rvPics, "desk.png")
+        Screens.idle()
+        Screens.snapshot(publish, "publish-idle")
+        publish.findViewById<View>(R.id.tvPublish).performClick()
+        Screens.until("the publish") { publish.isFinishing }
+        val deal = Screens.send(IHttpManager.request().myIdleList(user.id, "1", "20")).first!!.data!!.list!![0]
+        assertEquals("旧书桌" to 0, deal.name to deal.state)
+        assertArrayEquals(photo.readBytes(), server.`object`("example-bucket", "Hgwy_Web/" + deal.img))
+        val listings = Robolectric.buildActivity(PropertyManagerActivity::class.java, shadowOf(publish).nextStartedActivity).setup().get()
+        val list = tab(listings, 0, R.id.rvCommodity, 3)
+        Screens.snapshot(listings, "my-listings")
+        assertEquals("审核中", rowText(list, 0, R.id.tvStatus))
+    }
+
+    @Test
+    fun secondHandHouseWithPhotosIsPublishedAndEditedAfterARefusal() {
+        Screens.logIn()
+        val main = mainScreen()
+        val publish = Robolectric.buildActivity(PublishOldHouseActivity::class.java, openMenu(main, R.id.tvEsf)).setup().get()
+        publish.findViewById<View>(R.id.tvPublish).performClick()
+        assertEquals("请输入房源标题", Taps.toast())
+        text(publish, R.id.editTitle, "三室两厅 南北通透")
+        publish.findViewById<View>(R.id.tvPublish).performClick()
+        assertEquals("请输入房源地址", Taps.toast())
+        text(publish, R.id.editDesc, "锦江区东大街1号")
+        val house = pickPhoto(publish, R.id.rvPics, "house.png")
+        val certificate = pickPhoto(publish, R.id.rvProperty, "certificate.png")
+        Screens.idle()
+        Screens.snapshot(publish, "publish-old-house")
+        publish.findViewById<View>(R.id.tvPublish).performClick()
+        Screens.until("the publish") { publish.isFinishing }
+        assertEquals(2, shadowOf(publish).nextStartedActivity.getIntExtra("index", -1))
+        val listing = myHouses("1")[0]
+        assertEquals(0, listing.state)
+        assertArrayEquals(house.readBytes(), server.`object`("example-bucket", "Hgwy_Web/" + listing.img))
+        assertArrayEquals(certificate.readBytes(), server.`object`("example-bucket", "Hgwy_Web/" + listing.certImg))
+        server.auditHouse(listing.id, false, "产证不清晰")
+        val listings = Robolectric.buildActivity(PropertyManagerActivity::class.java, Intent().putExtra("index", 2)).setup().get()
+        val list = tab(listings, 2, R.id.rvHouse, 1)
+        assertEquals("审核失败", rowText(list, 0, R.id.tvType))
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rlContent).performClick()
+        val edit = Robolectric.buildActivity(PublishOldHouseActivity::class.java, shadowOf(listings).nextStartedActivity).setup().get()
+        Screens.until("the listing") { edit.findViewById<TextView>(R.id.editTitle).text.isNotEmpty() }
+        assertEquals("审核未通过！\n原因：产证不清晰", edit.findViewById<TextView>(R.id.tvReason).text.toString())
+        text(edit, R.id.editTitle, "三室两厅 精装")
+        edit.findViewById<View>(R.id.tvPublish).performClick()
+        Screens.until("the edit") { edit.isFinishing }
+        val again = myHouses("1")
+        assertEquals(listOf("三室两厅 精装" to 0), again.map { it.title to it.state })
+        assertEquals(listing.img, again[0].img)
+    }
+
+    @Test
+    fun rentalWithoutPhotosIsPublishedAndDeletedOnlyWhenConfirmed() {
+        Screens.logIn()
+        val main = mainScreen()
+        val publish = Robolectric.buildActivity(PublishRentingActivity::class.java, openMenu(main, R.id.tvCz)).setup().get()
+        text(publish, R.id.editTitle, "一室一厅 拎包入住")
+        publish.findViewById<View>(R.id.tvPublish).performClick()
+        assertEquals("请输入房源地址", Taps.toast())
+        text(publish, R.id.editDesc, "武侯区科华北路2号")
+        publish.findViewById<View>(R.id.tvPublish).performClick()
+        Screens.until("the publish") { publish.isFinishing }
+        val listings = Robolectric.buildActivity(PropertyManagerActivity::class.java, shadowOf(publish).nextStartedActivity).setup().get()
+        val list = tab(listings, 1, R.id.rvHouse, 1)
+        Screens.snapshot(listings, "my-rentals")
+        assertEquals("审核中", rowText(list, 0, R.id.tvType))
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tvDel).performClick()
+        Taps.answer(R.id.tvCancel)
+        assertEquals(1, myHouses("0").size)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tvDel).performClick()
+        Taps.answer(R.id.tvComplete)
+        Screens.until("the delete") { myHouses("0").isEmpty() && !Taps.shows(list, 1, R.id.tvDel) }
+    }
+
+    @Test
+    fun myListingsOpenPassedItemsAndDeleteOnConfirm() {
+        val user = Screens.logIn()
+        val rental = hashMapOf("title" to "两室一厅", "address" to "高新区天府大道3号", "type" to "0", "id" to "")
+        assertTrue(Screens.send(IHttpManager.request().publishOldHouse(rental)).first!!.isSuccess)
+        server.auditHouse(myHouses("0")[0].id, true, null)
+        val listings = Robolectric.buildActivity(PropertyManagerActivity::class.java).setup().get()
+        val idle = tab(listings, 0, R.id.rvCommodity, 2)
+        idle.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.linContent).performClick()
+        assertEquals(CommodityReplaceDetailActivity::class.java.name, shadowOf(listings).nextStartedActivity.component!!.className)
+        idle.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tvDel).performClick()
+        Taps.answer(R.id.tvComplete)
+        Screens.until("the delete") { Taps.shows(idle, 1, R.id.tvDel) }
+        assertEquals(1, Screens.send(IHttpManager.request().myIdleList(user.id, "1", "20")).first!!.data!!.list!!.size)
+        listings.findViewById<ViewPager>(R.id.vPager).currentItem = 1
+        val rentals = tab(listings, 1, R.id.rvHouse, 1)
+        rentals.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rlContent).performClick()
+        val open = shadowOf(listings).nextStartedActivity
+        assertEquals(RentingDetailActivity::class.java.name, open.component!!.className)
+        assertEquals(myHouses("0")[0].houseApiVO!!.id, open.getStringExtra("houseId"))
+    }
+
+    @Test
+    fun idleItemChecksItsFieldsLocksInAuditAndIsEditedAfterARefusal() {
+        val user = Screens.logIn()
+        val publish = Robolectric.buildActivity(PublishIdleActivity::class.java).setup().get()
+        val tap = { publish.findViewById<View>(R.id.tvPublish).performClick(); Taps.toast() }
+        assertEquals("请输入标题", tap())
+        text(publish, R.id.editTitle, "台灯")
+        text(publish, R.id.editDesc, "护眼台灯")
+        text(publish, R.id.editPrice, "12.")
+        assertEquals("请输入正确的价格", tap())
+        text(publish, R.id.editPrice, "12.5")
+        text(publish, R.id.editContact, "12345")
+        assertEquals("请输入正确的联系方式", tap())
+        text(publish, R.id.editContact, "13800000000")
+        assertEquals("请选择类别", tap())
+        val item = hashMapOf("name" to "台灯", "linkPhone" to "13800000000", "description" to "护眼台灯", "price" to "12.5", "type" to "6001", "img" to "lamp.png")
+        assertTrue(Screens.send(IHttpManager.request().publishIdle(item)).first!!.isSuccess)
+        val id = Screens.send(IHttpManager.request().myIdleList(user.id, "1", "20")).first!!.data!!.list!![0].id
+        val locked = Robolectric.buildActivity(PublishIdleActivity::class.java, Intent().putExtra("content", id)).setup().get()
+        Screens.until("the item") { locked.findViewById<TextView>(R.id.editTitle).text.toString() == "台灯" }
+        assertEquals("审核中", locked.findViewById<TextView>(R.id.tvStatus).text.toString())
+        assertEquals(View.GONE, locked.findViewById<View>(R.id.tvPublish).visibility)
+        assertEquals("12.50", locked.findViewById<TextView>(R.id.editPrice).text.toString())
+        server.auditDeal(id, false, "价格不实")
+        val edit = Robolectric.buildActivity(PublishIdleActivity::class.java, Intent().putExtra("content", id)).setup().get()
+        Screens.until("the refused item") { edit.findViewById<TextView>(R.id.tvStatus).text.toString() == "审核失败\n原因：价格不实" }
+        text(edit, R.id.editPrice, "10")
+        edit.findViewById<View>(R.id.tvPublish).performClick()
+        Screens.until("the edit") { edit.isFinishing }
+        val again = Screens.send(IHttpManager.request().myIdleList(user.id, "1", "20")).first!!.data!!.list!![0]
+        assertEquals(listOf("10", "0", "lamp.png"), listOf(again.price!!.toPlainString(), "${again.state}", again.img))
+        val gone = Robolectric.buildActivity(PublishIdleActivity::class.java, Intent().putExtra("content", "404")).setup().get()
+        Screens.idle()
+        Taps.answer(R.id.tvSure)
+        assertTrue(gone.isFinishing)
+    }
+
+    private fun mainScreen(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screens.until("the OSS client") { OssUtils.get().ossClient != null }
+        return main
+    }
+
+    /** Taps the publish button of the main screen, then [entry] in the menu; the screen it starts. */
+    private fun openMenu(main: MainActivity, entry: Int): Intent {
+        main.findViewById<View>(R.id.imgPublish).performClick()
+        Screens.idle()
+        val menu = Taps.field<PopupPublish>(main, "popupPublish")
+        assertTrue(menu.isShowing)
+        menu.findViewById<View>(entry).performClick()
+        return shadowOf(main).nextStartedActivity
+    }
+
+    /** Taps the add cell of [grid], then answers the picker with a made-up photo under the storage root. */
+    private fun pickPhoto(screen: BaseActivity, grid: Int, name: String): File {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*screen.cameraPermiss)
+        val cells = screen.findViewById<RecyclerView>(grid)
+        Screens.idle(900)
+        cells.findViewHolderForAdapterPosition(cells.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.linImg).performClick()
+        assertTrue(shadowOf(screen).nextStartedActivity.component!!.className.startsWith("com.luck.picture"))
+        val file = File(storage, name)
+        val image = Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(name.length * 20, 120, 200)) }
+        file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val media = LocalMedia().apply { path = file.path; compressPath = file.path; isCompressed = true }
+        PictureSelectionConfig.listener.onResult(mutableListOf(media))
+        Screens.idle()
+        assertEquals(2, cells.adapter!!.itemCount)
+        return file
+    }
+
+    /** The list of tab [index] of my listings, once it shows [rows] rows. */
+    private fun tab(screen: PropertyManagerActivity, index: Int, list: Int, rows: Int): RecyclerView {
+        Screens.idle()
+        val view = Taps.field<List<Fragment>>(screen, "fragments")[index].requireView().findViewById<RecyclerView>(list)
+        Screens.until("$rows rows in tab $index") { Taps.shows(view, rows, R.id.tvDel) }
+        Screens.idle()
+        return view
+    }
+
+    private fun myHouses(type: String) = Screens.send(IHttpManager.request().getRentHouseList(type, "1", "20")).first!!.data!!.list!!
+
+    private fun text(screen: Activity, id: Int, value: String) {
+        screen.findViewById<TextView>(id).text = value
+    }
+
+    private fun rowText(list: RecyclerView, row: Int, id: Int) =
+        list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<TextView>(id).text.toString()
+}
