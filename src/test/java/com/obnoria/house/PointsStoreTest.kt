@@ -97,6 +97,8 @@ class PointsStoreTest {
         val list = car.findViewById<RecyclerView>(R.id.rvList)
         car.findViewById<View>(R.id.tvSubmit).performClick()
         assertEquals("至少选中一项", Taps.toast())
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.linContent).performClick()
+        assertEquals("8502", shadowOf(car).nextStartedActivity.getStringExtra("id"))
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.rlCheck).performClick()
         assertEquals("160.00积分", car.findViewById<TextView>(R.id.tvTotalPrice).text.toString())
         Screens.idle()
