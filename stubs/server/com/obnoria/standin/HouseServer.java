@@ -221,6 +221,13 @@ public final class HouseServer {
         f.addProperty("backContent", html);
         message(str(f, "userId"), 4, null, null, null, id, "意见反馈回复", html);
     }
+    /** The feedbacks a user sent, oldest first (copies). */
+    public synchronized List<JsonObject> feedbacks(String phone) {
+        String uid = str(find(users, "phone", phone), "id");
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject f : feedbacks) if (uid.equals(str(f, "userId"))) out.add(f.deepCopy());
+        return out;
+    }
 
     /** Loads the seed again and forgets everything requests made. */
     public synchronized void reset() throws IOException {
@@ -1225,7 +1232,7 @@ public final class HouseServer {
             else if (type.equals("2")) v = shopView(o, r.user, null, null);
             else if (type.equals("3")) v = houseView(o, r.user);
             else if (type.equals("4")) v = dealView(o, r.user);
-            else v = goodsView(o, r.user, null, null);
+            else { v = goodsView(o, r.user, null, null); v.add("saleNum", v.get("salesNum")); } // the collection lists read saleNum
             v.addProperty("objId", str(c, "objId"));
             out.add(0, v);
         }
