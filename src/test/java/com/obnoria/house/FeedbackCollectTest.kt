@@ -2,6 +2,7 @@ package com.obnoria.house
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -43,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** Feedback (issue 8, job 2) and collections (job 3). */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +66,7 @@ class FeedbackCollectTest {
     @Before
     fun freshServer() {
         server.reset()
+        OssUtils.get().ossClient = null
     }
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)) = Robolectric.buildActivity(cls, intent).setup().get()
@@ -85,6 +88,18 @@ class FeedbackCollectTest {
         return ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
     }
 
+    /** Taps the add slot and picks one photo in the gallery, which hands back its compressed copy. */
+    private fun pickPhoto(form: FeedbackActivity, name: String): ByteArray {
+        shadowOf(app).grantPermissions(*form.cameraPermiss)
+        val pics = rows(form.findViewById(R.id.rvPics), 1)
+        row(pics, 0).findViewById<View>(R.id.linImg).performClick()
+        val photo = File(FileUtils.getImageDir(), name)
+        photo.writeBytes(ByteArray(2048) { (it * 7).toByte() })
+        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { isCompressed = true; compressPath = photo.path }))
+        rows(pics, 2)
+        return photo.readBytes()
+    }
+
     @Test
     fun feedbackWithAPhotoIsUploadedAndItsReplyRead() {
         val phone = "13900000811"
@@ -92,14 +107,7 @@ class FeedbackCollectTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         Screens.until("the OSS client the start sets up") { OssUtils.get().ossClient != null }
         val form = open(FeedbackActivity::class.java)
-        shadowOf(app).grantPermissions(*form.cameraPermiss)
-        val pics = rows(form.findViewById(R.id.rvPics), 1)
-        row(pics, 0).findViewById<View>(R.id.linImg).performClick()
-        val photo = File(FileUtils.getImageDir(), "feedback-1.jpg")
-        val bytes = ByteArray(2048) { (it * 7).toByte() }
-        photo.writeBytes(bytes)
-        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { isCompressed = true; compressPath = photo.path }))
-        rows(pics, 2)
+        val bytes = pickPhoto(form, "feedback-1.jpg")
         type(form, R.id.editName, "王女士")
         type(form, R.id.editContact, "13900000811")
         type(form, R.id.editContent, "小区路灯坏了")
@@ -128,7 +136,7 @@ class FeedbackCollectTest {
     }
 
     @Test
-    fun feedbackAsksForEachFieldInOrderAndSendsWithoutPhotos() {
+    fun feedbackChecksItsFieldsAndAFailedUploadSendsNothing() {
         val phone = "13900000812"
         Screens.logIn(phone)
         val form = open(FeedbackActivity::class.java)
@@ -142,8 +150,17 @@ class FeedbackCollectTest {
         type(form, R.id.editContent, "   ")
         sure.performClick()
         assertEquals("请填写您的建议", toast())
-        assertTrue(server.feedbacks(phone).isEmpty())
         type(form, R.id.editContent, "希望增加快递柜")
+        // credentials the bucket refuses, as when they have run out: the upload fails, nothing is sent
+        OssUtils.get().initAliOss("STS.expired", "expired", "expired", "example-bucket", server.ossEndpoint())
+        Screens.until("the OSS client") { OssUtils.get().ossClient != null }
+        pickPhoto(form, "feedback-2.jpg")
+        sure.performClick()
+        Screens.until("the upload to fail") { toast() == "上传失败" }
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(server.feedbacks(phone).isEmpty())
+        row(form.findViewById(R.id.rvPics), 0).findViewById<View>(R.id.imgClose).performClick()
+        rows(form.findViewById(R.id.rvPics), 1)
         sure.performClick()
         Screens.until("the feedback on the server") { server.feedbacks(phone).size == 1 }
         assertTrue(!server.feedbacks(phone)[0].has("imgs") || server.feedbacks(phone)[0]["imgs"].isJsonNull)
@@ -188,6 +205,7 @@ class FeedbackCollectTest {
             listOf("鲜果时光", SellerDetailActivity::class.java.name, "7001"),
             listOf("锦城花园 南北通透两室", OldHouseDetailActivity::class.java.name, "3101"),
             listOf(deal.name, CommodityReplaceDetailActivity::class.java.name, deal.id)), seen)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         Screens.snapshot(screen, "collect-deals")
 
         tabs[0].performClick()
@@ -202,5 +220,24 @@ class FeedbackCollectTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvComplete).performClick()
         Screens.until("the row to leave") { (row(goods, 0) as? TextView)?.text == "暂无数据" }
         assertEquals(0, Screens.send(api.collectCommodityList("1", "20")).first!!.data!!.total)
+    }
+
+    @Test
+    fun collectedRowsShowPriceTagSalesAndWhatIsGone() {
+        val user = Screens.logIn()
+        val deal = Screens.send(api.myIdleList(user.id, "1", "20")).first!!.data!!.list!![0].id!!
+        for ((id, type) in listOf("8001" to "0", "8003" to "0", deal to "4")) Screens.send(api.collect(id, type))
+        Screens.send(api.idleDel(deal))
+        val sold = Screens.send(api.getCommodityDetail("8001", null, null)).first!!.data!!.salesNum
+        val screen = open(MyCollectActivity::class.java)
+        val goods = rows(list<CollectCommodityFragment>(screen, R.id.rvCommodity), 2)
+        val (presale, sale) = row(goods, 0) to row(goods, 1)
+        assertEquals(listOf("¥35.00", View.VISIBLE, View.GONE), listOf(text(presale, R.id.tvPrice), presale.findViewById<View>(R.id.tvTag).visibility,
+            presale.findViewById<View>(R.id.tvOldPrice).visibility))
+        assertEquals(listOf("¥29.90", "¥39.90", View.INVISIBLE, "销量 $sold"), listOf(text(sale, R.id.tvPrice), text(sale, R.id.tvOldPrice),
+            sale.findViewById<View>(R.id.tvTag).visibility, text(sale, R.id.tvSales)))
+        titles(screen.findViewById(R.id.mTab))[4].performClick()
+        val deals = rows(list<CollectCommodityReplaceFragment>(screen, R.id.rvCommodity), 1)
+        assertEquals(View.VISIBLE, row(deals, 0).findViewById<View>(R.id.tvInvalid).visibility)
     }
 }

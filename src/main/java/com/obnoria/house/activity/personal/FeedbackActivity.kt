@@ -183,6 +183,7 @@ class FeedbackActivity:BaseActivity(),IClickListener {
             ) {
                 ToastUtils.showShort("上传失败")
                 LogUtils.e("文件上传失败")
+                GlobalScope.launch(Dispatchers.Main) { dismissDialog() }
             }
 
             override fun onResultData(data: MutableList<String>?) {
