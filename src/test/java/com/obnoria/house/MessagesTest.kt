@@ -2,6 +2,7 @@ package com.obnoria.house
 
 import android.app.Activity
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -22,9 +23,11 @@ import com.obnoria.house.http.IHttpManager
 import com.obnoria.module.BaseApp
 import com.obnoria.module.enumer.Constance
 import com.obnoria.module.http.ShareUtils
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -175,5 +178,22 @@ class MessagesTest {
         assertEquals(WebActivity::class.java.name, page.component!!.className)
         assertEquals(1, page.getIntExtra("type", 0))
         assertEquals(news.newsList[0].content, page.getStringExtra("data"))
+    }
+
+    @Test
+    fun listsLoadTheNextPageWhileMoreRemain() {
+        Screens.logIn()
+        repeat(21) { server.auditMember("13800000000", true, null) }
+        val screen = open(SysMessageActivity::class.java).get()
+        val list = rows(screen, R.id.rvSysMsg, 20)
+        val refresh = screen.findViewById<SmartRefreshLayout>(R.id.refresh)
+        assertTrue(refresh.isEnableLoadMore)
+        list.scrollToPosition(19)
+        Screens.idle(100)
+        val (x, y) = refresh.width / 2f to refresh.height * 0.8f
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y - 150, MotionEvent.ACTION_MOVE to y - 400, MotionEvent.ACTION_UP to y - 400))
+            refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, at, 0))
+        rows(screen, R.id.rvSysMsg, 22)
+        assertFalse(refresh.isEnableLoadMore)
     }
 }
