@@ -182,7 +182,7 @@ public abstract class BasePopupWindow {
         show(null);
     }
 
-    /** Shows the content just below the anchor, across the screen's width. */
+    /** Shows the content just below the anchor (above it with Gravity.TOP), across the screen's width. */
     public void showPopupWindow(View anchor) {
         show(anchor);
     }
@@ -199,7 +199,7 @@ public abstract class BasePopupWindow {
             });
             return;
         }
-        int top = 0;
+        int top = 0, bottom = -1;
         int cap = maxHeight;
         if (anchor != null) {
             // The popup window fills the activity's visible frame, so its top is that frame's top;
@@ -210,6 +210,10 @@ public abstract class BasePopupWindow {
             decor.getWindowVisibleDisplayFrame(frame);
             top = Math.max(0, anchorAt[1] + anchor.getHeight() - frame.top);
             int room = frame.height() - top;
+            if ((popupGravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
+                bottom = Math.max(0, frame.bottom - anchorAt[1]);
+                room = frame.height() - bottom;
+            }
             if (room > 0 && (cap <= 0 || room < cap)) cap = room;
         }
         FrameLayout.LayoutParams dimLp = new FrameLayout.LayoutParams(
@@ -217,7 +221,10 @@ public abstract class BasePopupWindow {
         dimLp.topMargin = anchor != null && alignBackground ? top : 0;
         dimLayer.setLayoutParams(dimLp);
         FrameLayout.LayoutParams contentLp = new FrameLayout.LayoutParams(width, height);
-        if (anchor != null) {
+        if (bottom >= 0) {
+            contentLp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+            contentLp.bottomMargin = bottom;
+        } else if (anchor != null) {
             contentLp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             contentLp.topMargin = top;
         } else {

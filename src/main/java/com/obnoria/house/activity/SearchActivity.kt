@@ -16,9 +16,9 @@ import kotlinx.android.synthetic.main.activity_search.*
 /**
  * 搜索: the home screen's search box leads here. The typed text, trimmed, opens SearchDataActivity
  * under the "content" extra, from the search button or the keyboard's search key; this screen then
- * closes, since the results screen has a search box of its own.
+ * closes, since the results screen has a search box of its own (the same box, wired here).
  */
-class SearchActivity : BaseActivity(), IClickListener {
+open class SearchActivity : BaseActivity(), IClickListener {
 
     override fun layoutID(): Int = R.layout.activity_search
 
@@ -56,6 +56,11 @@ class SearchActivity : BaseActivity(), IClickListener {
             return
         }
         KeyboardUtils.hideSoftInput(this)
+        search(content)
+    }
+
+    /** Runs a search for the typed [content]. */
+    protected open fun search(content: String) {
         startActivity(Intent(this, SearchDataActivity::class.java).putExtra("content", content))
         finish()
     }

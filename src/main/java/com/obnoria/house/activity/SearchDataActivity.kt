@@ -3,23 +3,15 @@ package com.obnoria.house.activity
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
-import android.view.KeyEvent
-import android.view.View
-import android.view.inputmethod.EditorInfo
-import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.SizeUtils
-import com.blankj.utilcode.util.ToastUtils
 import com.obnoria.house.R
 import com.obnoria.house.fragment.search.CommodityFragment
 import com.obnoria.house.fragment.search.SellerFragment
 import com.obnoria.house.fragment.search.ServerFragment
-import com.obnoria.module.activity.BaseActivity
 import com.obnoria.module.adapter.MyFragmentPagerAdapter
-import com.obnoria.module.callback.IClickListener
 import com.obnoria.module.utils.MyBarUtils
 import kotlinx.android.synthetic.main.activity_search_data.*
 import net.lucode.hackware.magicindicator.ViewPagerHelper
@@ -33,9 +25,9 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorT
 /**
  * 搜索结果: goods, services and sellers matching the "content" extra, one tab each. The three
  * fragments read [content] when their views are made, and a new search from this screen's own
- * box goes to [reload].
+ * box (wired as SearchActivity's) goes to [reload].
  */
-class SearchDataActivity : BaseActivity(), IClickListener {
+class SearchDataActivity : SearchActivity() {
 
     /**
      * The search text the result fragments read; set from the "content" extra before they are
@@ -121,36 +113,7 @@ class SearchDataActivity : BaseActivity(), IClickListener {
         vPager.currentItem = 0
     }
 
-    override fun initData() {
-        imgBack.setOnClickListener(this)
-        tvSearch.setOnClickListener(this)
-        editSearch.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    search()
-                    return true
-                }
-                return false
-            }
-        })
-    }
-
-    override fun onClickView(v: View?) {
-        when (v?.id) {
-            R.id.imgBack -> finish()
-            R.id.tvSearch -> search()
-        }
-    }
-
-    private fun search() {
-        val name = editSearch.text.toString().trim()
-        if (name.isEmpty()) {
-            ToastUtils.showShort("请输入搜索内容")
-            return
-        }
-        KeyboardUtils.hideSoftInput(this)
-        reload(name)
-    }
+    override fun search(content: String) = reload(content)
 
     /**
      * A new search: every result list whose view is made starts again from page 1 with [name];

@@ -35,7 +35,7 @@ import java.math.RoundingMode
 import razerdp.basepopup.BasePopupWindow
 
 /**
- * Bottom popup of CategoryActivity's cart: the lines of the cart of one type (0 goods, 1 services),
+ * Popup of CategoryActivity's cart, over its cart bar: the lines of the cart of one type (0 goods, 1 services),
  * as the screen hands them over with updateData. A quantity changed here (or a line removed) is
  * saved at once, and the callback then reports 1 so the screen reloads its cart; checkout opens
  * OrderCreateActivity with every line, grouped by seller, as the cart screen does.
@@ -58,7 +58,8 @@ class PopupShopCar : BasePopupWindow {
         if (w > 0) setWidth(w)
         setMaxHeight(h)
         setBackPressEnable(true)
-        setPopupGravity(Gravity.BOTTOM)
+        // Above the cart bar it is shown under.
+        setPopupGravity(Gravity.TOP)
         init()
     }
 

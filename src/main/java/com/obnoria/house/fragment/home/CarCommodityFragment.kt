@@ -352,8 +352,6 @@ class CarCommodityFragment : BaseFragment(), IClickListener {
                                             )
                                         }
                                     })
-                                    // The callback does not check which dialog button was pressed
-                                    // before deleting this row's carId.
                                     tvDel.setOnClickListener(object : IClickListener {
                                         override fun onClickView(v: View?) {
                                             CustomDialog.showAlert(
@@ -361,7 +359,7 @@ class CarCommodityFragment : BaseFragment(), IClickListener {
                                                 2,
                                                 object : OnCallback<Int> {
                                                     override fun callback(t: Int?) {
-                                                        del(list[itemPosition].carId ?: "")
+                                                        if (t == 1) del(list[itemPosition].carId ?: "")
                                                     }
                                                 })
                                         }

@@ -87,7 +87,7 @@ class CarServerFragment : BaseFragment(), IClickListener {
     override fun initView() {
         // The title bar belongs to the parent fragment's view. It is null until the parent's view
         // exists.
-        titleView = parentFragment?.view?.findViewById(R.id.tvTitle)
+        titleView = parentFragment?.view?.findViewById(R.id.titleView)
         val llConfirm = requireView().findViewById<RecyclerView>(R.id.rvServer)
         llConfirm.layoutManager = LinearLayoutManager(activity)
 
@@ -128,7 +128,7 @@ class CarServerFragment : BaseFragment(), IClickListener {
                                 val ivImg = viewHolder.itemView.findViewById<RoundedImageView>(R.id.ivImg)
                                 val cbSelect = viewHolder.itemView.findViewById<CheckBox>(R.id.cbSelect)
                                 val rlSelect = viewHolder.itemView.findViewById<RelativeLayout>(R.id.rlCheck)
-                                val numberView = viewHolder.itemView.findViewById<NumberView>(R.id.numberView)
+                                val numberView = viewHolder.itemView.findViewById<NumberView>(R.id.number)
                                 val tvName = viewHolder.itemView.findViewById<TextView>(R.id.tvCommodityName)
                                 val tvSpecName = viewHolder.itemView.findViewById<TextView>(R.id.tvTag)
                                 val tvPrice = viewHolder.itemView.findViewById<TextView>(R.id.tvPrice)
@@ -328,7 +328,7 @@ class CarServerFragment : BaseFragment(), IClickListener {
                                             object : OnCallback<Int> {
                                                 override fun callback(t: Int?) {
                                                     val carId = list[itemPosition]?.carId
-                                                    del(carId ?: "")
+                                                    if (t == 1) del(carId ?: "")
                                                 }
                                             })
                                     }
@@ -591,7 +591,7 @@ class CarServerFragment : BaseFragment(), IClickListener {
     }
 
     /**
-     * Puts the footer back into checkout mode with a zero total and clears the "isShop"
+     * Puts the footer back into checkout mode with a zero total and clears the "isServer"
      * preference.
      */
     private fun reload() {
@@ -600,7 +600,7 @@ class CarServerFragment : BaseFragment(), IClickListener {
         titleView?.tvRightText?.text = "编辑"
         requireView().findViewById<TextView>(R.id.tvSubmit).text = "结算"
 
-        SharePreUtils.clear(activity!!, "isShop")
+        SharePreUtils.clear(activity!!, "isServer")
 
         requireView().findViewById<TextView>(R.id.tvTotalPrice).text = String.format("¥%s", "0.00")
         isEdit = false
