@@ -1,0 +1,210 @@
+package com.obnoria.house
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.obnoria.house.activity.zcwy.NewHouseActivity
+import com.obnoria.house.activity.zcwy.NewHouseDetailActivity
+import com.obnoria.house.activity.zcwy.OldHouseActivity
+import com.obnoria.house.activity.zcwy.PropertyComputeActivity
+import com.obnoria.house.activity.zcwy.PropertyNewsActivity
+import com.obnoria.house.activity.zcwy.PropertyNewsDetailActivity
+import com.obnoria.house.activity.zcwy.RentingActivity
+import com.obnoria.house.activity.zcwy.RentingDetailActivity
+import com.zhy.view.flowlayout.TagFlowLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
+
+/**
+ * The three house lists, property news and the mortgage calculator as PropertyFragment's tiles open
+ * them, against the stand-in: rows from the server, each filter popup narrowing what the server
+ * answers, the popups' rules, an article's comment, the calculator page the setting names.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HouseListTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            StandIn.start()
+        }
+
+        /** The text of view [id] in every row the list's adapter binds (the empty row has none). */
+        fun rows(rv: RecyclerView, id: Int): List<String> {
+            @Suppress("UNCHECKED_CAST") val a = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+            return (0 until a.itemCount).mapNotNull {
+                val h = a.createViewHolder(rv, a.getItemViewType(it))
+                a.bindViewHolder(h, it)
+                h.itemView.findViewById<TextView>(id)?.text?.toString()
+            }
+        }
+
+        /** Binds row [index] of [rv] and clicks its view [id]. */
+        fun clickRow(rv: RecyclerView, index: Int, id: Int) {
+            @Suppress("UNCHECKED_CAST") val a = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+            val h = a.createViewHolder(rv, a.getItemViewType(index))
+            a.bindViewHolder(h, index)
+            h.itemView.findViewById<View>(id).performClick()
+        }
+
+        /** Clicks the tab [index] of the screen's tab row (rvType). */
+        fun tab(activity: Activity, index: Int) = clickRow(activity.findViewById(R.id.rvType), index, R.id.linContent)
+
+        /** Clicks the tag labelled [label] in a tag layout. */
+        fun tag(layout: ViewGroup, label: String) {
+            val t = (0 until layout.childCount).map { layout.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.tvTagName).text.toString() == label }
+            t.performClick()
+        }
+
+        /** The text of the latest toast (ToastUtils shows it on a view of its own, from the main looper). */
+        fun toast(): String? {
+            Screens.idle(100)
+            return ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+        }
+    }
+
+    private fun <T : Activity> start(c: Class<T>, listId: Int, count: Int): T {
+        val activity = Robolectric.buildActivity(c).setup().get()
+        Screens.until("$count rows") { rows(activity.findViewById(listId), R.id.tvTitleName).size == count }
+        return activity
+    }
+
+    private fun titles(a: Activity, listId: Int) = rows(a.findViewById(listId), R.id.tvTitleName)
+
+    @Test
+    fun newHousesListAndPriceFilterNarrowsTheServerAnswer() {
+        val a = start(NewHouseActivity::class.java, R.id.rvHouse, 3)
+        assertEquals(listOf("天府云城", "锦江壹号", "桐梓林雅居"), titles(a, R.id.rvHouse))
+        Screens.snapshot(a, "new-houses")
+        tab(a, 1)
+        Screens.idle()
+        val popup = a.popupRange!!
+        assertTrue(popup.isShowing)
+        popup.findViewById<EditText>(R.id.editLowPrice).setText("20000")
+        popup.findViewById<EditText>(R.id.editHeiPrice).setText("40000")
+        popup.findViewById<View>(R.id.tvConfirm).performClick()
+        Screens.until("2 rows") { titles(a, R.id.rvHouse) == listOf("天府云城", "锦江壹号") }
+        clickRow(a.findViewById(R.id.rvHouse), 1, R.id.rlContent)
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(NewHouseDetailActivity::class.java.name, next.component!!.className)
+        assertEquals("3002", next.getStringExtra("houseId"))
+    }
+
+    @Test
+    fun secondHandListAndPriceTagFilter() {
+        val a = start(OldHouseActivity::class.java, R.id.rvHouse, 3)
+        assertTrue(rows(a.findViewById(R.id.rvHouse), R.id.tvPrice).any { it.startsWith("128") && it.endsWith("万") })
+        tab(a, 1)
+        Screens.idle()
+        val popup = a.popupPriceRange!!
+        tag(popup.findViewById(R.id.tagLayout1), "100-200万")
+        popup.findViewById<View>(R.id.tvEnsure).performClick()
+        Screens.until("1 row") { titles(a, R.id.rvHouse) == listOf("锦城花园 南北通透两室") }
+    }
+
+    @Test
+    fun rentalsListAndRentingTypeFilter() {
+        val a = start(RentingActivity::class.java, R.id.rvRenting, 3)
+        assertTrue(rows(a.findViewById(R.id.rvRenting), R.id.tvPrice).contains("1500.00元/月"))
+        tab(a, 1)
+        Screens.idle()
+        val popup = a.popupRentingType!!
+        val groups = popup.findViewById<RecyclerView>(R.id.recyclerView)
+        @Suppress("UNCHECKED_CAST") val ad = groups.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val h = ad.createViewHolder(groups, 0)
+        ad.bindViewHolder(h, 1)
+        assertEquals("合租", h.itemView.findViewById<TextView>(R.id.tvName).text.toString())
+        tag(h.itemView.findViewById<TagFlowLayout>(R.id.flowLayout), "主卧")
+        popup.findViewById<View>(R.id.tvSure).performClick()
+        Screens.until("1 row") { titles(a, R.id.rvRenting) == listOf("桐梓林 合租主卧") }
+        clickRow(a.findViewById(R.id.rvRenting), 0, R.id.rlContent)
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(RentingDetailActivity::class.java.name, next.component!!.className)
+        assertEquals("3202", next.getStringExtra("houseId"))
+    }
+
+    @Test
+    fun filterRulesHalfRangeNoCityHouseTypeAndSort() {
+        val a = start(NewHouseActivity::class.java, R.id.rvHouse, 3)
+        // a half-filled price range is refused and the popup stays open
+        tab(a, 1)
+        Screens.idle()
+        a.popupRange!!.findViewById<EditText>(R.id.editLowPrice).setText("100")
+        a.popupRange!!.findViewById<View>(R.id.tvConfirm).performClick()
+        assertEquals("请输入最高价格", toast())
+        assertTrue(a.popupRange!!.isShowing)
+        a.popupRange!!.dismiss()
+        Screens.idle()
+        // the area tab wants a city first
+        tab(a, 0)
+        assertEquals("请选择城市", toast())
+        // house type: one tag narrows, "不限" lifts the filter again
+        tab(a, 2)
+        Screens.idle()
+        val shape = a.popupHouseShape!!
+        tag(shape.findViewById(R.id.tagLayout), "二室")
+        shape.findViewById<View>(R.id.tvConfirm).performClick()
+        Screens.until("one type") { titles(a, R.id.rvHouse) == listOf("桐梓林雅居") }
+        Screens.idle()
+        tab(a, 2)
+        Screens.idle()
+        shape.findViewById<View>(R.id.tvReset).performClick()
+        shape.findViewById<View>(R.id.tvConfirm).performClick()
+        Screens.until("all types") { titles(a, R.id.rvHouse).size == 3 }
+        // sort by unit price, highest first
+        Screens.idle()
+        tab(a, 4)
+        Screens.idle()
+        clickRow(a.popupSort!!.findViewById(R.id.rvList), 1, R.id.tvName)
+        Screens.until("sorted") { titles(a, R.id.rvHouse) == listOf("锦江壹号", "天府云城", "桐梓林雅居") }
+    }
+
+    @Test
+    fun propertyNewsListAndDetailTakeAComment() {
+        Screens.logIn()
+        val list = Robolectric.buildActivity(PropertyNewsActivity::class.java).setup().get()
+        Screens.until("news") { rows(list.findViewById(R.id.rvMsg), R.id.tvTitle).size == 3 }
+        assertEquals("高新区新建地铁站点公布", rows(list.findViewById(R.id.rvMsg), R.id.tvTitle)[1])
+        clickRow(list.findViewById(R.id.rvMsg), 1, R.id.rlContent)
+        val intent = shadowOf(list).nextStartedActivity
+        val a = Robolectric.buildActivity(PropertyNewsDetailActivity::class.java, intent).setup().get()
+        Screens.until("article") { a.findViewById<TextView>(R.id.tvTitleName).text.toString() == "高新区新建地铁站点公布" }
+        Screens.snapshot(a, "property-news-detail")
+        a.findViewById<EditText>(R.id.editContent).setText("什么时候通车？")
+        a.findViewById<View>(R.id.tvSend).performClick()
+        Screens.until("the comment") { rows(a.findViewById(R.id.rvEvaluate), R.id.tvCommentContent) == listOf("什么时候通车？") }
+        assertEquals("(1)", a.findViewById<TextView>(R.id.tvCommentNum).text.toString())
+        a.findViewById<View>(R.id.btnBack).performClick()
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun mortgageCalculatorOpensTheServedPageFromTheSetting() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.check(1)
+        Screens.idle(1000)
+        clickRow(main.findViewById(R.id.rvCategory), 3, R.id.linContent)
+        val intent = shadowOf(main).nextStartedActivity
+        val url = StandIn.server.calcUrl()
+        assertEquals(url, intent.getStringExtra("data"))
+        val a = Robolectric.buildActivity(PropertyComputeActivity::class.java, intent).setup().get()
+        assertEquals(url, shadowOf(a.findViewById<WebView>(R.id.webContent)).lastLoadedUrl)
+        assertTrue(URL(url).readText().contains("房贷计算器"))
+    }
+}
