@@ -114,12 +114,30 @@ class HouseDetailTest {
         val a = open(RentingDetailActivity::class.java, "3202")
         Screens.until("detail") { text(a, R.id.tvHouseTitle) == "桐梓林 合租主卧" }
         assertEquals("¥1500.00", text(a, R.id.tvPrice))
+        Screens.idle(1000)
+        assertEquals("(0)", text(a, R.id.tvCommentNum))
         val tags = a.findViewById<android.view.ViewGroup>(R.id.tagLayout)
         assertEquals(listOf("合租", "独立卫生间"), (0 until tags.childCount).map { tags.getChildAt(it).findViewById<TextView>(R.id.tvTagName).text.toString() })
         // share opens the share board without a login
         a.findViewById<View>(R.id.btnRightImg).performClick()
         Screens.idle()
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!.isShowing)
+    }
+
+    @Test
+    fun passedListingOpenedByItsFkIdTakesACollect() {
+        Screens.logIn()
+        val api = IHttpManager.request()
+        Screens.send(api.publishOldHouse(hashMapOf("type" to "1", "title" to "自住两室出售", "address" to "东大街1号")))
+        val listing = Screens.send(api.getRentHouseList("1", "1", "20")).first!!.data!!.list!!.first { it.title == "自住两室出售" }
+        StandIn.server.auditHouse(listing.id!!, true, null)
+        // VerifyMessageActivity opens a passed listing by "fkId"
+        val a = Robolectric.buildActivity(OldHouseDetailActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), OldHouseDetailActivity::class.java).putExtra("fkId", listing.id)).setup().get()
+        Screens.until("detail") { text(a, R.id.tvHouseTitle) == "自住两室出售" }
+        a.findViewById<View>(R.id.flCollect).performClick()
+        Screens.until("collected") { a.findViewById<CompoundButton>(R.id.rbCollect).isChecked }
+        assertEquals(1, Screens.send(api.getHouseDetail(null, listing.id)).first!!.data!!.isCollection)
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
@@ -173,6 +174,47 @@ class HouseListTest {
         Screens.idle()
         clickRow(a.popupSort!!.findViewById(R.id.rvList), 1, R.id.tvName)
         Screens.until("sorted") { titles(a, R.id.rvHouse) == listOf("锦江壹号", "天府云城", "桐梓林雅居") }
+    }
+
+    @Test
+    fun newHousesRegionFilterAfterPickingTheCity() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Screens.until("the regions MainActivity fetches") { MyApp.cityList != null }
+        val a = start(NewHouseActivity::class.java, R.id.rvHouse, 3)
+        a.findViewById<View>(R.id.btnRightText).performClick()
+        val picker = ShadowDialog.getLatestDialog().window!!.decorView as ViewGroup
+        val sure = ArrayList<View>().also { picker.findViewsWithText(it, "确定", View.FIND_VIEWS_WITH_TEXT) }
+        sure[0].performClick()
+        assertEquals("成都市", a.findViewById<TextView>(R.id.tvRightText).text.toString())
+        Screens.idle()
+        tab(a, 0)
+        Screens.idle()
+        val popup = a.popupLocation!!
+        assertEquals(listOf("不限", "锦江区", "武侯区", "高新区"), rows(popup.findViewById(R.id.rvTwo), R.id.tvCateName))
+        clickRow(popup.findViewById(R.id.rvTwo), 3, R.id.tvCateName)
+        assertEquals(listOf("不限", "天府软件园", "金融城"), rows(popup.findViewById(R.id.rvThree), R.id.tvName))
+        clickRow(popup.findViewById(R.id.rvThree), 2, R.id.linContent)
+        popup.findViewById<View>(R.id.tvConfirm).performClick()
+        Screens.until("one region") { titles(a, R.id.rvHouse) == listOf("天府云城") }
+    }
+
+    @Test
+    fun secondHandScreeningFilterKeepsOneNoLimitTag() {
+        val a = start(OldHouseActivity::class.java, R.id.rvHouse, 3)
+        tab(a, 3)
+        Screens.idle()
+        val popup = a.popupHouseFilter!!
+        val groups = popup.findViewById<RecyclerView>(R.id.rvScreen)
+        popup.findViewById<View>(R.id.tvReset).performClick()
+        Screens.idle()
+        @Suppress("UNCHECKED_CAST") val ad = groups.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val h = ad.createViewHolder(groups, 0)
+        ad.bindViewHolder(h, 0)
+        val tags = h.itemView.findViewById<TagFlowLayout>(R.id.tfl)
+        assertEquals(listOf("不限", "满五年", "近地铁", "电梯房"), (0 until tags.childCount).map { tags.getChildAt(it).findViewById<TextView>(R.id.tvTagName).text.toString() })
+        tag(tags, "满五年")
+        popup.findViewById<View>(R.id.tvQuery).performClick()
+        Screens.until("screened") { titles(a, R.id.rvHouse) == listOf("锦城花园 南北通透两室") }
     }
 
     @Test

@@ -124,9 +124,9 @@ class PopupHouseFilter : BasePopupWindow {
 
                     tvName.text = conditionList[position].name
 
-                    // A null child list falls back to a new empty list, so the row still shows the
-                    // "不限" tag.
-                    val sonEntityList: ArrayList<TypeBean?> = conditionList[position].sonEntityList as ArrayList<TypeBean?>? ?: arrayListOf()
+                    // A copy, so each binding adds its "不限" tag once; a null child list still
+                    // shows the "不限" tag.
+                    val sonEntityList: ArrayList<TypeBean?> = ArrayList(conditionList[position].sonEntityList ?: arrayListOf())
 
                     val typeBean = TypeBean()
                     typeBean.id = "不限"

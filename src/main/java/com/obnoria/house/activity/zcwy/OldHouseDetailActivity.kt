@@ -417,6 +417,7 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 					if (t.data != null)
 					{
 						houseBean = t.data
+						detailId = houseBean!!.id ?: detailId
 						// Cleared before refilling so a repeat load does not duplicate banner
 						// images.
 						banList!!.clear()

@@ -372,6 +372,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
                 if (resultBean.isSuccess()) {
                     resultBean.data?.let {
                         houseBean = it
+                        detailId = it.id ?: detailId
                         banList.clear()
                         banList.addAll(AppUtils.splitImgs(it.bannerImg))
                         // Called only after banList has been refilled, so the adapter is built
@@ -428,10 +429,8 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
 
                         //使用webview显示html代码
                         WebViewUtils.webViewLoad(it.detail ?: "", webContent, "#666666")
-                        // tvCommentNum is also written by getCommentList as "(n)". The two
-                        // requests run at the same time, so whichever answers last decides the
-                        // shown text.
-                        tvCommentNum.text = String.format("%s", it.messageNum)
+                        // tvCommentNum is also written by getCommentList, in the same "(n)" form.
+                        tvCommentNum.text = String.format("(%s)", it.messageNum)
 
                         //生成标记
                         var options: MarkerOptions = MarkerOptions()
