@@ -5,6 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.NumberPicker
+import android.view.accessibility.AccessibilityNodeInfo
+import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obnoria.house.activity.zcwy.NewHouseActivity
@@ -28,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
+import java.time.Duration
 
 /**
  * The three house lists, property news and the mortgage calculator as PropertyFragment's tiles open
@@ -196,6 +200,30 @@ class HouseListTest {
         clickRow(popup.findViewById(R.id.rvThree), 2, R.id.linContent)
         popup.findViewById<View>(R.id.tvConfirm).performClick()
         Screens.until("one region") { titles(a, R.id.rvHouse) == listOf("天府云城") }
+        // another city of the same province: the area tab offers that city's regions
+        a.findViewById<View>(R.id.btnRightText).performClick()
+        val picker2 = ShadowDialog.getLatestDialog().window!!.decorView as ViewGroup
+        Screens.idle()
+        turn(allPickers(picker2)[1])
+        val sure2 = ArrayList<View>().also { picker2.findViewsWithText(it, "确定", View.FIND_VIEWS_WITH_TEXT) }
+        sure2[0].performClick()
+        assertEquals("绵阳市", a.findViewById<TextView>(R.id.tvRightText).text.toString())
+        Screens.idle()
+        assertEquals(listOf("不限", "涪城区"), rows(popup.findViewById(R.id.rvTwo), R.id.tvCateName))
+    }
+
+    private fun allPickers(v: View): List<NumberPicker> =
+        if (v is NumberPicker) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { allPickers(v.getChildAt(it)) } else emptyList()
+
+    /** Turns a picker wheel on by one, as a swipe does. */
+    private fun turn(p: NumberPicker) {
+        val before = p.value
+        p.accessibilityNodeProvider!!.performAction(View.NO_ID, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null)
+        Screens.until("the wheel turns") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            p.computeScroll()
+            p.value != before
+        }
     }
 
     @Test

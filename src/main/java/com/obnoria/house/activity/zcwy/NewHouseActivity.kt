@@ -625,8 +625,7 @@ class NewHouseActivity : BaseActivity(), IClickListener {
                     if (item.sonRegionOptList != null) {
                         for (item2 in item.sonRegionOptList!!) {
                             if (item2.id == cityId) {
-                                popupLocation?.updateInfo(item.sonRegionOptList
-                                        ?: ArrayList())
+                                popupLocation?.updateInfo(listOf(item2))
                             }
                         }
                     }

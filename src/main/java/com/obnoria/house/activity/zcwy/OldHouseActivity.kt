@@ -614,7 +614,7 @@ class OldHouseActivity : BaseActivity(), IClickListener {
 
     /**
      * The popup is updated only when cityId is found among the children of provinceId. It is given
-     * that province's sonRegionOptList, and an absent list becomes an empty one.
+     * that city, whose regions it shows.
      */
     private fun loadCitys(provinceId: String?, cityId: String?) {
         MyApp.cityList?.apply {
@@ -623,7 +623,7 @@ class OldHouseActivity : BaseActivity(), IClickListener {
                     bean.sonRegionOptList?.let {
                         for (son in it) {
                             if (son.id==cityId) {
-                                popupLocation?.updateInfo(bean.sonRegionOptList ?: ArrayList())
+                                popupLocation?.updateInfo(listOf(son))
                             }
                         }
                     }

@@ -608,7 +608,7 @@ class RentingActivity : BaseActivity(), IClickListener {
 
     /**
      * Finds the province by provinceCode. If cityCode is among its children, the popup gets that
-     * province's whole child list.
+     * city, whose regions it shows.
      */
     private fun loadCitys(provinceCode: String?, cityCode: String?) {
         val cityList = MyApp.cityList
@@ -618,7 +618,7 @@ class RentingActivity : BaseActivity(), IClickListener {
                     bean.sonRegionOptList?.apply {
                         for (bean1 in this) {
                             if (bean1.id == cityCode) {
-                                popupLocation?.updateInfo(bean.sonRegionOptList ?: ArrayList())
+                                popupLocation?.updateInfo(listOf(bean1))
                             }
                         }
                     }
