@@ -265,11 +265,28 @@ class HouseListTest {
     }
 
     @Test
+    fun propertyTabEmbedsTheThreeListsThatOpenTheirDetails() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.rb2).performClick()
+        Screens.idle()
+        val tab = main.supportFragmentManager.findFragmentByTag("tag2")!!.requireView()
+        Screens.until("new houses on the property tab") { tab.findViewById<RecyclerView>(R.id.rvNewHouse)?.let { it.isShown && rows(it, R.id.tvTitle).size == 3 } == true }
+        Screens.snapshot(main, "property-tab")
+        tab.findViewById<View>(R.id.tvRenting).performClick()
+        Screens.until("rentals on the property tab") { tab.findViewById<RecyclerView>(R.id.rvRenting)?.let { rows(it, R.id.tvTitle).size == 3 } == true }
+        clickRow(tab.findViewById(R.id.rvRenting), 2, R.id.rlContent)
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(RentingDetailActivity::class.java.name, next.component!!.className)
+        assertEquals("3203", next.getStringExtra("houseId"))
+        assertTrue(rows(tab.findViewById(R.id.rvOldHouse), R.id.tvTitleName).contains("桐梓林小区 三室电梯房"))
+    }
+
+    @Test
     fun mortgageCalculatorOpensTheServedPageFromTheSetting() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.check(1)
+        main.findViewById<View>(R.id.rb2).performClick()
         Screens.idle(1000)
-        clickRow(main.findViewById(R.id.rvCategory), 3, R.id.linContent)
+        clickRow(main.supportFragmentManager.findFragmentByTag("tag2")!!.requireView().findViewById(R.id.rvCategory), 3, R.id.linContent)
         val intent = shadowOf(main).nextStartedActivity
         val url = StandIn.server.calcUrl()
         assertEquals(url, intent.getStringExtra("data"))
