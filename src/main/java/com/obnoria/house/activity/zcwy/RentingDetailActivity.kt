@@ -521,7 +521,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
     }
 
     private fun getCommentList() {
-        // The request reuses detailId, so with the fkId path it carries the fkId value.
+        // On the fkId path detailId holds the fkId value until the detail has loaded.
         HttpRequest.send(IHttpManager.request().getCommentList(detailId, "0", "1", "2")
             , object : MyObservableSubscriber<ResultBean<BaseBean<EvaluateBean>>>() {
                 override fun onSuccess(resultBean: ResultBean<BaseBean<EvaluateBean>>) {
