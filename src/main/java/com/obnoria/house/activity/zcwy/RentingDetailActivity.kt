@@ -372,6 +372,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
                 if (resultBean.isSuccess()) {
                     resultBean.data?.let {
                         houseBean = it
+                        detailId = it.id ?: detailId
                         banList.clear()
                         banList.addAll(AppUtils.splitImgs(it.bannerImg))
                         // Called only after banList has been refilled, so the adapter is built
@@ -428,10 +429,8 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
 
                         //使用webview显示html代码
                         WebViewUtils.webViewLoad(it.detail ?: "", webContent, "#666666")
-                        // tvCommentNum is also written by getCommentList as "(n)". The two
-                        // requests run at the same time, so whichever answers last decides the
-                        // shown text.
-                        tvCommentNum.text = String.format("%s", it.messageNum)
+                        // tvCommentNum is also written by getCommentList, in the same "(n)" form.
+                        tvCommentNum.text = String.format("(%s)", it.messageNum)
 
                         //生成标记
                         var options: MarkerOptions = MarkerOptions()
@@ -522,7 +521,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
     }
 
     private fun getCommentList() {
-        // The request reuses detailId, so with the fkId path it carries the fkId value.
+        // On the fkId path detailId holds the fkId value until the detail has loaded.
         HttpRequest.send(IHttpManager.request().getCommentList(detailId, "0", "1", "2")
             , object : MyObservableSubscriber<ResultBean<BaseBean<EvaluateBean>>>() {
                 override fun onSuccess(resultBean: ResultBean<BaseBean<EvaluateBean>>) {
