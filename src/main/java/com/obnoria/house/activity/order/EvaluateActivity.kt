@@ -260,6 +260,7 @@ class EvaluateActivity : BaseActivity(), IClickListener {
                                     // A null index falls back to 0.
                                     imgSelectMedia.removeAt(t?.y ?: 0)
                                     imgSelectList.removeAt(t?.y ?: 0)
+                                    if (imgSelectList.isEmpty()) map.remove(position)
 
                                     updateImg(imgList, imgSelectList, imgAdapter)
                                 }
