@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import android.graphics.Bitmap
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RatingBar
 import com.luck.picture.lib.config.PictureSelectionConfig
@@ -26,7 +25,6 @@ import com.obnoria.house.fragment.personal.RefundOrderFragment
 import com.obnoria.module.activity.BaseActivity
 import com.obnoria.module.utils.FileUtils
 import com.obnoria.module.utils.OssUtils
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 import com.obnoria.house.bean.SellerBean
@@ -45,13 +43,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
-import razerdp.basepopup.BasePopupWindow
+import com.obnoria.house.PayScreens.choosePay
+import com.obnoria.house.PayScreens.dialogTap
+import com.obnoria.house.PayScreens.dialogTapText
+import com.obnoria.house.PayScreens.next
+import com.obnoria.house.PayScreens.open
+import com.obnoria.house.PayScreens.row
+import com.obnoria.house.PayScreens.text
+import com.obnoria.house.PayScreens.toast
 
 /** Billing among the tests only: Alipay answers what [paid] says, "9000" (paid) or "6001" (left unpaid). */
 @Implements(PayUtils::class)
@@ -80,16 +84,8 @@ class OrderTest {
 
     private val api get() = IHttpManager.request()
 
-    /** The screens a test opened; destroyed after it, so that none of them answers a later test's events. */
-    private val opened = ArrayList<ActivityController<*>>()
-
-    private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).also { opened.add(it) }.setup().get()
-
     @After
-    fun closeScreens() {
-        opened.forEach { it.pause().stop().destroy() }
-    }
+    fun closeScreens() = PayScreens.closeAll()
 
     @Before
     fun logIn() {
@@ -127,40 +123,6 @@ class OrderTest {
     private fun unpaidOrder() {
         val address = Screens.send(api.getAddressList("1", "20")).first!!.data!!.list!![0].id!!
         Screens.send(api.createOrder1(address, "7002", "8005", "8110", "shop", "1", "wechat"))
-    }
-
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    /** The text of the toast shown last (ToastUtils shows it in a view of its own). */
-    private fun toast(): String? {
-        Screens.idle(100)
-        return (ShadowToast.getLatestToast()?.view?.findViewById<View>(android.R.id.message) as TextView?)?.text?.toString()
-    }
-
-    /** Row [i] of [rv], laid out if the window has not done it yet. */
-    private fun row(rv: RecyclerView, i: Int): View {
-        if (rv.findViewHolderForAdapterPosition(i) == null) { rv.measure(0, 0); rv.layout(0, 0, 1080, 4000) }
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    /** Taps a payment row in the shown PopupPay (0 Alipay, 1 WeChat). */
-    private fun choosePay(a: Any, row: Int) {
-        val popup = a.javaClass.getDeclaredField("popupPay").apply { isAccessible = true }.get(a) as BasePopupWindow
-        Screens.until("the pay sheet") { popup.isShowing }
-        row(popup.findViewById(R.id.rvPay), row).findViewById<View>(R.id.linContent).performClick()
-    }
-
-    /** Taps the view with [id] in the dialog shown last (CustomDialog's confirm is tvComplete). */
-    private fun dialogTap(id: Int) {
-        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
-        Screens.idle()
-    }
-
-    /** Starts the screen [a] started last, with the Intent it gave. */
-    private fun <T : Activity> next(a: Activity, type: Class<T>): T {
-        val intent = shadowOf(a).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return open(type, intent)
     }
 
     private fun detail(orderId: String) = open(OrderDetailActivity::class.java,
@@ -323,7 +285,7 @@ class OrderTest {
         r.findViewById<View>(R.id.tvSubmit).performClick()
         assertEquals("请选择退款原因", toast())
         r.findViewById<View>(R.id.tvReason).performClick()
-        tapText(ShadowDialog.getLatestDialog().window!!.decorView, "确定")
+        dialogTapText("确定")
         assertEquals("收到商品破损", text(r, R.id.tvReason))
         r.findViewById<View>(R.id.tvSubmit).performClick()
         assertEquals("请输入退款原因", toast())
@@ -402,11 +364,5 @@ class OrderTest {
         val media = LocalMedia().apply { path = file.path; compressPath = file.path; isCompressed = true }
         PictureSelectionConfig.listener.onResult(mutableListOf(media))
         Screens.idle()
-    }
-
-    private fun tapText(root: View, text: String): Boolean {
-        if (root is TextView && root.text.toString() == text) { root.performClick(); Screens.idle(); return true }
-        if (root is ViewGroup) for (i in 0 until root.childCount) if (tapText(root.getChildAt(i), text)) return true
-        return false
     }
 }

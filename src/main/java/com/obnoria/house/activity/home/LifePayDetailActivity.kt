@@ -320,6 +320,8 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
                     object : OnCallback<HouseTypeBean?> {
                         override fun callback(t: HouseTypeBean?) {
                             findViewById<TextView>(R.id.tvType).text = t?.pickerViewText
+                            findViewById<TextView>(R.id.tvHouseType).text = ""
+                            param.remove("propertyHouseId")
                             propertyMap["houseTypeId"] = t?.houseTypeId ?: ""
                             // Rounded up to two decimals, e.g. 12.341 becomes "12.35". A null
                             // priceArea is formatted as "null".
