@@ -13,6 +13,7 @@ import android.widget.RatingBar
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.obnoria.house.activity.address.AddressListActivity
+import com.obnoria.house.activity.commodity.EvaluateCommodityListActivity
 import com.obnoria.house.activity.order.EvaluateActivity
 import com.obnoria.house.activity.order.OrderCreateActivity
 import com.obnoria.house.activity.order.OrderDetailActivity
@@ -170,8 +171,11 @@ class OrderTest {
     @Test
     fun paidAlipayClosesTheOrderScreen() {
         ShadowPayUtils.paid = true
-        val a = open(OrderCreateActivity::class.java, buyNow("8002", 0, 1))
+        val a = open(OrderCreateActivity::class.java, buyNow("8001", 0, 2))
         Screens.until("the address") { text(a, R.id.tvNickname) == "张三" }
+        // 2 x 29.90 reaches the seller's 59: no delivery fee.
+        assertEquals("¥59.80", text(a, R.id.tvTotalPriceAll))
+        assertEquals("配送费已免减", row(a.findViewById(R.id.rvList), 0).findViewById<TextView>(R.id.tvMoneyDistribution).text.toString())
         a.findViewById<View>(R.id.tvSubmit).performClick()
         choosePay(a, 0)
         Screens.until("the paid answer") { a.isFinishing }
@@ -328,9 +332,13 @@ class OrderTest {
         Screens.snapshot(e, "evaluate")
         e.findViewById<View>(R.id.tvSubmit).performClick()
         Screens.until("the review") { e.isFinishing }
-        val reviews = Screens.send(api.getEvaluateList("8001", "0", "1", "20")).first!!.data!!.list!!
-        assertEquals("很甜，下次还买", reviews[0].content)
-        assertEquals(8f, reviews[0].grade)
+        // The goods detail's review list shows it, 4 stars (grade 8).
+        val reviews = open(EvaluateCommodityListActivity::class.java, Intent(RuntimeEnvironment.getApplication(), EvaluateCommodityListActivity::class.java)
+            .putExtra("detailId", "8001").putExtra("type", "0"))
+        val rv2 = reviews.findViewById<RecyclerView>(R.id.rvEvaluate)
+        Screens.until("the review") { rv2.adapter!!.itemCount == 1 }
+        assertEquals("很甜，下次还买", row(rv2, 0).findViewById<TextView>(R.id.tvContent).text.toString())
+        assertEquals(4f, row(rv2, 0).findViewById<RatingBar>(R.id.ratingBar).rating)
         assertEquals(8, orders().first { it.id == order.id }.state)
     }
 
