@@ -295,6 +295,7 @@ class OrderTest {
         assertEquals("请输入退款原因", toast())
         r.findViewById<EditText>(R.id.editReason).setText("苹果压坏了")
         pickPhoto(r, r.findViewById(R.id.rvPics))
+        Screens.snapshot(r, "refund")
         r.findViewById<View>(R.id.tvSubmit).performClick()
         Screens.until("the refund") { r.isFinishing }
         assertEquals("提交成功", toast())
