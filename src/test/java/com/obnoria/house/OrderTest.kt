@@ -55,6 +55,7 @@ import com.obnoria.house.PayScreens.dialogTapText
 import com.obnoria.house.PayScreens.next
 import com.obnoria.house.PayScreens.open
 import com.obnoria.house.PayScreens.row
+import com.obnoria.house.PayScreens.shown
 import com.obnoria.house.PayScreens.text
 import com.obnoria.house.PayScreens.toast
 
@@ -202,7 +203,7 @@ class OrderTest {
         a.findViewById<View>(R.id.rlAddress).performClick()
         val list = next(a, AddressListActivity::class.java)
         assertEquals(1, list.intent.getIntExtra("type", 0))
-        Screens.until("the addresses") { list.findViewById<RecyclerView>(R.id.rvAddress).adapter!!.itemCount > 0 }
+        Screens.until("the addresses") { shown(list.findViewById(R.id.rvAddress), 1) }
         row(list.findViewById(R.id.rvAddress), 0).findViewById<View>(R.id.rlContent).performClick()
         val result = shadowOf(list)
         assertEquals(Activity.RESULT_OK, result.resultCode)
@@ -217,7 +218,7 @@ class OrderTest {
         val list = open(OrderListActivity::class.java)
         val all = list.supportFragmentManager.fragments.first { it is OrderListFragment && it.arguments!!.getInt("param1") == 0 }
         val rv = all.view!!.findViewById<RecyclerView>(R.id.rvOrder)
-        Screens.until("the goods orders") { rv.adapter!!.itemCount == 3 }
+        Screens.until("the goods orders") { shown(rv, 3) }
         Screens.snapshot(list, "order-list")
         val first = row(rv, 0)
         assertEquals("待付款", first.findViewById<TextView>(R.id.tvStatus).text.toString())
@@ -241,7 +242,7 @@ class OrderTest {
         val a = open(OrderServerActivity::class.java)
         val all = a.supportFragmentManager.fragments.first { it is OrderServerFragment && it.arguments!!.getInt("param1") == 0 }
         val rv = all.view!!.findViewById<RecyclerView>(R.id.rvOrder)
-        Screens.until("the service order") { rv.adapter!!.itemCount == 1 }
+        Screens.until("the service order") { shown(rv, 1) }
         assertEquals("日常保洁", row(row(rv, 0).findViewById(R.id.rvOrderData), 0).findViewById<TextView>(R.id.tvCommodityName).text.toString())
     }
 
@@ -279,7 +280,7 @@ class OrderTest {
         val order = orders().first { it.state == 4 }
         val a = detail(order.id!!)
         val rv = a.findViewById<RecyclerView>(R.id.rvSeller)
-        Screens.until("the lines") { rv.adapter!!.itemCount == 1 }
+        Screens.until("the lines") { shown(rv, 1) }
         val refund = row(row(rv, 0).findViewById(R.id.rvCommodityList), 0).findViewById<TextView>(R.id.tvRefund)
         assertEquals("申请退款", refund.text.toString())
         refund.performClick()
@@ -311,7 +312,7 @@ class OrderTest {
         Screens.idle()
         val tab = list.supportFragmentManager.fragments.first { it is RefundOrderFragment }
         val rows = tab.view!!.findViewById<RecyclerView>(R.id.rvOrder)
-        Screens.until("the refund row") { rows.adapter!!.itemCount == 1 }
+        Screens.until("the refund row") { shown(rows, 1) }
         assertEquals("退款成功", row(rows, 0).findViewById<TextView>(R.id.tvStatus).text.toString())
         val shown = open(RefundOrderActivity::class.java, Intent(RuntimeEnvironment.getApplication(), RefundOrderActivity::class.java)
             .putExtra("commodity", Screens.send(api.getOrderDetail(order.id!!)).first!!.data!!.indentSonList!![0]))
@@ -337,7 +338,7 @@ class OrderTest {
         val reviews = open(EvaluateCommodityListActivity::class.java, Intent(RuntimeEnvironment.getApplication(), EvaluateCommodityListActivity::class.java)
             .putExtra("detailId", "8001").putExtra("type", "0"))
         val rv2 = reviews.findViewById<RecyclerView>(R.id.rvEvaluate)
-        Screens.until("the review") { rv2.adapter!!.itemCount == 1 }
+        Screens.until("the review") { shown(rv2, 1) }
         assertEquals("很甜，下次还买", row(rv2, 0).findViewById<TextView>(R.id.tvContent).text.toString())
         assertEquals(4f, row(rv2, 0).findViewById<RatingBar>(R.id.ratingBar).rating)
         assertEquals(8, orders().first { it.id == order.id }.state)

@@ -49,6 +49,9 @@ object PayScreens {
         return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
 
+    /** Whether [rv] shows [n] rows of data (an empty list shows one row of its own, a TextView). */
+    fun shown(rv: RecyclerView, n: Int) = rv.adapter!!.itemCount == n && row(rv, 0) !is TextView
+
     /** Taps a payment row in the PopupPay that [screen] shows (0 Alipay, 1 WeChat). */
     fun choosePay(screen: Any, row: Int) {
         val popup = screen.javaClass.getDeclaredField("popupPay").apply { isAccessible = true }.get(screen) as BasePopupWindow

@@ -9,6 +9,7 @@ import com.obnoria.house.PayScreens.dialogTapText
 import com.obnoria.house.PayScreens.next
 import com.obnoria.house.PayScreens.open
 import com.obnoria.house.PayScreens.row
+import com.obnoria.house.PayScreens.shown
 import com.obnoria.house.PayScreens.text
 import com.obnoria.house.PayScreens.toast
 import com.obnoria.house.activity.home.LifePayActivity
@@ -97,7 +98,7 @@ class PropertyFeeTest {
         home.findViewById<View>(R.id.btnRightText).performClick()
         val list = next(home, PaymentRecordActivity::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.rvRecord)
-        Screens.until("the record") { rv.adapter!!.itemCount == 1 }
+        Screens.until("the record") { shown(rv, 1) }
         assertEquals(records()[0].content, text(list, R.id.tvContent))
         Screens.snapshot(list, "payment-record")
     }
