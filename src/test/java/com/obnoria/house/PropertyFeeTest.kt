@@ -70,7 +70,7 @@ class PropertyFeeTest {
     fun payingTheFeeOfTheChosenHouseLeavesAnUnpaidRecord() {
         val a = feeScreen()
         pick(a, R.id.linCity)
-        assertEquals("四川省 成都市 锦江区", text(a, R.id.tvCity))
+        assertEquals("四川省-成都市-锦江区", text(a, R.id.tvCity))
         pick(a, R.id.linVillage)
         assertEquals("锦城花园", text(a, R.id.tvVillage))
         pick(a, R.id.linType)

@@ -27,7 +27,7 @@ class PickerUtils private constructor(private val activity: Activity) {
     fun showCityPickerView(listener: OnSelectListener) {
         val json = activity.assets.open("province.json").bufferedReader().use { it.readText() }
         val regions = GsonUtils.GsonToList(json, AreaBean::class.java) ?: arrayListOf()
-        showCityPickerView(regions, OnCallback { listener.onSelect(it.address?.replace(" ", "-") ?: "") })
+        showCityPickerView(regions, OnCallback { listener.onSelect(it.address ?: "") })
     }
 
     fun showCityPickerView(list: List<AreaBean?>, callback: OnCallback<AreaBean>) =
@@ -69,6 +69,6 @@ class PickerUtils private constructor(private val activity: Activity) {
         threeName = three?.name
         id = (three ?: two ?: one).id
         name = (three ?: two ?: one).name
-        address = listOfNotNull(one.name, two?.name, three?.name).joinToString(" ")
+        address = listOfNotNull(one.name, two?.name, three?.name).joinToString("-")
     }
 }
