@@ -175,6 +175,8 @@ public final class HouseServer {
     /** The stored bytes of an uploaded object, or null. */
     public synchronized byte[] object(String bucket, String key) { return objects.get(bucket + "/" + key); }
     public synchronized JsonObject user(String phone) { JsonObject u = find(users, "phone", phone); return u == null ? null : u.deepCopy(); }
+    /** How many app opens the open log (auth/loginLogApi/openLog) holds. */
+    public synchronized int opens() { return opens.size(); }
     /** Offers an update: the next checkUpdate answers this version. */
     public synchronized void setAppVersion(int versionCode, String versionName, String content) {
         app.addProperty("versionCode", versionCode); app.addProperty("versionName", versionName); app.addProperty("content", content);

@@ -1,5 +1,7 @@
 package com.obnoria.house
 
+import android.widget.TextView
+import com.amap.api.location.AMapLocation
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -27,6 +29,10 @@ class StartTest {
     @Test
     fun mainActivityShowsTheHomeTab() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // AMap's location service does not run on the JVM: it answers here as on a phone without a
+        // fix, and the home screen shows the server's village for it.
+        activity.myAmapLocation.onLocationChanged(AMapLocation("").apply { errorCode = 12 })
+        Screens.until("the village") { activity.findViewById<TextView>(R.id.tvLocation).text.isNotEmpty() }
         Screens.idle(2000)
         val home = activity.supportFragmentManager.findFragmentByTag("tag1")
         assertTrue(home != null && home.isVisible)

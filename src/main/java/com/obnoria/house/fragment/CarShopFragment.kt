@@ -77,7 +77,7 @@ class CarShopFragment : BaseFragment(), IClickListener {
         fragments.add(CarCommodityFragment.newInstance(0))
         fragments.add(CarServerFragment.newInstance(0))
 
-        pagerAdapter = MyFragmentPagerAdapter(activity?.supportFragmentManager!!, fragments)
+        pagerAdapter = MyFragmentPagerAdapter(childFragmentManager, fragments)
         requireView().findViewById<ViewPager>(R.id.vPager).adapter = pagerAdapter
         commonNavigator = CommonNavigator(activity)
         commonNavigator?.isAdjustMode = true

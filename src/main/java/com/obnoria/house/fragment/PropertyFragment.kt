@@ -77,7 +77,7 @@ class PropertyFragment : BaseFragment(), IClickListener {
         fragments.add(OldHouseFragment.newInstance(0))
         fragments.add(RentingFragment.newInstance(0))
         requireView().findViewById<ViewPager>(R.id.vPager).adapter =
-            MyFragmentPagerAdapter(activity!!.supportFragmentManager, fragments)
+            MyFragmentPagerAdapter(childFragmentManager, fragments)
         requireView().findViewById<ViewPager>(R.id.vPager)
             .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageSelected(position: Int) {

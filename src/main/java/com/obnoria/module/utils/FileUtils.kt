@@ -1,6 +1,7 @@
 package com.obnoria.module.utils
 
 import android.media.MediaPlayer
+import android.os.Environment
 
 import com.blankj.utilcode.util.LogUtils
 import com.obnoria.module.BaseApp
@@ -15,7 +16,7 @@ import java.io.IOException
 object FileUtils {
 
     val Division = File.separator
-    val root = "/storage/emulated/0"
+    val root: String get() = Environment.getExternalStorageDirectory().path
 
     const val ROOTPATH = "project"
 

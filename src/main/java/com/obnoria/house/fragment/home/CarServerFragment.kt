@@ -87,7 +87,7 @@ class CarServerFragment : BaseFragment(), IClickListener {
     override fun initView() {
         // The title bar belongs to the parent fragment's view. It is null until the parent's view
         // exists.
-        titleView = parentFragment?.view?.findViewById(R.id.tvTitle)
+        titleView = parentFragment?.view?.findViewById(R.id.titleView)
         val llConfirm = requireView().findViewById<RecyclerView>(R.id.rvServer)
         llConfirm.layoutManager = LinearLayoutManager(activity)
 
