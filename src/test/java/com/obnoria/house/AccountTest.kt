@@ -170,6 +170,7 @@ class AccountTest {
         click(select, R.id.linCity)
         pick()
         assertEquals("四川省 成都市 锦江区", text(select, R.id.tvCity))
+        Screens.snapshot(select, "village")
         Screens.idle(600)
         click(select, R.id.linVillage)
         pick()
@@ -185,6 +186,7 @@ class AccountTest {
         val view = web.findViewById<WebView>(R.id.webContent)
         Screens.until("the privacy policy") { shadowOf(view).lastLoadDataWithBaseURL?.data?.contains("隐私政策") == true }
         assertEquals("隐私政策", web.findViewById<TitleView>(R.id.titleView).tvTitle.text.toString())
+        Screens.snapshot(web, "web")
 
         val page = server.calcUrl()
         val given = start(WebActivity::class.java, Intent().putExtra("type", 1).putExtra("data", page))
@@ -289,6 +291,7 @@ class AccountTest {
         val again = start(MyAttestationActivity::class.java)
         Screens.until("the audit state") { text(again, R.id.tvStatus) == "审核中" }
         assertEquals(View.GONE, again.findViewById<View>(R.id.tvSubmit).visibility)
+        Screens.snapshot(again, "attestation")
     }
 
     @Test
@@ -362,6 +365,7 @@ class AccountTest {
         click(settings, R.id.rlCustomer, 800)
         val popup = SettingActivity::class.java.getDeclaredField("popupCustomer").apply { isAccessible = true }.get(settings) as PopupCustomer
         assertTrue(popup.isShowing)
+        Screens.snapshot(settings, "settings")
         val phones = popup.findViewById<RecyclerView>(R.id.rvPay)
         assertEquals(2, phones.adapter!!.itemCount)
         assertEquals("客服1：02888880001", (row(phones, 0).findViewById<TextView>(R.id.tvName)).text.toString())

@@ -35,6 +35,10 @@ import com.obnoria.module.http.ShareUtils
 import com.obnoria.module.utils.AppUtils
 import com.obnoria.module.utils.OssUtils
 import com.obnoria.module.utils.SharePreUtils
+import com.obnoria.module.utils.FileUtils
+import java.io.File
+import com.obnoria.house.http.IHttpManager
+import java.math.RoundingMode
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,6 +115,23 @@ class ShellTest {
     }
 
     @Test
+    fun aNewerVersionOnTheServerIsOfferedAndDownloaded() {
+        SharePreUtils.saveBool(app, "isfirst", false)
+        StandIn.server.setAppVersion(99, "9.9", "发现新版本9.9")
+        try {
+            main()
+            Screens.until("the update offer") { runCatching { alert() }.getOrNull() == "发现新版本9.9" }
+            answer(R.id.tvComplete)
+            Screens.until("the downloaded package") { File(FileUtils.getPath(), "Download/${app.packageName}.apk").exists() }
+            Screens.idle(300)
+            val install = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+            assertEquals("application/vnd.android.package-archive", install.type)
+        } finally {
+            StandIn.server.setAppVersion(0, "1.0", "当前已是最新版本")
+        }
+    }
+
+    @Test
     fun aFailedFixGivesTheServersVillage() {
         val main = main()
         located(main, null, null, 12)
@@ -135,6 +156,11 @@ class ShellTest {
             home.findViewById<View>(id).performClick()
             next(screen)
         }
+        val promotion = Screens.send(IHttpManager.request().homeData(hashMapOf("areaId" to "101"))).first!!.data!!.goodsListTime!![0]
+        val shown = row(home.findViewById(R.id.rvPromotionList), 0)
+        // A promotion shows its special price (priceOriginalMin) and strikes the usual one through.
+        assertEquals(String.format("¥%.2f", promotion.priceOriginalMin?.setScale(2, RoundingMode.UP)), text(shown, R.id.tvPrice))
+        assertEquals(String.format("¥%s", promotion.priceMin?.setScale(2, RoundingMode.UP)), text(shown, R.id.tvOldPrice))
         row(data, 0).findViewById<View>(R.id.rlContent).performClick()
         assertTrue(next(CommodityDetailActivity::class.java).getStringExtra("id")!!.isNotEmpty())
     }
@@ -160,6 +186,7 @@ class ShellTest {
         click(main, R.id.rb3)
         assertTrue(visible(main, "tag3"))
         assertFalse(visible(main, "tag4"))
+        Screens.snapshot(main, "cart")
     }
 
     @Test
@@ -241,15 +268,15 @@ class ShellTest {
         answer(R.id.tvComplete)
         next(MyAttestationActivity::class.java)
 
-        Screens.send(com.obnoria.house.http.IHttpManager.request().userAuth(hashMapOf("name" to "李四",
+        Screens.send(IHttpManager.request().userAuth(hashMapOf("name" to "李四",
             "idCard" to "510104199001011234", "idCardZm" to "a.png", "idCardFm" to "b.png")))
-        MyApp.userBean = Screens.send(com.obnoria.house.http.IHttpManager.request().userInfo()).first!!.data
+        MyApp.userBean = Screens.send(IHttpManager.request().userInfo()).first!!.data
         click(main, R.id.imgPublish)
         assertEquals("认证信息审核中，等通过后再试", alert())
         answer(R.id.tvSure)
 
         StandIn.server.auditMember(phone, true, null)
-        MyApp.userBean = Screens.send(com.obnoria.house.http.IHttpManager.request().userInfo()).first!!.data
+        MyApp.userBean = Screens.send(IHttpManager.request().userInfo()).first!!.data
         click(main, R.id.imgPublish)
         val popup = MainActivity::class.java.getDeclaredField("popupPublish").apply { isAccessible = true }.get(main) as PopupPublish
         Screens.until("the publish menu") { popup.isShowing }
