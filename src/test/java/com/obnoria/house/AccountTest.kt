@@ -170,6 +170,7 @@ class AccountTest {
         click(select, R.id.linCity)
         pick()
         assertEquals("四川省 成都市 锦江区", text(select, R.id.tvCity))
+        assertEquals("", text(select, R.id.tvAddress))
         Screens.snapshot(select, "village")
         Screens.idle(600)
         click(select, R.id.linVillage)
@@ -365,6 +366,7 @@ class AccountTest {
         click(settings, R.id.rlCustomer, 800)
         val popup = SettingActivity::class.java.getDeclaredField("popupCustomer").apply { isAccessible = true }.get(settings) as PopupCustomer
         assertTrue(popup.isShowing)
+        assertTrue(settings.findViewById<RadioButton>(R.id.rb3).isChecked)
         Screens.snapshot(settings, "settings")
         val phones = popup.findViewById<RecyclerView>(R.id.rvPay)
         assertEquals(2, phones.adapter!!.itemCount)

@@ -53,7 +53,7 @@ class SelectVillageActivity : BaseActivity(), IClickListener {
 
        // MyApp.areaName may change while this screen is hidden, so the label is refreshed on every
        // resume.
-       tvAddress.text = String.format("%s", MyApp.areaName)
+       tvAddress.text = String.format("%s", MyApp.areaName ?: "")
     }
 
     override fun initData() {
@@ -178,7 +178,7 @@ class SelectVillageActivity : BaseActivity(), IClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(addressBean: AddressBean) {
         if (MyApp.aMapLocation != null) {
-            tvAddress.text = String.format("%s", MyApp.areaName)
+            tvAddress.text = String.format("%s", MyApp.areaName ?: "")
 
         }
 
