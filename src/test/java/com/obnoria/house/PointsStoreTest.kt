@@ -74,7 +74,7 @@ class PointsStoreTest {
         Screens.until("the detail") { detail.findViewById<TextView>(R.id.tvIntegral).text.toString() == "300.00~300.00积分" }
         detail.findViewById<View>(R.id.tvAddCar).performClick()
         Screens.idle()
-        val popup = Taps.field<PopupIntegralSpec>(detail, "popupSpec")
+        val popup = ListingTaps.field<PopupIntegralSpec>(detail, "popupSpec")
         assertTrue(popup.isShowing)
         Screens.idle()
         Screens.snapshot(detail, "points-detail-spec")
@@ -82,7 +82,7 @@ class PointsStoreTest {
         assertEquals(View.VISIBLE, add.visibility)
         assertEquals(View.GONE, popup.findViewById<View>(R.id.tvBuy).visibility)
         add.performClick()
-        assertEquals("请选择规格", Taps.toast())
+        assertEquals("请选择规格", ListingTaps.toast())
         val tags = popup.findViewById<RecyclerView>(R.id.rvSpec).findViewHolderForAdapterPosition(0)!!
             .itemView.findViewById<TagFlowLayout>(R.id.tagFlowLayout)
         tags.getChildAt(1).performClick()
@@ -96,7 +96,7 @@ class PointsStoreTest {
         val car = twoLineCart()
         val list = car.findViewById<RecyclerView>(R.id.rvList)
         car.findViewById<View>(R.id.tvSubmit).performClick()
-        assertEquals("至少选中一项", Taps.toast())
+        assertEquals("至少选中一项", ListingTaps.toast())
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.linContent).performClick()
         assertEquals("8502", shadowOf(car).nextStartedActivity.getStringExtra("id"))
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.rlCheck).performClick()
@@ -115,7 +115,7 @@ class PointsStoreTest {
         val user = Screens.logIn()
         addToCart("8501", "8601", 2)
         val car = Robolectric.buildActivity(IntegralCarActivity::class.java).setup().get()
-        Screens.until("the cart") { Taps.shows(car.findViewById(R.id.rvList), 1, R.id.tvDel) }
+        Screens.until("the cart") { ListingTaps.shows(car.findViewById(R.id.rvList), 1, R.id.tvDel) }
         car.findViewById<View>(R.id.rlCheckAll).performClick()
         car.findViewById<View>(R.id.tvSubmit).performClick()
         val order = Robolectric.buildActivity(IntegralOrderCreateActivity::class.java,
@@ -133,7 +133,7 @@ class PointsStoreTest {
         Screens.idle()
         Screens.snapshot(order, "points-exchange")
         order.findViewById<View>(R.id.tvSubmit).performClick()
-        Taps.answer(R.id.tvComplete)
+        ListingTaps.answer(R.id.tvComplete)
         Screens.until("the order") { order.isFinishing }
         assertEquals(1400, server.user(user.phone).get("integral").asInt)
         assertTrue(cartLines().isEmpty())
@@ -148,8 +148,8 @@ class PointsStoreTest {
         val store = Robolectric.buildActivity(IntegralStoreActivity::class.java).setup().get()
         store.findViewById<TitleView>(R.id.titleView).btnRightText.performClick()
         val history = Robolectric.buildActivity(IntegralDetailActivity::class.java, shadowOf(store).nextStartedActivity).setup().get()
-        val tabs = Taps.field<List<Fragment>>(history, "fragments").map { it.requireView().findViewById<RecyclerView>(R.id.rvBill) }
-        Screens.until("both tabs") { Taps.shows(tabs[0], 2, R.id.tvTitleName) && Taps.shows(tabs[1], 1, R.id.tvTitleName) }
+        val tabs = ListingTaps.field<List<Fragment>>(history, "fragments").map { it.requireView().findViewById<RecyclerView>(R.id.rvBill) }
+        Screens.until("both tabs") { ListingTaps.shows(tabs[0], 2, R.id.tvTitleName) && ListingTaps.shows(tabs[1], 1, R.id.tvTitleName) }
         Screens.idle()
         Screens.snapshot(history, "points-history")
         assertEquals("历史积分", rowText(tabs[0], R.id.tvTitleName))
@@ -166,7 +166,7 @@ class PointsStoreTest {
         Screens.until("the detail") { detail.findViewById<TextView>(R.id.tvIntegral).text.isNotEmpty() }
         detail.findViewById<View>(R.id.tvBuy).performClick()
         Screens.idle()
-        val popup = Taps.field<PopupIntegralSpec>(detail, "popupSpec")
+        val popup = ListingTaps.field<PopupIntegralSpec>(detail, "popupSpec")
         assertEquals(View.GONE, popup.findViewById<View>(R.id.tvAddCar).visibility)
         popup.findViewById<RecyclerView>(R.id.rvSpec).findViewHolderForAdapterPosition(0)!!
             .itemView.findViewById<TagFlowLayout>(R.id.tagFlowLayout).getChildAt(0).performClick()
@@ -174,16 +174,16 @@ class PointsStoreTest {
         val order = Robolectric.buildActivity(IntegralOrderCreateActivity::class.java,
             shadowOf(detail).nextStartedActivity).setup().get()
         order.findViewById<View>(R.id.tvSubmit).performClick()
-        assertEquals("请先添加地址", Taps.toast())
+        assertEquals("请先添加地址", ListingTaps.toast())
         order.findViewById<View>(R.id.tvAddAddress).performClick()
         shadowOf(order).receiveResult(shadowOf(order).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().putExtra("data", AddressBean().apply { linkMan = "王五"; linkPnone = "13900005555"; address = "2栋" }))
         order.findViewById<View>(R.id.tvSubmit).performClick()
-        assertEquals("积分余额不足", Taps.toast())
+        assertEquals("积分余额不足", ListingTaps.toast())
         MyApp.userBean = null
         order.findViewById<View>(R.id.tvSubmit).performClick()
-        Taps.answer(R.id.tvComplete)
-        Screens.until("the refusal") { Taps.toast() == "积分余额不足" && ShadowToast.shownToastCount() >= 3 }
+        ListingTaps.answer(R.id.tvComplete)
+        Screens.until("the refusal") { ListingTaps.toast() == "积分余额不足" && ShadowToast.shownToastCount() >= 3 }
         assertEquals(100, server.user(user.phone).get("integral").asInt)
     }
 
@@ -194,15 +194,15 @@ class PointsStoreTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<NumberView>(R.id.numberView).btnPlus.performClick()
         Screens.until("the new quantity") { cartLines()[0].num == 2 }
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.tvDel).performClick()
-        Taps.answer(R.id.tvCancel)
+        ListingTaps.answer(R.id.tvCancel)
         assertEquals(2, cartLines().size)
         car.findViewById<TitleView>(R.id.titleView).btnRightText.performClick()
         car.findViewById<View>(R.id.tvSubmit).performClick()
-        assertEquals("至少选中一项", Taps.toast())
+        assertEquals("至少选中一项", ListingTaps.toast())
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.rlCheck).performClick()
         assertEquals("删除(1)", car.findViewById<TextView>(R.id.tvSubmit).text.toString())
         car.findViewById<View>(R.id.tvSubmit).performClick()
-        Taps.answer(R.id.tvComplete)
+        ListingTaps.answer(R.id.tvComplete)
         Screens.until("the delete") { cartLines().size == 1 }
         assertEquals("8601", cartLines()[0].productId)
     }
@@ -215,14 +215,14 @@ class PointsStoreTest {
         Screens.until("the detail") { detail.findViewById<TextView>(R.id.tvIntegral).text.isNotEmpty() }
         detail.findViewById<View>(R.id.tvAddCar).performClick()
         Screens.idle()
-        Taps.field<PopupIntegralSpec>(detail, "popupSpec").findViewById<View>(R.id.tvAddCar).performClick()
-        assertEquals("商品库存不足", Taps.toast())
+        ListingTaps.field<PopupIntegralSpec>(detail, "popupSpec").findViewById<View>(R.id.tvAddCar).performClick()
+        assertEquals("商品库存不足", ListingTaps.toast())
         val form = Robolectric.buildActivity(AddressReceiptActivity::class.java).setup().get()
         form.findViewById<View>(R.id.tvComplete).performClick()
-        assertEquals("请输入联系人", Taps.toast())
+        assertEquals("请输入联系人", ListingTaps.toast())
         form.findViewById<TextView>(R.id.editName).text = "李四"
         form.findViewById<View>(R.id.tvComplete).performClick()
-        assertEquals("请输入联系方式", Taps.toast())
+        assertEquals("请输入联系方式", ListingTaps.toast())
         assertTrue(!form.isFinishing)
     }
 

@@ -47,14 +47,12 @@ class PublishTest {
 
     companion object {
         /** The device's storage root, where the picker leaves its compressed photos. */
-        lateinit var storage: File
+        val storage: File get() = android.os.Environment.getExternalStorageDirectory()
 
         @BeforeClass
         @JvmStatic
         fun startServer() {
             StandIn.start()
-            storage = Files.createTempDirectory("storage").toFile()
-            System.setProperty("house.storageRoot", storage.path)
         }
     }
 
@@ -89,12 +87,12 @@ class PublishTest {
         val ask = shadowOf(publish).nextStartedActivityForResult
         val categories = Robolectric.buildActivity(SelectCategoryActivity::class.java, ask.intent).setup().get()
         val rows = categories.findViewById<RecyclerView>(R.id.rvCategory)
-        Screens.until("the categories") { Taps.shows(rows, rows.adapter!!.itemCount, R.id.linContent) }
+        Screens.until("the categories") { ListingTaps.shows(rows, rows.adapter!!.itemCount, R.id.linContent) }
         Screens.idle()
         rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.linContent).performClick()
         shadowOf(publish).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(categories).resultIntent)
         publish.findViewById<View>(R.id.tvPublish).performClick()
-        assertEquals("请上传物品图片", Taps.toast())
+        assertEquals("请上传物品图片", ListingTaps.toast())
         val photo = pickPhoto(publish, R.id.rvPics, "desk.png")
         Screens.idle()
         Screens.snapshot(publish, "publish-idle")
@@ -115,10 +113,10 @@ class PublishTest {
         val main = mainScreen()
         val publish = Robolectric.buildActivity(PublishOldHouseActivity::class.java, openMenu(main, R.id.tvEsf)).setup().get()
         publish.findViewById<View>(R.id.tvPublish).performClick()
-        assertEquals("请输入房源标题", Taps.toast())
+        assertEquals("请输入房源标题", ListingTaps.toast())
         text(publish, R.id.editTitle, "三室两厅 南北通透")
         publish.findViewById<View>(R.id.tvPublish).performClick()
-        assertEquals("请输入房源地址", Taps.toast())
+        assertEquals("请输入房源地址", ListingTaps.toast())
         text(publish, R.id.editDesc, "锦江区东大街1号")
         val house = pickPhoto(publish, R.id.rvPics, "house.png")
         val certificate = pickPhoto(publish, R.id.rvProperty, "certificate.png")
@@ -154,7 +152,7 @@ class PublishTest {
         val publish = Robolectric.buildActivity(PublishRentingActivity::class.java, openMenu(main, R.id.tvCz)).setup().get()
         text(publish, R.id.editTitle, "一室一厅 拎包入住")
         publish.findViewById<View>(R.id.tvPublish).performClick()
-        assertEquals("请输入房源地址", Taps.toast())
+        assertEquals("请输入房源地址", ListingTaps.toast())
         text(publish, R.id.editDesc, "武侯区科华北路2号")
         publish.findViewById<View>(R.id.tvPublish).performClick()
         Screens.until("the publish") { publish.isFinishing }
@@ -163,11 +161,11 @@ class PublishTest {
         Screens.snapshot(listings, "my-rentals")
         assertEquals("审核中", rowText(list, 0, R.id.tvType))
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tvDel).performClick()
-        Taps.answer(R.id.tvCancel)
+        ListingTaps.answer(R.id.tvCancel)
         assertEquals(1, myHouses("0").size)
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tvDel).performClick()
-        Taps.answer(R.id.tvComplete)
-        Screens.until("the delete") { myHouses("0").isEmpty() && !Taps.shows(list, 1, R.id.tvDel) }
+        ListingTaps.answer(R.id.tvComplete)
+        Screens.until("the delete") { myHouses("0").isEmpty() && !ListingTaps.shows(list, 1, R.id.tvDel) }
     }
 
     @Test
@@ -181,8 +179,8 @@ class PublishTest {
         idle.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.linContent).performClick()
         assertEquals(CommodityReplaceDetailActivity::class.java.name, shadowOf(listings).nextStartedActivity.component!!.className)
         idle.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tvDel).performClick()
-        Taps.answer(R.id.tvComplete)
-        Screens.until("the delete") { Taps.shows(idle, 1, R.id.tvDel) }
+        ListingTaps.answer(R.id.tvComplete)
+        Screens.until("the delete") { ListingTaps.shows(idle, 1, R.id.tvDel) }
         assertEquals(1, Screens.send(IHttpManager.request().myIdleList(user.id, "1", "20")).first!!.data!!.list!!.size)
         listings.findViewById<ViewPager>(R.id.vPager).currentItem = 1
         val rentals = tab(listings, 1, R.id.rvHouse, 1)
@@ -196,7 +194,7 @@ class PublishTest {
     fun idleItemChecksItsFieldsLocksInAuditAndIsEditedAfterARefusal() {
         val user = Screens.logIn()
         val publish = Robolectric.buildActivity(PublishIdleActivity::class.java).setup().get()
-        val tap = { publish.findViewById<View>(R.id.tvPublish).performClick(); Taps.toast() }
+        val tap = { publish.findViewById<View>(R.id.tvPublish).performClick(); ListingTaps.toast() }
         assertEquals("请输入标题", tap())
         text(publish, R.id.editTitle, "台灯")
         text(publish, R.id.editDesc, "护眼台灯")
@@ -225,7 +223,7 @@ class PublishTest {
         assertEquals(listOf("10", "0", "lamp.png"), listOf(again.price!!.toPlainString(), "${again.state}", again.img))
         val gone = Robolectric.buildActivity(PublishIdleActivity::class.java, Intent().putExtra("content", "404")).setup().get()
         Screens.idle()
-        Taps.answer(R.id.tvSure)
+        ListingTaps.answer(R.id.tvSure)
         assertTrue(gone.isFinishing)
     }
 
@@ -239,7 +237,7 @@ class PublishTest {
     private fun openMenu(main: MainActivity, entry: Int): Intent {
         main.findViewById<View>(R.id.imgPublish).performClick()
         Screens.idle()
-        val menu = Taps.field<PopupPublish>(main, "popupPublish")
+        val menu = ListingTaps.field<PopupPublish>(main, "popupPublish")
         assertTrue(menu.isShowing)
         menu.findViewById<View>(entry).performClick()
         return shadowOf(main).nextStartedActivity
@@ -265,8 +263,8 @@ class PublishTest {
     /** The list of tab [index] of my listings, once it shows [rows] rows. */
     private fun tab(screen: PropertyManagerActivity, index: Int, list: Int, rows: Int): RecyclerView {
         Screens.idle()
-        val view = Taps.field<List<Fragment>>(screen, "fragments")[index].requireView().findViewById<RecyclerView>(list)
-        Screens.until("$rows rows in tab $index") { Taps.shows(view, rows, R.id.tvDel) }
+        val view = ListingTaps.field<List<Fragment>>(screen, "fragments")[index].requireView().findViewById<RecyclerView>(list)
+        Screens.until("$rows rows in tab $index") { ListingTaps.shows(view, rows, R.id.tvDel) }
         Screens.idle()
         return view
     }
