@@ -283,9 +283,10 @@ class MainActivity : BaseActivity(), IClickListener {
                 } else fragmentTransaction.show(personalFragment!!)
             }
         }
-        // commitAllowingStateLoss keeps a tab switch after onSaveInstanceState from throwing; the
-        // switch may be lost if state is restored.
-        fragmentTransaction.commitAllowingStateLoss()
+        // Committed at once, so a second show() of the same check (RadioGroup.check can call the
+        // listener twice) finds the fragment by its tag instead of adding it again. Allowing state
+        // loss keeps a tab switch after onSaveInstanceState from throwing.
+        fragmentTransaction.commitNowAllowingStateLoss()
     }
 
     fun hide() {

@@ -169,7 +169,7 @@ class AccountTest {
         Screens.idle(600)
         click(select, R.id.linCity)
         pick()
-        assertEquals("四川省 成都市 锦江区", text(select, R.id.tvCity))
+        assertEquals("四川省-成都市-锦江区", text(select, R.id.tvCity))
         assertEquals("", text(select, R.id.tvAddress))
         Screens.snapshot(select, "village")
         Screens.idle(600)

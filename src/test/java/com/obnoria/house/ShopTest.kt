@@ -100,6 +100,7 @@ class ShopTest {
         homeCategory(main, "房产").performClick()
         Screens.idle()
         assertTrue(main.findViewById<RadioButton>(R.id.rb2).isChecked)
+        assertEquals(1, main.supportFragmentManager.fragments.count { it.tag == "tag2" })
     }
 
     @Test
