@@ -39,6 +39,8 @@ public class TitleView extends RelativeLayout {
         if (a.hasValue(R.styleable.TitleView_rightImg)) {
             btnRightImg.setImageDrawable(a.getDrawable(R.styleable.TitleView_rightImg));
             btnRightImg.setVisibility(VISIBLE);
+            // The image takes the right slot; a right text set later stays off screen under it.
+            btnRightText.setVisibility(GONE);
         }
         a.recycle();
     }
