@@ -22,7 +22,7 @@ import com.obnoria.house.Taps.next
 import com.obnoria.house.Taps.pick
 import com.obnoria.house.Taps.row
 import com.obnoria.house.Taps.start
-import com.obnoria.house.Taps.toast
+import com.obnoria.house.Screens.toast
 import com.obnoria.house.Taps.type
 import com.obnoria.house.activity.LoginActivity
 import com.obnoria.house.activity.SelectVillageActivity

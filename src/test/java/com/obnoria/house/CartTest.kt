@@ -10,7 +10,7 @@ import com.obnoria.house.ShopScreens.cart
 import com.obnoria.house.ShopScreens.row
 import com.obnoria.house.ShopScreens.text
 import com.obnoria.house.ShopScreens.texts
-import com.obnoria.house.ShopScreens.toast
+import com.obnoria.house.Screens.toast
 import com.obnoria.house.activity.commodity.CategoryActivity
 import com.obnoria.house.activity.order.OrderCreateActivity
 import com.obnoria.house.bean.SellerBean

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
+import com.obnoria.house.Screens.toast
 import com.obnoria.house.activity.commodity.CommodityDetailActivity
 import com.obnoria.house.activity.commodity.CommodityReplaceDetailActivity
 import com.obnoria.house.activity.msg.FeedbackMsgActivity
@@ -82,11 +83,6 @@ class FeedbackCollectTest {
     private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
-    private fun toast(): String? {
-        Screens.idle(100)
-        return ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-    }
 
     /** Taps the add slot and picks one photo in the gallery, which hands back its compressed copy. */
     private fun pickPhoto(form: FeedbackActivity, name: String): ByteArray {

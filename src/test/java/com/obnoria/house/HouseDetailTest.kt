@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.maps.MapView
 import com.obnoria.house.HouseListTest.Companion.clickRow
 import com.obnoria.house.HouseListTest.Companion.rows
-import com.obnoria.house.HouseListTest.Companion.toast
+import com.obnoria.house.Screens.toast
 import com.obnoria.house.activity.zcwy.HouseLocationActivity
 import com.obnoria.house.activity.zcwy.NewHouseDetailActivity
 import com.obnoria.house.activity.zcwy.OldHouseDetailActivity

@@ -10,6 +10,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.obnoria.house.Screens.toast
 import com.obnoria.house.activity.zcwy.NewHouseActivity
 import com.obnoria.house.activity.zcwy.NewHouseDetailActivity
 import com.obnoria.house.activity.zcwy.OldHouseActivity
@@ -75,12 +76,6 @@ class HouseListTest {
             val t = (0 until layout.childCount).map { layout.getChildAt(it) }
                 .first { it.findViewById<TextView>(R.id.tvTagName).text.toString() == label }
             t.performClick()
-        }
-
-        /** The text of the latest toast (ToastUtils shows it on a view of its own, from the main looper). */
-        fun toast(): String? {
-            Screens.idle(100)
-            return ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
         }
     }
 

@@ -5,17 +5,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
-/** What the points and publish tests share: the last toast, the open alert's buttons, a list's rows, a private field. */
+/** What the points and publish tests share: the open alert's buttons, a list's rows, a private field. */
 object ListingTaps {
-
-    /** The text of the last toast (ToastUtils shows it in its own view). */
-    fun toast(): String? {
-        Screens.idle(100)
-        val t = ShadowToast.getLatestToast() ?: return null
-        return t.view?.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ShadowToast.getTextOfLatestToast()
-    }
 
     /** The CustomDialog alert on screen (a loading dialog may have come after it). */
     fun alert(): Dialog = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.tvCancel) != null }

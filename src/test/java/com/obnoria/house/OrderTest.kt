@@ -57,7 +57,7 @@ import com.obnoria.house.PayScreens.open
 import com.obnoria.house.PayScreens.row
 import com.obnoria.house.PayScreens.shown
 import com.obnoria.house.PayScreens.text
-import com.obnoria.house.PayScreens.toast
+import com.obnoria.house.Screens.toast
 
 /** Billing among the tests only: Alipay answers what [paid] says, "9000" (paid) or "6001" (left unpaid). */
 @Implements(PayUtils::class)

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import razerdp.basepopup.BasePopupWindow
 
-/** What the order and property-fee tests share: opening screens, toasts, dialogs, list rows, the pay sheet. */
+/** What the order and property-fee tests share: opening screens, dialogs, list rows, the pay sheet. */
 object PayScreens {
 
     /** The screens a test opened; [closeAll] destroys them, so that none answers a later test's events. */
@@ -36,12 +36,6 @@ object PayScreens {
     }
 
     fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    /** The text of the toast shown last (ToastUtils shows it in a view of its own). */
-    fun toast(): String? {
-        Screens.idle(100)
-        return (ShadowToast.getLatestToast()?.view?.findViewById<View>(android.R.id.message) as TextView?)?.text?.toString()
-    }
 
     /** Row [i] of [rv], laid out if the window has not done it yet. */
     fun row(rv: RecyclerView, i: Int): View {

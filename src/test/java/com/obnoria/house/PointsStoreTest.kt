@@ -82,7 +82,7 @@ class PointsStoreTest {
         assertEquals(View.VISIBLE, add.visibility)
         assertEquals(View.GONE, popup.findViewById<View>(R.id.tvBuy).visibility)
         add.performClick()
-        assertEquals("请选择规格", ListingTaps.toast())
+        assertEquals("请选择规格", Screens.toast())
         val tags = popup.findViewById<RecyclerView>(R.id.rvSpec).findViewHolderForAdapterPosition(0)!!
             .itemView.findViewById<TagFlowLayout>(R.id.tagFlowLayout)
         tags.getChildAt(1).performClick()
@@ -96,7 +96,7 @@ class PointsStoreTest {
         val car = twoLineCart()
         val list = car.findViewById<RecyclerView>(R.id.rvList)
         car.findViewById<View>(R.id.tvSubmit).performClick()
-        assertEquals("至少选中一项", ListingTaps.toast())
+        assertEquals("至少选中一项", Screens.toast())
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.linContent).performClick()
         assertEquals("8502", shadowOf(car).nextStartedActivity.getStringExtra("id"))
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.rlCheck).performClick()
@@ -174,16 +174,16 @@ class PointsStoreTest {
         val order = Robolectric.buildActivity(IntegralOrderCreateActivity::class.java,
             shadowOf(detail).nextStartedActivity).setup().get()
         order.findViewById<View>(R.id.tvSubmit).performClick()
-        assertEquals("请先添加地址", ListingTaps.toast())
+        assertEquals("请先添加地址", Screens.toast())
         order.findViewById<View>(R.id.tvAddAddress).performClick()
         shadowOf(order).receiveResult(shadowOf(order).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().putExtra("data", AddressBean().apply { linkMan = "王五"; linkPnone = "13900005555"; address = "2栋" }))
         order.findViewById<View>(R.id.tvSubmit).performClick()
-        assertEquals("积分余额不足", ListingTaps.toast())
+        assertEquals("积分余额不足", Screens.toast())
         MyApp.userBean = null
         order.findViewById<View>(R.id.tvSubmit).performClick()
         ListingTaps.answer(R.id.tvComplete)
-        Screens.until("the refusal") { ListingTaps.toast() == "积分余额不足" && ShadowToast.shownToastCount() >= 3 }
+        Screens.until("the refusal") { Screens.toast() == "积分余额不足" && ShadowToast.shownToastCount() >= 3 }
         assertEquals(100, server.user(user.phone).get("integral").asInt)
     }
 
@@ -198,7 +198,7 @@ class PointsStoreTest {
         assertEquals(2, cartLines().size)
         car.findViewById<TitleView>(R.id.titleView).btnRightText.performClick()
         car.findViewById<View>(R.id.tvSubmit).performClick()
-        assertEquals("至少选中一项", ListingTaps.toast())
+        assertEquals("至少选中一项", Screens.toast())
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.rlCheck).performClick()
         assertEquals("删除(1)", car.findViewById<TextView>(R.id.tvSubmit).text.toString())
         car.findViewById<View>(R.id.tvSubmit).performClick()
@@ -216,13 +216,13 @@ class PointsStoreTest {
         detail.findViewById<View>(R.id.tvAddCar).performClick()
         Screens.idle()
         ListingTaps.field<PopupIntegralSpec>(detail, "popupSpec").findViewById<View>(R.id.tvAddCar).performClick()
-        assertEquals("商品库存不足", ListingTaps.toast())
+        assertEquals("商品库存不足", Screens.toast())
         val form = Robolectric.buildActivity(AddressReceiptActivity::class.java).setup().get()
         form.findViewById<View>(R.id.tvComplete).performClick()
-        assertEquals("请输入联系人", ListingTaps.toast())
+        assertEquals("请输入联系人", Screens.toast())
         form.findViewById<TextView>(R.id.editName).text = "李四"
         form.findViewById<View>(R.id.tvComplete).performClick()
-        assertEquals("请输入联系方式", ListingTaps.toast())
+        assertEquals("请输入联系方式", Screens.toast())
         assertTrue(!form.isFinishing)
     }
 

@@ -11,7 +11,7 @@ import com.obnoria.house.PayScreens.open
 import com.obnoria.house.PayScreens.row
 import com.obnoria.house.PayScreens.shown
 import com.obnoria.house.PayScreens.text
-import com.obnoria.house.PayScreens.toast
+import com.obnoria.house.Screens.toast
 import com.obnoria.house.activity.home.LifePayActivity
 import com.obnoria.house.activity.home.LifePayDetailActivity
 import com.obnoria.house.activity.home.PaymentRecordActivity

@@ -92,7 +92,7 @@ class PublishTest {
         rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.linContent).performClick()
         shadowOf(publish).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(categories).resultIntent)
         publish.findViewById<View>(R.id.tvPublish).performClick()
-        assertEquals("请上传物品图片", ListingTaps.toast())
+        assertEquals("请上传物品图片", Screens.toast())
         val photo = pickPhoto(publish, R.id.rvPics, "desk.png")
         Screens.idle()
         Screens.snapshot(publish, "publish-idle")
@@ -113,10 +113,10 @@ class PublishTest {
         val main = mainScreen()
         val publish = Robolectric.buildActivity(PublishOldHouseActivity::class.java, openMenu(main, R.id.tvEsf)).setup().get()
         publish.findViewById<View>(R.id.tvPublish).performClick()
-        assertEquals("请输入房源标题", ListingTaps.toast())
+        assertEquals("请输入房源标题", Screens.toast())
         text(publish, R.id.editTitle, "三室两厅 南北通透")
         publish.findViewById<View>(R.id.tvPublish).performClick()
-        assertEquals("请输入房源地址", ListingTaps.toast())
+        assertEquals("请输入房源地址", Screens.toast())
         text(publish, R.id.editDesc, "锦江区东大街1号")
         val house = pickPhoto(publish, R.id.rvPics, "house.png")
         val certificate = pickPhoto(publish, R.id.rvProperty, "certificate.png")
@@ -152,7 +152,7 @@ class PublishTest {
         val publish = Robolectric.buildActivity(PublishRentingActivity::class.java, openMenu(main, R.id.tvCz)).setup().get()
         text(publish, R.id.editTitle, "一室一厅 拎包入住")
         publish.findViewById<View>(R.id.tvPublish).performClick()
-        assertEquals("请输入房源地址", ListingTaps.toast())
+        assertEquals("请输入房源地址", Screens.toast())
         text(publish, R.id.editDesc, "武侯区科华北路2号")
         publish.findViewById<View>(R.id.tvPublish).performClick()
         Screens.until("the publish") { publish.isFinishing }
@@ -194,7 +194,7 @@ class PublishTest {
     fun idleItemChecksItsFieldsLocksInAuditAndIsEditedAfterARefusal() {
         val user = Screens.logIn()
         val publish = Robolectric.buildActivity(PublishIdleActivity::class.java).setup().get()
-        val tap = { publish.findViewById<View>(R.id.tvPublish).performClick(); ListingTaps.toast() }
+        val tap = { publish.findViewById<View>(R.id.tvPublish).performClick(); Screens.toast() }
         assertEquals("请输入标题", tap())
         text(publish, R.id.editTitle, "台灯")
         text(publish, R.id.editDesc, "护眼台灯")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.widget.TextView
 import com.obnoria.house.bean.UserBean
 import com.obnoria.house.http.IHttpManager
 import com.obnoria.house.utils.KeyUtils
@@ -16,6 +17,7 @@ import com.obnoria.module.utils.MD5Utils
 import io.reactivex.Observable
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 
@@ -37,6 +39,13 @@ object Screens {
         val until = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < until) idle(20)
         assertTrue("timed out waiting for $what", done())
+    }
+
+    /** The text of the latest toast (ToastUtils shows it on a view of its own, from the main looper). */
+    fun toast(): String? {
+        idle(100)
+        val t = ShadowToast.getLatestToast() ?: return null
+        return t.view?.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ShadowToast.getTextOfLatestToast()
     }
 
     /** Sends [call] through HttpRequest as the screens do and returns its answer or failure text. */

@@ -16,7 +16,7 @@ import com.obnoria.house.Taps.app
 import com.obnoria.house.Taps.click
 import com.obnoria.house.Taps.next
 import com.obnoria.house.Taps.row
-import com.obnoria.house.Taps.toast
+import com.obnoria.house.Screens.toast
 import com.obnoria.house.activity.LoginActivity
 import com.obnoria.house.activity.MessageActivity
 import com.obnoria.house.activity.SearchActivity

@@ -13,7 +13,7 @@ import com.obnoria.house.ShopScreens.cart
 import com.obnoria.house.ShopScreens.row
 import com.obnoria.house.ShopScreens.text
 import com.obnoria.house.ShopScreens.texts
-import com.obnoria.house.ShopScreens.toast
+import com.obnoria.house.Screens.toast
 import com.obnoria.house.activity.SearchActivity
 import com.obnoria.house.activity.SearchDataActivity
 import com.obnoria.house.activity.commodity.CategoryActivity
@@ -306,10 +306,4 @@ object ShopScreens {
         .mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(id)?.text?.toString() }
 
     fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
-    fun toast(): String? {
-        Screens.idle(100)
-        val t = ShadowToast.getLatestToast() ?: return null
-        return t.view?.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: ShadowToast.getTextOfLatestToast()
-    }
 }

@@ -22,9 +22,6 @@ import java.time.Duration
 object Taps {
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** The text of the newest toast (ToastUtils shows it in a view of its own). */
-    fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
     /** Lets [ms] of the main looper's clock pass, so posted frames (layout) and delayed tasks run. */
     fun frames(ms: Long = 100) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
