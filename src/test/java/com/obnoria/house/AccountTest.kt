@@ -24,6 +24,7 @@ import com.obnoria.house.Taps.row
 import com.obnoria.house.Taps.start
 import com.obnoria.house.Screens.toast
 import com.obnoria.house.Taps.type
+import com.obnoria.house.Taps.wheel
 import com.obnoria.house.activity.LoginActivity
 import com.obnoria.house.activity.SelectVillageActivity
 import com.obnoria.house.activity.WebActivity
@@ -174,6 +175,7 @@ class AccountTest {
         Screens.snapshot(select, "village")
         Screens.idle(600)
         click(select, R.id.linVillage)
+        assertEquals("锦城花园", wheel()[0])
         pick()
         assertTrue(select.isFinishing)
         Screens.until("the new area on the server") { user(phone).get("areaId")?.asString == "101" }

@@ -122,6 +122,7 @@ class HouseListTest {
     fun rentalsListAndRentingTypeFilter() {
         val a = start(RentingActivity::class.java, R.id.rvRenting, 3)
         assertTrue(rows(a.findViewById(R.id.rvRenting), R.id.tvPrice).contains("1500.00元/月"))
+        Screens.snapshot(a, "rentals")
         tab(a, 1)
         Screens.idle()
         val popup = a.popupRentingType!!

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
+import android.widget.TextSwitcher
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -102,6 +103,9 @@ class ShellTest {
         Screens.until("the home feed") { Taps.size(home.findViewById<RecyclerView>(R.id.rvData)) > 0 }
         assertEquals("桐梓林小区", text(home, R.id.tvLocation))
         assertEquals("102", MyApp.areaId)
+        val notice = home.findViewById<TextSwitcher>(R.id.tvNotice).currentView as TextView
+        Screens.until("the notice") { notice.text.isNotEmpty() }
+        assertEquals("桐梓林小区2栋电梯本周五维保。" to View.VISIBLE, notice.text.toString() to notice.visibility)
         assertTrue(home.findViewById<ViewPager>(R.id.vPager).adapter!!.count > 0)
         assertTrue(Taps.size(home.findViewById(R.id.rvPromotionList)) > 0)
         Screens.snapshot(main, "home")

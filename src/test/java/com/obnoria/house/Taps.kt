@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obnoria.module.adapter.BaseRecyclerAdapter
@@ -50,6 +51,13 @@ object Taps {
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
         find(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick()
         Screens.idle(400)
+    }
+
+    /** The rows the open picker's first wheel lists. */
+    fun wheel(): List<String> {
+        fun find(v: View): NumberPicker? = v as? NumberPicker
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+        return find(ShadowDialog.getLatestDialog().window!!.decorView)!!.displayedValues.toList()
     }
 
     /** How many rows a list shows, not counting the "no data" row of an empty BaseRecyclerAdapter. */

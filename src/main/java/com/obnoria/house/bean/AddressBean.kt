@@ -48,4 +48,7 @@ class AddressBean : Serializable {
     //纬度、经度（文本）
     var lat: String? = null
     var lon: String? = null
+
+    // The village pickers (SelectUtils.showSingle3) show an item's toString().
+    override fun toString(): String = name ?: ""
 }

@@ -48,6 +48,7 @@ class TextSwitchView @JvmOverloads constructor(context: Context, attrs: Attribut
         this.texts = texts
         index = 0
         setCurrentText(texts.firstOrNull() ?: "")
+        currentView.visibility = VISIBLE
         restart()
     }
 
