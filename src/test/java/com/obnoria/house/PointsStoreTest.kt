@@ -137,12 +137,14 @@ class PointsStoreTest {
         Screens.until("the order") { order.isFinishing }
         assertEquals(1400, server.user(user.phone).get("integral").asInt)
         assertTrue(cartLines().isEmpty())
+        val placed = Screens.send(IHttpManager.request().getOrderList(hashMapOf("type" to "sys", "pageNum" to "1", "pageSize" to "10"))).first!!.data!!.list!![0]
+        assertEquals("四川省 成都市 武侯区 1栋1单元101", placed.address)
     }
 
     @Test
     fun historyListsIncomeAndSpending() {
         Screens.logIn()
-        val map = hashMapOf("shopId" to "sys", "goodsId" to "8502", "productId" to "8603", "address" to "地址：1栋",
+        val map = hashMapOf("shopId" to "sys", "goodsId" to "8502", "productId" to "8603", "address" to "1栋",
             "linkMan" to "张三", "linkPhone" to "13800000000", "type" to "sys", "payType" to "integral", "num" to "1")
         assertTrue(Screens.send(IHttpManager.request().createOrderJF1(map)).first!!.isSuccess)
         val store = Robolectric.buildActivity(IntegralStoreActivity::class.java).setup().get()

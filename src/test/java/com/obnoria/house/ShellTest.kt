@@ -296,6 +296,9 @@ class ShellTest {
         Screens.until("the token dropped") { !AppUtils.isLogin() }
         next(LoginActivity::class.java)
         assertEquals(HttpConstants.FAIL_441.v2, toast())
+        // The home message count is refused too, and opens no second login screen.
+        Screens.idle(1500)
+        assertEquals(null, generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == LoginActivity::class.java.name })
 
         ShareUtils.saveContent(app, Constance.TOKEN.v2, "no-such-token")
         click(main, R.id.rb1)

@@ -10,6 +10,7 @@ import com.obnoria.module.BaseApp
 import com.obnoria.module.enumer.Constance
 import com.obnoria.module.http.HttpConstants
 import com.obnoria.module.http.ShareUtils
+import com.obnoria.module.utils.AppUtils
 
 /**
  * Told by MyObservableSubscriber that the login is no longer valid (401: expired, 441: taken over
@@ -17,6 +18,9 @@ import com.obnoria.module.http.ShareUtils
  */
 class MyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // Answers to requests sent with the same lost token come one after another: the first
+        // drops it and opens the login screen, the others find no token and leave that one.
+        if (!AppUtils.isLogin()) return
         val reason = if (intent.action == "action_http_441") HttpConstants.FAIL_441 else HttpConstants.FAIL_401
         ShareUtils.saveContent(BaseApp.instance, Constance.TOKEN.v2, "")
         MyApp.userBean = null

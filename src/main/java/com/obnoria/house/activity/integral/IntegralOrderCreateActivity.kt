@@ -273,8 +273,8 @@ class IntegralOrderCreateActivity : BaseActivity(), IClickListener {
      */
     internal fun createOrder1() {
         // The address, name and phone are read back from the views that updateAddress filled, so
-        // "address" carries the "地址：" prefix and the four parts joined by spaces.
-        param["address"] = findViewById<TextView>(R.id.tvAddress).text.toString()
+        // "address" is the four parts joined by spaces, the "地址：" label taken off.
+        param["address"] = findViewById<TextView>(R.id.tvAddress).text.toString().removePrefix("地址：")
         param["linkMan"] = findViewById<TextView>(R.id.tvNickname).text.toString()
         param["linkPhone"] = findViewById<TextView>(R.id.tvPhone).text.toString()
         param["type"] = "sys"
@@ -313,7 +313,7 @@ class IntegralOrderCreateActivity : BaseActivity(), IClickListener {
             ToastUtils.showShort("商品id不存在")
             return
         }
-        param["address"] = findViewById<TextView>(R.id.tvAddress).text.toString()
+        param["address"] = findViewById<TextView>(R.id.tvAddress).text.toString().removePrefix("地址：")
         param["linkMan"] = findViewById<TextView>(R.id.tvNickname).text.toString()
         param["linkPhone"] = findViewById<TextView>(R.id.tvPhone).text.toString()
         param["type"] = "sys"
