@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.Context;
 
 public class UMShareAPI {
+    /** Umeng common's UMConfigure.init looks for this field to tell a share library of 7.1.0 or later. */
+    public static final boolean isZyb = true;
+
     private static UMShareAPI instance;
 
     private UMShareAPI() {

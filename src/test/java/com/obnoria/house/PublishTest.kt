@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import com.obnoria.module.utils.FileUtils
 import java.io.File
 import java.nio.file.Files
 
@@ -118,8 +119,10 @@ class PublishTest {
         publish.findViewById<View>(R.id.tvPublish).performClick()
         assertEquals("请输入房源地址", Screens.toast())
         text(publish, R.id.editDesc, "锦江区东大街1号")
-        val house = pickPhoto(publish, R.id.rvPics, "house.png")
-        val certificate = pickPhoto(publish, R.id.rvProperty, "certificate.png")
+        val house = pickPhoto(publish, R.id.rvPics, "house.png", File(FileUtils.getImageDir()), 200)
+        assertTrue(house.length() > 100 * 1024)
+        val certificate = pickPhoto(publish, R.id.rvProperty, "certificate.png",
+            RuntimeEnvironment.getApplication().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)!!)
         Screens.idle()
         Screens.snapshot(publish, "publish-old-house")
         publish.findViewById<View>(R.id.tvPublish).performClick()
@@ -243,15 +246,20 @@ class PublishTest {
         return shadowOf(main).nextStartedActivity
     }
 
-    /** Taps the add cell of [grid], then answers the picker with a made-up photo under the storage root. */
-    private fun pickPhoto(screen: BaseActivity, grid: Int, name: String): File {
+    /**
+     * Taps the add cell of [grid], then answers the picker with a made-up photo of [side]² pixels in
+     * [dir]: the picker compresses one of 100 KB or more into FileUtils.getImageDir() and copies a
+     * smaller one into the app's Pictures folder.
+     */
+    private fun pickPhoto(screen: BaseActivity, grid: Int, name: String, dir: File = storage, side: Int = 24): File {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*screen.cameraPermiss)
         val cells = screen.findViewById<RecyclerView>(grid)
         Screens.idle(900)
         cells.findViewHolderForAdapterPosition(cells.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.linImg).performClick()
         assertTrue(shadowOf(screen).nextStartedActivity.component!!.className.startsWith("com.luck.picture"))
-        val file = File(storage, name)
-        val image = Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(name.length * 20, 120, 200)) }
+        val file = File(dir, name)
+        val noise = java.util.Random(name.hashCode().toLong())
+        val image = Bitmap.createBitmap(IntArray(side * side) { noise.nextInt() or Color.BLACK }, side, side, Bitmap.Config.ARGB_8888)
         file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val media = LocalMedia().apply { path = file.path; compressPath = file.path; isCompressed = true }
         PictureSelectionConfig.listener.onResult(mutableListOf(media))

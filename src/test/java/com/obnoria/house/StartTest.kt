@@ -2,6 +2,7 @@ package com.obnoria.house
 
 import android.widget.TextView
 import com.amap.api.location.AMapLocation
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -36,6 +37,7 @@ class StartTest {
         Screens.idle(2000)
         val home = activity.supportFragmentManager.findFragmentByTag("tag1")
         assertTrue(home != null && home.isVisible)
+        assertEquals(null, Screens.toast())
         Screens.snapshot(activity, "start")
     }
 }

@@ -16,7 +16,16 @@ import java.io.IOException
 object FileUtils {
 
     val Division = File.separator
-    val root: String get() = Environment.getExternalStorageDirectory().path
+    /**
+     * Where the device's own files lie: the external storage dir or, where the app's external
+     * files dir (the picker's copies) lies outside it, the folder holding both.
+     */
+    val root: String get() {
+        val files = BaseApp.instance.getExternalFilesDir(null)
+        var dir = Environment.getExternalStorageDirectory()
+        while (files != null && !files.startsWith(dir)) dir = dir.parentFile ?: break
+        return dir.path
+    }
 
     const val ROOTPATH = "project"
 
