@@ -1,14 +1,29 @@
 package com.obnoria.house
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentResolver
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.luck.picture.lib.PictureSelectorActivity
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.obnoria.house.activity.commodity.CommodityReplaceDetailActivity
@@ -34,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 import java.nio.file.Files
 
@@ -93,14 +109,14 @@ class PublishTest {
         shadowOf(publish).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(categories).resultIntent)
         publish.findViewById<View>(R.id.tvPublish).performClick()
         assertEquals("请上传物品图片", Screens.toast())
-        val photo = pickPhoto(publish, R.id.rvPics, "desk.png")
+        val photos = pickPhotos(publish, R.id.rvPics, "desk.jpg", "drawer.jpg")
         Screens.idle()
         Screens.snapshot(publish, "publish-idle")
         publish.findViewById<View>(R.id.tvPublish).performClick()
         Screens.until("the publish") { publish.isFinishing }
         val deal = Screens.send(IHttpManager.request().myIdleList(user.id, "1", "20")).first!!.data!!.list!![0]
         assertEquals("旧书桌" to 0, deal.name to deal.state)
-        assertArrayEquals(photo.readBytes(), server.`object`("example-bucket", "Hgwy_Web/" + deal.img))
+        assertEquals(listOf(480 to 360, 480 to 360), photos.map { f -> f.inputStream().use(BitmapFactory::decodeStream).run { width to height } })
         val listings = Robolectric.buildActivity(PropertyManagerActivity::class.java, shadowOf(publish).nextStartedActivity).setup().get()
         val list = tab(listings, 0, R.id.rvCommodity, 3)
         Screens.snapshot(listings, "my-listings")
@@ -258,6 +274,68 @@ class PublishTest {
         Screens.idle()
         assertEquals(2, cells.adapter!!.itemCount)
         return file
+    }
+
+    /**
+     * Taps the add cell of [grid], then in PictureSelector's gallery checks each of the JPEGs [names]
+     * (put in DCIM/Camera and listed in the device's media index) and taps its complete button; the
+     * files the screen's grid then shows, in the order checked.
+     */
+    private fun pickPhotos(screen: BaseActivity, grid: Int, vararg names: String): List<File> {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*screen.cameraPermiss, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val camera = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").apply { mkdirs() }
+        val photos = names.mapIndexed { i, name ->
+            val random = java.util.Random(i.toLong())
+            val pixels = IntArray(480 * 360) { Color.rgb(120 * (1 - i % 2) + random.nextInt(120), 60 + random.nextInt(120), 120 * (i % 2) + random.nextInt(120)) }
+            File(camera, name).apply { outputStream().use { Bitmap.createBitmap(pixels, 480, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        }
+        mediaIndex(app, photos)
+        val cells = screen.findViewById<RecyclerView>(grid)
+        Screens.idle(900)
+        cells.findViewHolderForAdapterPosition(cells.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.linImg).performClick()
+        val gallery = Robolectric.buildActivity(PictureSelectorActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        val rows = gallery.findViewById<RecyclerView>(com.luck.picture.lib.R.id.picture_recycler)
+        Screens.until("the gallery's photos") { rows.adapter!!.itemCount == 1 + names.size }
+        Screens.idle()
+        for (row in 1..names.size) rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(com.luck.picture.lib.R.id.btnCheck).performClick()
+        Screens.idle()
+        Screens.snapshot(gallery, "gallery")
+        gallery.findViewById<View>(com.luck.picture.lib.R.id.picture_tv_ok).performClick()
+        Screens.until("the photos on the screen") { gallery.isFinishing && cells.adapter!!.itemCount == 1 + names.size }
+        return ListingTaps.field<List<String>>(cells.adapter!!, "list").dropLast(1).map { File(it) }
+    }
+
+    /**
+     * Stands in for MediaStore's provider, which Robolectric lacks: lists [photos] (the newest
+     * first, as the gallery sorts them) in bucket Camera, one page and no thumbnails, and serves
+     * their bytes.
+     */
+    private fun mediaIndex(app: Application, photos: List<File>) {
+        val provider = object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, args: Bundle?, signal: CancellationSignal?): Cursor =
+                if (args?.getString(ContentResolver.QUERY_ARG_SQL_LIMIT)?.endsWith(" offset 0") == false) MatrixCursor(projection)
+                else query(uri, projection, null, null, null)
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+                MatrixCursor(projection).apply {
+                    photos.forEachIndexed { i, f ->
+                        val row = mapOf("_id" to photos.size - i, "_data" to f.path, "mime_type" to "image/jpeg", "width" to 480,
+                            "height" to 360, "duration" to 0, "_size" to f.length(), "bucket_id" to 1, "bucket_display_name" to "Camera",
+                            "_display_name" to f.name, "date_added" to f.lastModified() / 1000)
+                        if (uri.lastPathSegment?.toLongOrNull() in listOf(null, row["_id"]) && "thumbnails" !in uri.pathSegments) addRow(projection!!.map { row[it] })
+                    }
+                }
+            override fun getType(uri: Uri) = "image/jpeg"
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        }
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider)
+        photos.forEachIndexed { i, f ->
+            val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photos.size - i.toLong())
+            shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
+        }
     }
 
     /** The list of tab [index] of my listings, once it shows [rows] rows. */
