@@ -2,7 +2,6 @@ package com.obnoria.house
 
 import android.app.Dialog
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.shadows.ShadowDialog
 

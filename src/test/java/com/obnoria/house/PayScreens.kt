@@ -11,7 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import razerdp.basepopup.BasePopupWindow
 
 /** What the order and property-fee tests share: opening screens, dialogs, list rows, the pay sheet. */

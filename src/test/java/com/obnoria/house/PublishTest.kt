@@ -264,16 +264,22 @@ class PublishTest {
         return shadowOf(main).nextStartedActivity
     }
 
+    /** Grants the camera permissions and [more], then taps the add cell (the last) of [grid]. */
+    private fun tapAdd(screen: BaseActivity, grid: Int, vararg more: String): RecyclerView {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*screen.cameraPermiss, *more)
+        val cells = screen.findViewById<RecyclerView>(grid)
+        Screens.idle(900)
+        cells.findViewHolderForAdapterPosition(cells.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.linImg).performClick()
+        return cells
+    }
+
     /**
      * Taps the add cell of [grid], then answers the picker with a made-up photo of [side]² pixels in
      * [dir]: the picker compresses one of 100 KB or more into FileUtils.getImageDir() and copies a
      * smaller one into the app's Pictures folder.
      */
     private fun pickPhoto(screen: BaseActivity, grid: Int, name: String, dir: File = storage, side: Int = 24): File {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*screen.cameraPermiss)
-        val cells = screen.findViewById<RecyclerView>(grid)
-        Screens.idle(900)
-        cells.findViewHolderForAdapterPosition(cells.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.linImg).performClick()
+        val cells = tapAdd(screen, grid)
         assertTrue(shadowOf(screen).nextStartedActivity.component!!.className.startsWith("com.luck.picture"))
         val file = File(dir, name)
         val noise = java.util.Random(name.hashCode().toLong())
@@ -293,7 +299,6 @@ class PublishTest {
      */
     private fun pickPhotos(screen: BaseActivity, grid: Int, vararg names: String): List<File> {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(*screen.cameraPermiss, Manifest.permission.READ_EXTERNAL_STORAGE)
         val camera = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").apply { mkdirs() }
         val photos = names.mapIndexed { i, name ->
             val random = java.util.Random(i.toLong())
@@ -301,9 +306,7 @@ class PublishTest {
             File(camera, name).apply { outputStream().use { Bitmap.createBitmap(pixels, 480, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
         }
         mediaIndex(app, photos)
-        val cells = screen.findViewById<RecyclerView>(grid)
-        Screens.idle(900)
-        cells.findViewHolderForAdapterPosition(cells.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.linImg).performClick()
+        val cells = tapAdd(screen, grid, Manifest.permission.READ_EXTERNAL_STORAGE)
         val gallery = Robolectric.buildActivity(PictureSelectorActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         val rows = gallery.findViewById<RecyclerView>(com.luck.picture.lib.R.id.picture_recycler)
         Screens.until("the gallery's photos") { rows.adapter!!.itemCount == 1 + names.size }

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** What the account and shell tests do as the user: type, tap, answer dialogs and pickers, follow the next screen. */
@@ -45,20 +44,21 @@ object Taps {
         Screens.idle(400)
     }
 
+    /** The first view, depth first, of the newest dialog that passes [test]. */
+    private fun inDialog(test: (View) -> Boolean): View {
+        fun find(v: View): View? = if (test(v)) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+        return find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+    }
+
     /** Confirms the open picker on the rows it opened on. */
     fun pick() {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == "确定") v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-        find(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick()
+        inDialog { it is TextView && it.text.toString() == "确定" }.performClick()
         Screens.idle(400)
     }
 
     /** The rows the open picker's first wheel lists. */
-    fun wheel(): List<String> {
-        fun find(v: View): NumberPicker? = v as? NumberPicker
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-        return find(ShadowDialog.getLatestDialog().window!!.decorView)!!.displayedValues.toList()
-    }
+    fun wheel(): List<String> = (inDialog { it is NumberPicker } as NumberPicker).displayedValues.toList()
 
     /** How many rows a list shows, not counting the "no data" row of an empty BaseRecyclerAdapter. */
     fun size(list: RecyclerView): Int {
