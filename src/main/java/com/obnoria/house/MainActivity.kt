@@ -290,14 +290,14 @@ class MainActivity : BaseActivity(), IClickListener {
     }
 
     fun hide() {
-        if (homeFragment != null)
-            fragmentTransaction.hide(homeFragment!!)
-        if (propertyFragment != null)
-            fragmentTransaction.hide(propertyFragment!!)
-        if (carFragment != null)
-            fragmentTransaction.hide(carFragment!!)
-        if (personalFragment != null)
-            fragmentTransaction.hide(personalFragment!!)
+        (homeFragment ?: supportFragmentManager.findFragmentByTag("tag1"))
+            ?.let { fragmentTransaction.hide(it) }
+        (propertyFragment ?: supportFragmentManager.findFragmentByTag("tag2"))
+            ?.let { fragmentTransaction.hide(it) }
+        (carFragment ?: supportFragmentManager.findFragmentByTag("tag3"))
+            ?.let { fragmentTransaction.hide(it) }
+        (personalFragment ?: supportFragmentManager.findFragmentByTag("tag4"))
+            ?.let { fragmentTransaction.hide(it) }
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
