@@ -83,6 +83,13 @@ class LoginActivity : BaseActivity(), IClickListener {
         timeCount = TimeCount(this, 60000, 1000)
     }
 
+    override fun onDestroy() {
+        if (::timeCount.isInitialized) {
+            timeCount.cancel()
+        }
+        super.onDestroy()
+    }
+
     override fun initData() {
         ImageLoader.showImage(this, R.drawable.img_bg, findViewById(R.id.imgBg))
 
