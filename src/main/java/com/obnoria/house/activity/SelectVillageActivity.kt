@@ -130,8 +130,7 @@ class SelectVillageActivity : BaseActivity(), IClickListener {
                         override fun callback(t: AreaBean) {
                             tvCity.text = t.address
                             // The old village belongs to the previous city, so it is cleared.
-                            // villageList keeps the old city's villages until the new response
-                            // arrives.
+                            // villageList stays empty until the new response arrives.
                             tvVillage.text = ""
                             // A null threeId is sent as an empty code.
                             getOpenVillageList(t.threeId?:"")
@@ -214,6 +213,7 @@ class SelectVillageActivity : BaseActivity(), IClickListener {
 
     private fun getOpenVillageList(areaCode:String) {
         val httpManager = IHttpManager.request()
+        villageList.clear()
         val observable = httpManager.getOpenVillageList(areaCode)
         HttpRequest.send(observable,
 
