@@ -162,12 +162,18 @@ class AddressListActivity : BaseActivity(), IClickListener {
                             }
                         }
                     } else {
+                        if (isLoad) {
+                            PageBean.DEF_NUM--
+                        }
                         ToastUtils.showShort(t.msg)
                     }
                 }
 
                 override fun onFailed(t: String) {
                     finishRefresh(refresh)
+                    if (isLoad) {
+                        PageBean.DEF_NUM--
+                    }
                     ToastUtils.showShort(t)
                 }
             })
