@@ -319,7 +319,6 @@ class CategoryActivity : BaseActivity(), IClickListener {
 
     /**
      * PageBean.DEF_NUM is a shared page counter: a refresh sets it to 1 and each load-more adds 1.
-     * getCarList also reads it.
      */
     fun getCommodityList(isLoad: Boolean) {
         // With no subcategory id selected, the spinner is stopped and no request is sent.
@@ -362,12 +361,14 @@ class CategoryActivity : BaseActivity(), IClickListener {
                     }
                     commodityAdapter?.notifyDataSetChanged()
                 } else {
+                    if (isLoad) PageBean.DEF_NUM--
                     ToastUtils.showShort(t.msg)
                 }
             }
 
             override fun onFailed(t: String?) {
                 finishRefresh(refresh)
+                if (isLoad) PageBean.DEF_NUM--
                 ToastUtils.showShort(t)
             }
         })
@@ -422,7 +423,7 @@ class CategoryActivity : BaseActivity(), IClickListener {
         HttpRequest.send(IHttpManager.request().carList(
                 MyApp.areaId ?: "",
                 type.toString(),
-                PageBean.DEF_NUM.toString(),
+                "1",
                 "999"
         ), object : MyObservableSubscriber<ResultBean<BaseBean<SellerBean>>>() {
             override fun onSuccess(t: ResultBean<BaseBean<SellerBean>>) {
@@ -487,12 +488,6 @@ class CategoryActivity : BaseActivity(), IClickListener {
                                 String.format("¥%s", priceTotal.setScale(2, RoundingMode.UP)), 0, 1)
                         // This is the number of cart lines, not the sum of their quantities.
                         tvTotalNum.text = String.format("%d", carList.size)
-
-                        if (t.data!!.total != null && t.data!!.total == carList.size) {
-                            refresh?.setEnableLoadMore(false)
-                        } else {
-                            refresh?.setEnableLoadMore(true)
-                        }
 
                     }
                 } else {
