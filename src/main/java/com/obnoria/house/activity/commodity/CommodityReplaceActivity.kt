@@ -139,19 +139,21 @@ class CommodityReplaceActivity : BaseActivity(), IClickListener {
 
                         // With no items the grid drops to one column; otherwise it uses two.
                         if (commodityList.isEmpty()) {
-                            rvCommodity.layoutManager = GridLayoutManager(this@CommodityReplaceActivity, 1)
+                            (rvCommodity.layoutManager as? GridLayoutManager)?.spanCount = 1
                         } else {
-                            rvCommodity.layoutManager = GridLayoutManager(this@CommodityReplaceActivity, 2)
+                            (rvCommodity.layoutManager as? GridLayoutManager)?.spanCount = 2
                         }
 
                         commodityAdapter?.notifyDataSetChanged()
                     } else {
+                        if (isLoad) PageBean.DEF_NUM--
                         ToastUtils.showShort(t.msg)
                     }
                 }
 
                 override fun onFailed(t: String?) {
                     finishRefresh(refresh)
+                    if (isLoad) PageBean.DEF_NUM--
                     ToastUtils.showShort(t)
                 }
 
