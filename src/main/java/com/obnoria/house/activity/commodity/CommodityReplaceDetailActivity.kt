@@ -89,9 +89,8 @@ class CommodityReplaceDetailActivity : BaseActivity(), IClickListener {
                         imgHead
                     )
                     tvTitle.text = result.name
-                    // setScale with no rounding mode needs a price with at most two decimals; 5
-                    // shows as ¥5.00.
-                    AppUtils.setTextFont(tvPrice, String.format("¥%s", result.price?.setScale(2)), 0, 1)
+                    // Rounds up to two decimals, as the detail price does; 5 shows as ¥5.00.
+                    AppUtils.setTextFont(tvPrice, String.format("¥%s", result.price?.setScale(2, RoundingMode.UP)), 0, 1)
                     tvNickname.text = result.nickname
                     tvDate.text = AppUtils.splitTime(result.createTime)
 
