@@ -160,12 +160,18 @@ class EvaluateCommodityListActivity : BaseActivity(), IClickListener {
                         }
                         evaluateAdapter?.notifyDataSetChanged()
                     } else {
+                        if (isLoad) {
+                            PageBean.DEF_NUM--
+                        }
                         ToastUtils.showShort(t.msg)
                     }
                 }
 
                 override fun onFailed(t: String?) {
                     finishRefresh(refresh)
+                    if (isLoad) {
+                        PageBean.DEF_NUM--
+                    }
                     ToastUtils.showShort(t)
                 }
             })
