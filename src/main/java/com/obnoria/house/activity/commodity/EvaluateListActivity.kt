@@ -114,12 +114,14 @@ class EvaluateListActivity : BaseActivity(), IClickListener {
                             refresh.setEnableLoadMore(false)
                         }
                     } else {
+                        if (isLoad) PageBean.DEF_NUM--
                         ToastUtils.showShort(t.msg)
                     }
                 }
 
                 override fun onFailed(t: String?) {
                     finishRefresh(refresh)
+                    if (isLoad) PageBean.DEF_NUM--
                     ToastUtils.showShort(t)
                 }
             })
