@@ -10,7 +10,6 @@ import com.obnoria.house.http.IHttpManager
 import com.obnoria.module.activity.BaseActivity
 import com.obnoria.module.adapter.BaseRecyclerAdapter
 import com.obnoria.module.bean.BaseBean
-import com.obnoria.module.bean.PageBean
 import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.callback.IClickListener
 import com.obnoria.module.http.HttpRequest
@@ -65,19 +64,20 @@ class MorePresaleActivity: BaseActivity(),IClickListener {
     // Reused on every call; all four keys are overwritten each time, so no stale value carries
     // over.
     private val param = HashMap<String,String>()
+    private var pageNum = 1
     private fun getCommodityList(isLoad:Boolean){
         if (isLoad){
-            // The page counter is shared through PageBean: loading more advances it, and a refresh
+            // The page counter belongs to this screen: loading more advances it, and a refresh
             // resets it to page 1.
-            PageBean.DEF_NUM +=1
+            pageNum +=1
         }else{
-            PageBean.DEF_NUM = 1
+            pageNum = 1
         }
 
         // A null area id is sent as an empty string.
         param["areaId"] = MyApp.areaId ?:""
         param["saleType"] = "2"
-        param["pageNum"] = PageBean.DEF_NUM.toString()
+        param["pageNum"] = pageNum.toString()
         param["pageSize"] = "20"
 
         HttpRequest.send(IHttpManager.request().getCommodityList(param),object :MyObservableSubscriber<ResultBean<BaseBean<CommodityBean>>>(){
@@ -105,6 +105,7 @@ class MorePresaleActivity: BaseActivity(),IClickListener {
                     }
                     commodityAdapter?.notifyDataSetChanged()
                 }else{
+                    if (isLoad) pageNum -= 1
                     ToastUtils.showShort(t.msg)
                 }
 
@@ -112,6 +113,7 @@ class MorePresaleActivity: BaseActivity(),IClickListener {
 
             override fun onFailed(t: String) {
                 finishRefresh(refresh)
+                if (isLoad) pageNum -= 1
                 ToastUtils.showShort(t)
             }
 
