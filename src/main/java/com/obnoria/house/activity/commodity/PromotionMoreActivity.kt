@@ -141,11 +141,17 @@ class PromotionMoreActivity : BaseActivity(), IClickListener {
                             }
                             promotionAdapter?.notifyDataSetChanged()
                         }else{
+                            if(isLoad){
+                                PageBean.DEF_NUM -= 1
+                            }
                             ToastUtils.showShort(t.msg)
                         }
                     }
 
                     override fun onFailed(e: String?) {
+                        if(isLoad){
+                            PageBean.DEF_NUM -= 1
+                        }
                         finishRefresh(findViewById<SmartRefreshLayout>(R.id.refresh))
                         ToastUtils.showShort(e)
                     }
