@@ -266,8 +266,8 @@ class ServerDetailActivity : BaseActivity(), IClickListener {
                                     // through.
                                     tvPriceRegion.text = String.format(
                                         "¥%s ~ ¥%s",
-                                        bean.priceMin?.setScale(2, BigDecimal.ROUND_UP),
-                                        bean.priceMax?.setScale(2, BigDecimal.ROUND_UP)
+                                        bean.priceMin?.setScale(2, BigDecimal.ROUND_UP) ?: 0,
+                                        bean.priceMax?.setScale(2, BigDecimal.ROUND_UP) ?: 0
                                     )
 
                                     tvOldPrice.text = String.format(
@@ -322,7 +322,7 @@ class ServerDetailActivity : BaseActivity(), IClickListener {
 
 
                             //商家信息
-                            tvSellerName.text = bean.shopNum
+                            tvSellerName.text = bean.shopName
                             ImageLoader.showImage(
                                 this@ServerDetailActivity,
                                 bean.logo,
