@@ -202,6 +202,8 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
         param["houseNum"] = housemaster
         if (!TextUtils.isEmpty(remark)) {
             param["remarks"] = remark
+        } else {
+            param.remove("remarks")
         }
         propertyPay()
     }
@@ -265,6 +267,7 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
                             propertyMap["cityId"] = if (t.twoId == null) "" else t.twoId!!
                             propertyMap["regionId"] = if (t.threeId == null) "" else t.threeId!!
                             propertyMap.remove("areaId")
+                            villageList.clear()
                             getOpenVillageList(if (t.threeId == null) "" else t.threeId)
                         }
                     })
@@ -278,8 +281,7 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
                     ToastUtils.showShort("请先选择城市")
                     return
                 }
-                // villageList may still hold the previous city's villages until getOpenVillageList
-                // returns.
+                // villageList stays empty until getOpenVillageList for the new city returns.
                 SelectUtils.showSingle3(
                     this@LifePayDetailActivity,
                     villageList,
@@ -302,6 +304,7 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
                             param["areaId"] = t?.id ?: ""
                             findViewById<TextView>(R.id.tvHouseType).text = ""
                             findViewById<TextView>(R.id.tvType).text = ""
+                            typeList.clear()
                             getPropertyTypeList(t?.id)
                         }
                     })
@@ -331,6 +334,7 @@ class LifePayDetailActivity : BaseActivity(), IClickListener {
                             )
                             // The query uses areaId from the village step plus houseTypeId and
                             // priceArea from this step.
+                            propertyList.clear()
                             getPropertyList(propertyMap)
                         }
                     })
