@@ -109,6 +109,7 @@ class PaymentRecordActivity: BaseActivity(),IClickListener {
             }
 
             override fun onFailed(t: String) {
+                if (isLoad) PageBean.DEF_NUM--
                 finishRefresh(refresh)
                 ToastUtils.showShort(t)
             }
