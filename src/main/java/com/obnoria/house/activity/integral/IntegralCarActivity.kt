@@ -235,10 +235,12 @@ class IntegralCarActivity :BaseActivity(),IClickListener{
                         }
                         commodityAdapter?.notifyDataSetChanged()
                     }else{
+                        if (isLoad) PageBean.DEF_NUM -= 1
                         ToastUtils.showShort(t.msg)
                     }
                 }
                 override  fun onFailed(t: String?) {
+                    if (isLoad) PageBean.DEF_NUM -= 1
                     finishRefresh(refresh)
                     ToastUtils.showShort(t)
                 }
