@@ -205,18 +205,20 @@ class IntegralStoreActivity : BaseActivity(), IClickListener {
                     }
                     // An empty list uses a single column; otherwise the grid has two.
                     if (commodityList.isEmpty()){
-                        rvCommodity.layoutManager = GridLayoutManager(this@IntegralStoreActivity,1)
+                        (rvCommodity.layoutManager as? GridLayoutManager)?.spanCount = 1
                     }else{
-                        rvCommodity.layoutManager = GridLayoutManager(this@IntegralStoreActivity,2)
+                        (rvCommodity.layoutManager as? GridLayoutManager)?.spanCount = 2
                     }
                     commodityAdapter?.notifyDataSetChanged()
                 }else{
+                    if (isLoad) PageBean.DEF_NUM -= 1
                     ToastUtils.showShort(t.msg)
                 }
             }
 
             override fun onFailed(t: String?) {
                 finishRefresh(refresh)
+                if (isLoad) PageBean.DEF_NUM -= 1
                 ToastUtils.showShort(t)
             }
         })
