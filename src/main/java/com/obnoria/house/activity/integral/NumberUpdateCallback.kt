@@ -11,6 +11,8 @@ class NumberUpdateCallback(
     private val binder:CommodityItemBinder,private val position:Int,
     private val numberView: NumberView
 ) :OnCallback<Int?>{
+    private var lastNum = String.format("%d",numberView.currentNum)
+
     override fun callback(t: Int?) {
         // A count of zero or less asks to delete the item. Cancelling puts the count back to 1.
         if ((t?:1) <=0){
@@ -27,10 +29,13 @@ class NumberUpdateCallback(
         }else binder.activity.updateCarNum(binder.activity.commodityList[position].carId?:""  , String.format("%d",numberView.currentNum)  ,object :OnCallback<Int>{
             override fun callback(t1: Int?) {
                 if (t1== null || t1 != 1)
-                    // If the update does not report 1, the count shown steps back to t - 1 (1 if t
-                    // is null).
-                    numberView.edit(String.format("%d",(t?:2) - 1 ))
-                else binder.activity.refreshData()
+                    // If the update does not report 1, the count shown goes back to the last
+                    // count the update accepted.
+                    numberView.edit(lastNum)
+                else {
+                    lastNum = String.format("%d",numberView.currentNum)
+                    binder.activity.refreshData()
+                }
 
             }
 
