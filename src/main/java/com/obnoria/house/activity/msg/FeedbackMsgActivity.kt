@@ -104,8 +104,8 @@ class FeedbackMsgActivity : BaseActivity(), IClickListener {
 
     /**
      * Refresh resets the page to 1 and load-more advances it before the request. PageBean.DEF_NUM
-     * is shared through PageBean rather than held by this activity, and a failed request leaves it
-     * advanced.
+     * is shared through PageBean rather than held by this activity, and a failed load-more steps it
+     * back.
      */
     private fun getMsgList(isLoad: Boolean) {
         if (isLoad) {
@@ -140,12 +140,14 @@ class FeedbackMsgActivity : BaseActivity(), IClickListener {
                     }
                     msgAdapter?.notifyDataSetChanged()
                 } else {
+                    if (isLoad) PageBean.DEF_NUM--
                     ToastUtils.showShort(result.msg)
                 }
             }
 
             override fun onFailed(t: String) {
                 finishRefresh(findViewById<SmartRefreshLayout>(R.id.refresh))
+                if (isLoad) PageBean.DEF_NUM--
                 ToastUtils.showShort(t)
             }
         })
