@@ -76,9 +76,9 @@ class OrderMessageActivity : BaseActivity(),IClickListener {
                                        val list = arrayListOf<String>()
                                        if (it.contains(",")){
                                          list.addAll(it.split(","))
+                                         startActivity(Intent(this@OrderMessageActivity, OrderDetailActivity::class.java)
+                                             .putExtra("orderId",list[0]).putExtra("sonId",list[1]).putExtra("orderType",1))
                                        }
-                                       startActivity(Intent(this@OrderMessageActivity, OrderDetailActivity::class.java)
-                                           .putExtra("orderId",list[0]).putExtra("sonId",list[1]).putExtra("orderType",1))
                                    }
                                 }
                                 else->{
@@ -143,11 +143,13 @@ class OrderMessageActivity : BaseActivity(),IClickListener {
                     }
                     msgAdapter?.notifyDataSetChanged()
                 }else{
+                    if (isLoad) PageBean.DEF_NUM--
                     ToastUtils.showShort(t.msg)
                 }
             }
 
             override fun onFailed(t: String?) {
+                if (isLoad) PageBean.DEF_NUM--
                 finishRefresh(refresh)
                 ToastUtils.showShort(t)
 
