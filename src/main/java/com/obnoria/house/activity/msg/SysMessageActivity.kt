@@ -112,12 +112,14 @@ class SysMessageActivity : BaseActivity(), IClickListener {
                         }
                         msgAdapter?.notifyDataSetChanged()
                     } else {
+                        if (isLoad) PageBean.DEF_NUM--
                         ToastUtils.showShort(t.msg)
                     }
                 }
 
                 override fun onFailed(t: String) {
                     finishRefresh(refresh)
+                    if (isLoad) PageBean.DEF_NUM--
                     ToastUtils.showShort(t)
                 }
             })
