@@ -219,10 +219,10 @@ class EvaluateActivity : BaseActivity(), IClickListener {
                                                         imgSelectMedia.clear()
 
                                                         for (item in result) {
-                                                            imgSelectMedia.add(item)
                                                             // Only compressed picks get a path added to
                                                             // imgSelectList.
                                                             if (item.isCompressed){
+                                                                imgSelectMedia.add(item)
                                                                 imgSelectList.add(item.compressPath)
                                                             }
 
@@ -233,7 +233,7 @@ class EvaluateActivity : BaseActivity(), IClickListener {
                                                             )
                                                         }
 
-                                                        map.put(position,imgSelectList)
+                                                        if (imgSelectList.isNotEmpty()) map.put(position,imgSelectList)
                                                     }
                                                 }
 
@@ -413,6 +413,9 @@ class EvaluateActivity : BaseActivity(), IClickListener {
                         ) {
                             ToastUtils.showShort("上传失败")
                             LogUtils.e("文件上传失败")
+                            GlobalScope.launch(Dispatchers.Main) {
+                                dismissDialog()
+                            }
                         }
 
                         override fun onProgress(index: Int?) {
