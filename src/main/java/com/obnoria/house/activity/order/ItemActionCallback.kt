@@ -89,8 +89,8 @@ class ItemActionCallback(
             }
             3 -> {
                 // A null index falls back to 0.
-                imgSelectMedia.removeAt(t?.y ?: 0)
-                imgSelectList.removeAt(t?.y ?: 0)
+                val removed = imgSelectList.removeAt(t?.y ?: 0)
+                imgSelectMedia.removeAll { it.compressPath == removed }
 
                 activity.updateImg(imgList, imgSelectList, imgAdapter)
             }
