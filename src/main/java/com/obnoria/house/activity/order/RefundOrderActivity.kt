@@ -67,8 +67,7 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
             "其他"
     )
     /**
-     * Kept across submits, so keys such as "imgs" set by an earlier attempt stay in later
-     * requests.
+     * Kept across submits; "imgs" is cleared when a later attempt has no pictures.
      */
     val param = HashMap<String, String>()
 
@@ -108,9 +107,7 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
                                             imgSelectMedia.add(localMedia)
                                             if (localMedia.isCompressed) {
                                                 // Only compressed media add a path here, while every
-                                                // item goes into imgSelectMedia; removal by one
-                                                // index in both lists relies on them staying in
-                                                // step.
+                                                // item goes into imgSelectMedia.
                                                 imgSelectList.add(localMedia.compressPath)
                                             }
                                             handler.sendEmptyMessage(0)
@@ -130,8 +127,8 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
                     3 -> {
                         // A missing index falls back to 0, so the first picture is removed from
                         // both lists.
-                        imgSelectMedia.removeAt(t.y?:0)
-                        imgSelectList.removeAt(t.y?:0)
+                        val removedPath = imgSelectList.removeAt(t.y?:0)
+                        imgSelectMedia.removeAll { it.compressPath == removedPath }
                         handler.sendEmptyMessage(0)
                     }
                 }
@@ -218,6 +215,7 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
                 // Without pictures the request goes out at once; otherwise applyRefund runs only
                 // from the upload callback.
                 if (imgSelectList.isEmpty()) {
+                    param.remove("imgs")
                     applyRefund()
                 }else {
                     uploadFile()
@@ -236,7 +234,7 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
             override fun onResultData(remotePaths: List<String>?) {
                 param["imgs"] = AppUtils.splitImg(remotePaths)
                 // submit only once every selected picture has been uploaded
-                if ((remotePaths?.size?:0) >= imgSelectList.size) {
+                if ((remotePaths?.size?:0) >= localPaths.size) {
                     // The submit is posted to the main thread whichever thread delivers the upload
                     // callback.
                     GlobalScope.launch(context = Dispatchers.Main) {
