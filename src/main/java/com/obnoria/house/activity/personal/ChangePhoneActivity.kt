@@ -43,6 +43,12 @@ class ChangePhoneActivity : BaseActivity(), IClickListener {
         timeCount2 = TimeCount(this, 1, 60000L, 1000L)
     }
 
+    override fun onDestroy() {
+        if (::timeCount1.isInitialized) timeCount1.cancel()
+        if (::timeCount2.isInitialized) timeCount2.cancel()
+        super.onDestroy()
+    }
+
     override fun initData() {
         val item = MyApp.userBean
         if (null != item) {
