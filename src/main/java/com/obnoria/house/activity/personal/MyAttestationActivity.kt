@@ -221,7 +221,10 @@ class MyAttestationActivity : BaseActivity(), IClickListener {
                         clientException: ClientException?,
                         serviceException: ServiceException?
                     ) {
-
+                        GlobalScope.launch(Dispatchers.Main) {
+                            dismissDialog()
+                            ToastUtils.showShort("图片上传失败，请重试")
+                        }
                     }
 
                     override fun onProgress(progress: Int?) {
@@ -260,6 +263,10 @@ class MyAttestationActivity : BaseActivity(), IClickListener {
                     clientException: ClientException?,
                     serviceException: ServiceException?
                 ) {
+                    GlobalScope.launch(Dispatchers.Main) {
+                        dismissDialog()
+                        ToastUtils.showShort("图片上传失败，请重试")
+                    }
                 }
 
                 override fun onProgress(progress: Int?) {
