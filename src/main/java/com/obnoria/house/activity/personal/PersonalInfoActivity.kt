@@ -203,7 +203,10 @@ class PersonalInfoActivity : BaseActivity(), IClickListener {
             }
 
             override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
-
+                GlobalScope.launch(Dispatchers.Main) {
+                    dismissDialog()
+                    ToastUtils.showShort("上传失败")
+                }
             }
 
             override fun onProgress(progress: Int?) {
