@@ -179,7 +179,7 @@ class PublishOldHouseActivity : BaseActivity(), IClickListener {
             when (data?.x) {
                 1 -> {
                     if (PermissionUtils.hasSelfPermissions(this@PublishOldHouseActivity, *cameraPermiss)) {
-                        ImageSelector.selectImg(this@PublishOldHouseActivity as AppCompatActivity?, imgSelectMedia, 6, object : OnResultCallbackListener<LocalMedia> {
+                        ImageSelector.selectImg(this@PublishOldHouseActivity as AppCompatActivity?, imgSelectMedia, 6 - imgSelectList.count { !it.startsWith(FileUtils.root) }, object : OnResultCallbackListener<LocalMedia> {
                             override fun onResult(result: List<LocalMedia>?) {
                                 if (result != null && result.isNotEmpty()) {
                                     // The picker returns the whole selection, with imgSelectMedia
@@ -236,7 +236,7 @@ class PublishOldHouseActivity : BaseActivity(), IClickListener {
             when (data?.x) {
                 1 -> {
                     if (PermissionUtils.hasSelfPermissions(this@PublishOldHouseActivity, *cameraPermiss)) {
-                        ImageSelector.selectImg(this@PublishOldHouseActivity as AppCompatActivity?, imgSelectMedia2, 6, object : OnResultCallbackListener<LocalMedia> {
+                        ImageSelector.selectImg(this@PublishOldHouseActivity as AppCompatActivity?, imgSelectMedia2, 6 - imgSelectList2.count { !it.startsWith(FileUtils.root) }, object : OnResultCallbackListener<LocalMedia> {
                             override fun onResult(result: List<LocalMedia>?) {
                                 if (result != null && result.isNotEmpty()) {
                                     // Same as the house photo branch, for imgSelectList2 and
@@ -309,7 +309,7 @@ class PublishOldHouseActivity : BaseActivity(), IClickListener {
                         }
 
                         // param is preset with the listing's current image strings. A publish that
-                        // uploads nothing keeps them as they are.
+                        // uploads nothing and removes nothing keeps them as they are.
                         param["img"] = detail!!.img ?: ""
                         param["certImg"] = detail!!.certImg ?: ""
 
@@ -367,6 +367,8 @@ class PublishOldHouseActivity : BaseActivity(), IClickListener {
             if (imgList.isNotEmpty()) {
                 // Drops the last comma only when nothing is uploaded: "a,b," becomes "a,b".
                 param["img"] = String.format("%s", imgList.substring(0, imgList.length - 1))
+            } else if (param.containsKey("img")) {
+                param["img"] = ""
             }
             uploadCerFile()
             return
@@ -421,6 +423,8 @@ class PublishOldHouseActivity : BaseActivity(), IClickListener {
         if (tempList.isEmpty()) {
             if (imgList.isNotEmpty()) {
                 param["certImg"] = String.format("%s", imgList.substring(0, imgList.length - 1))
+            } else if (param.containsKey("certImg")) {
+                param["certImg"] = ""
             }
             publishOldHouse()
             return
