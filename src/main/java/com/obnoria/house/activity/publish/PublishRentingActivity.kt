@@ -118,9 +118,9 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
                     // Without camera permission the request is made instead of opening the picker,
                     // so the user has to tap add again.
                     if (PermissionUtils.hasSelfPermissions(this@PublishRentingActivity,*cameraPermiss)) {
-                        // imgSelectMedia is handed in as the current selection, and 6 is the cap,
-                        // matching the grid size.
-                        ImageSelector.selectImg(this@PublishRentingActivity,imgSelectMedia,6,object :
+                        // imgSelectMedia is handed in as the current selection, and the cap is 6
+                        // less the stored images, matching the grid size.
+                        ImageSelector.selectImg(this@PublishRentingActivity,imgSelectMedia,6-imgSelectList.count { !it.startsWith(FileUtils.root) },object :
                             OnResultCallbackListener<LocalMedia> {
                             override fun onResult(result: MutableList<LocalMedia>?) {
                                 if (result.isNullOrEmpty()){
@@ -186,7 +186,7 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
             when(t?.x){
                 1->{//添加
                     if (PermissionUtils.hasSelfPermissions(this@PublishRentingActivity,*cameraPermiss)) {
-                        ImageSelector.selectImg(this@PublishRentingActivity,imgSelectMedia2,6,object :
+                        ImageSelector.selectImg(this@PublishRentingActivity,imgSelectMedia2,6-imgSelectList2.count { !it.startsWith(FileUtils.root) },object :
                             OnResultCallbackListener<LocalMedia> {
                             override fun onResult(result: MutableList<LocalMedia>?) {
                                 if (result.isNullOrEmpty()){
@@ -351,7 +351,7 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
                     imgSelectList.clear()
                     if (!TextUtils.isEmpty(detail?.img)){
                         // Stored image lists are put into param up front. The publish chain
-                        // overwrites them only when stored or newly uploaded images remain.
+                        // overwrites them with the images that remain, or clears them when none do.
                         param["img"]=detail?.img?:""
                         imgSelectList.addAll(AppUtils.splitImgs(detail?.img))
                     }
@@ -409,11 +409,13 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
             }
         }
         // With nothing to upload, the trailing comma is cut ("a,b," becomes "a,b"). When no stored
-        // images exist either, param["img"] keeps whatever it already held.
+        // images exist either, a param["img"] loaded from the detail is cleared.
         if (uploadList.isEmpty()){
             if (uploadImg.isNotEmpty()){
                 val s=String.format("%s",uploadImg.substring(0,uploadImg.length-1))
                 param["img"]=s
+            }else if (param.containsKey("img")){
+                param["img"]=""
             }
             uploadCerFile()
             return
@@ -476,6 +478,8 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
             if (uploadImg.isNotEmpty()){
                 val s=String.format("%s",uploadImg.substring(0,uploadImg.length-1))
                 param["certImg"]=s
+            }else if (param.containsKey("certImg")){
+                param["certImg"]=""
             }
             publishRent()
             return
