@@ -107,6 +107,7 @@ class SelectCategoryActivity : BaseActivity(), IClickListener {
                 }
 
                 override fun onFailed(errorMsg: String?) {
+                    ToastUtils.showShort(errorMsg)
                 }
             })
     }
