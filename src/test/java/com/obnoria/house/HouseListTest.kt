@@ -95,6 +95,7 @@ class HouseListTest {
         Screens.idle()
         val popup = a.popupRange!!
         assertTrue(popup.isShowing)
+        popup.findViewById<View>(R.id.rb2).performClick()
         popup.findViewById<EditText>(R.id.editLowPrice).setText("20000")
         popup.findViewById<EditText>(R.id.editHeiPrice).setText("40000")
         popup.findViewById<View>(R.id.tvConfirm).performClick()

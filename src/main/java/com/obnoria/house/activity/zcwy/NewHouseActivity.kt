@@ -269,8 +269,10 @@ class NewHouseActivity : BaseActivity(), IClickListener {
                                 // the area keys.
                                 if (popupLocation != null && popupLocation?.type == 1) {
                                     param["regionOptIdMetroOnline"] = typeId
+                                    param.remove("regionOptIdArea")
                                 } else {
                                     param["regionOptIdArea"] = typeId
+                                    param.remove("regionOptIdMetroOnline")
                                 }
                             }
                             param.remove("regionOptIdMetroDepots")
@@ -283,9 +285,13 @@ class NewHouseActivity : BaseActivity(), IClickListener {
                             if (popupLocation != null && popupLocation?.type == 1) {
                                 param["regionOptIdMetroOnline"] = typeId
                                 param["regionOptIdMetroDepots"] = idText
+                                param.remove("regionOptIdArea")
+                                param.remove("regionOptIdAreaStreets")
                             } else {
                                 param["regionOptIdArea"] = typeId
                                 param["regionOptIdAreaStreets"] = idText
+                                param.remove("regionOptIdMetroOnline")
+                                param.remove("regionOptIdMetroDepots")
                             }
                         }
                     }
@@ -311,7 +317,7 @@ class NewHouseActivity : BaseActivity(), IClickListener {
                         // A price without a second part after "-" leaves the earlier min, max and
                         // type in param untouched.
                         if (data.size >= 2) {
-                            if (t.priceType == null || t.priceType != 2) {
+                            if (t.priceType == null || t.priceType != 1) {
                                 param["minPrice"] = data[0]
                                 param["maxPrice"] = data[1]
                                 param["typePrice"] = "2"
@@ -440,6 +446,10 @@ class NewHouseActivity : BaseActivity(), IClickListener {
                             loadCitys(t.oneId, t.twoId)
                             // A city without an id sends an empty cityId.
                             param["cityId"] = t.twoId ?: ""
+                            param.remove("regionOptIdMetroOnline")
+                            param.remove("regionOptIdMetroDepots")
+                            param.remove("regionOptIdArea")
+                            param.remove("regionOptIdAreaStreets")
                             getHouseList(false)
                         }
                     }
@@ -490,6 +500,9 @@ class NewHouseActivity : BaseActivity(), IClickListener {
                     }
                     newHouseAdapter?.notifyDataSetChanged()
                 } else {
+                    if (isLoad) {
+                        --PageBean.DEF_NUM
+                    }
                     ToastUtils.showShort(t.msg)
                 }
 
@@ -497,6 +510,9 @@ class NewHouseActivity : BaseActivity(), IClickListener {
 
             override fun onFailed(t: String) {
                 finishRefresh(refresh)
+                if (isLoad) {
+                    --PageBean.DEF_NUM
+                }
                 ToastUtils.showShort(t)
             }
 
