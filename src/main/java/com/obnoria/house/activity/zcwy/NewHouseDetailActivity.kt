@@ -89,6 +89,7 @@ class NewHouseDetailActivity : BaseActivity(), IClickListener {
     private var banList = ArrayList<String>()
     private var houseBean :HouseBean?=null
     private var detailId=""
+    private var managerRequested = false
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -239,6 +240,9 @@ class NewHouseDetailActivity : BaseActivity(), IClickListener {
     override fun onResume() {
         super.onResume()
         mapView.onResume()
+        if (!managerRequested) {
+            getManagerList()
+        }
     }
 
     override fun onDestroy() {
@@ -353,7 +357,7 @@ class NewHouseDetailActivity : BaseActivity(), IClickListener {
 
                         // RoundingMode.UP rounds away from zero at two decimals, e.g. 12345.671
                         // becomes "12345.68元/平".
-                        info2List[0].content = String.format("%s元/平", it.priceAverage?.setScale(2, RoundingMode.UP))
+                        info2List[0].content = String.format("%s元/平", it.priceAverage?.setScale(2, RoundingMode.UP) ?: "暂无")
                         // A total price of 150.001 becomes "150.01万/套".
                         info2List[1].content = String.format("%s万/套", it.priceTotal?.setScale(2, RoundingMode.UP) ?: "暂无")
                         info2List[2].content = it.description ?: "暂无"
@@ -504,11 +508,12 @@ class NewHouseDetailActivity : BaseActivity(), IClickListener {
     }
 
     private fun getManagerList() {
-        // When logged out, no managers are loaded; the call popup cannot be reached then anyway,
-        // because imgTel asks for login first.
+        // When logged out, no managers are loaded; onResume loads them once the user has logged
+        // in, because imgTel asks for login first.
         if (TextUtils.isEmpty(ShareUtils.getContent(BaseApp.instance, TOKEN.v2, ""))) {
             return
         }
+        managerRequested = true
         HttpRequest.send(IHttpManager.request().getManagerList(detailId), object : MyObservableSubscriber<ResultBean<BaseBean<UserBean>>>() {
             override fun onSuccess(t: ResultBean<BaseBean<UserBean>>) {
                 if (t.isSuccess()) {
