@@ -158,8 +158,10 @@ class OldHouseActivity : BaseActivity(), IClickListener {
                                 // type writes the area and street keys.
                                 if (popupLocation?.type==1){
                                     param["regionOptIdMetroOnline"] = areaId
+                                    param.remove("regionOptIdArea")
                                 }else{
                                     param["regionOptIdArea"] = areaId
+                                    param.remove("regionOptIdMetroOnline")
                                 }
                             }
                             param.remove("regionOptIdMetroDepots")
@@ -169,9 +171,13 @@ class OldHouseActivity : BaseActivity(), IClickListener {
                             if (popupLocation?.type==1){
                                 param["regionOptIdMetroOnline"] = areaId
                                 param["regionOptIdMetroDepots"] = streetId
+                                param.remove("regionOptIdArea")
+                                param.remove("regionOptIdAreaStreets")
                             }else{
                                 param["regionOptIdArea"] = areaId
                                 param["regionOptIdAreaStreets"] = streetId
+                                param.remove("regionOptIdMetroOnline")
+                                param.remove("regionOptIdMetroDepots")
                             }
                         }
                     } else {
@@ -331,6 +337,10 @@ class OldHouseActivity : BaseActivity(), IClickListener {
                                 // A missing city id is sent as an empty string rather than
                                 // removed.
                                 param["cityId"] = t.twoId ?: ""
+                                param.remove("regionOptIdMetroOnline")
+                                param.remove("regionOptIdMetroDepots")
+                                param.remove("regionOptIdArea")
+                                param.remove("regionOptIdAreaStreets")
                                 getHouseList(false)
                             }
                         }
@@ -387,11 +397,17 @@ class OldHouseActivity : BaseActivity(), IClickListener {
                         }
                         oldHouseAdapter?.notifyDataSetChanged()
                     } else {
+                        if (isLoad) {
+                            PageBean.DEF_NUM -= 1
+                        }
                         ToastUtils.showShort(t.msg)
                     }
                 }
                 override fun onFailed(t: String?) {
                     finishRefresh(refresh)
+                    if (isLoad) {
+                        PageBean.DEF_NUM -= 1
+                    }
                     ToastUtils.showShort(t)
                 }
             })
