@@ -55,6 +55,7 @@ import com.obnoria.module.utils.MyBarUtils
 import com.obnoria.module.utils.WebViewUtils
 import kotlinx.android.synthetic.main.activity_old_house_detail.*
 import permissions.dispatcher.PermissionUtils
+import java.math.RoundingMode
 
 /**
  * Detail screen for one house: banner, summary and info grids, map marker, comment list and input,
@@ -236,10 +237,14 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 			}
 		})
 
-		// The three requests are independent and may finish in any order.
+		// Without an fkId the three requests are independent and may finish in any order;
+		// with an fkId the comment and manager lists wait for the detail to resolve the house id.
 		getHouseDetail()
-		getCommentList()
-		getManagerList()
+		if (TextUtils.isEmpty(fkId))
+		{
+			getCommentList()
+			getManagerList()
+		}
 
 		tvMoreEvaluate!!.setOnClickListener(this)
 		flCollect.setOnClickListener(this)
@@ -383,8 +388,11 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 					return
 				}
 				// The contact popup shows only once call permission is held. Its manager list is
-				// filled by getManagerList, which runs only if the user was logged in when
-				// initData ran.
+				// filled by getManagerList, which is requested again here once the house id is known.
+				if (TextUtils.isEmpty(fkId) || houseBean != null)
+				{
+					getManagerList()
+				}
 				if (PermissionUtils.hasSelfPermissions(this, *callPermiss))
 				{
 					if (popupCustomer != null)
@@ -418,6 +426,11 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 					{
 						houseBean = t.data
 						detailId = houseBean!!.id ?: detailId
+						if (!TextUtils.isEmpty(fkId))
+						{
+							getCommentList()
+							getManagerList()
+						}
 						// Cleared before refilling so a repeat load does not duplicate banner
 						// images.
 						banList!!.clear()
@@ -431,7 +444,7 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 								String.format("https://share.example/communityProperty/share/#/house?id=%s", houseBean!!.id),
 								"http://static.example/web/" + AppUtils.splitImgs(houseBean!!.img)[0])
 						// Two decimals, so a total of 150 shows "150.00万".
-						infoList!![0].content = String.format("%s万", houseBean!!.priceTotal?.setScale(2))
+						infoList!![0].content = String.format("%s万", houseBean!!.priceTotal?.setScale(2, RoundingMode.UP))
 						infoList!![1].content =
 								if (houseBean!!.houseType == null) "" else houseBean!!.houseType!!
 						// A missing area shows "0m²", matching the initial placeholder.
@@ -439,7 +452,7 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 						infoAdapter?.notifyDataSetChanged()
 
 						// Unit price with two decimals, for example 12000 shows "12000.00元/平".
-						info2List!![0].content = String.format("%s元/平", houseBean!!.priceAverage?.setScale(2))
+						info2List!![0].content = String.format("%s元/平", houseBean!!.priceAverage?.setScale(2, RoundingMode.UP))
 						// Any missing field shows "暂无". Row order follows info2Titles.
 						info2List!![1].content = String.format("%s", if (houseBean!!.listing == null) "暂无" else houseBean!!.listing)
 						info2List!![2].content = String.format("%s", if (houseBean!!.direction == null) "暂无" else houseBean!!.direction)
