@@ -113,12 +113,14 @@ class PropertyNewsActivity : BaseActivity(), IClickListener {
                     }
                     newsAdapter?.notifyDataSetChanged()
                 } else {
+                    if (loadMore) PageBean.DEF_NUM--
                     ToastUtils.showShort(t.msg)
                 }
             }
 
             override fun onFailed(t: String?) {
                 finishRefresh(refresh)
+                if (loadMore) PageBean.DEF_NUM--
                 ToastUtils.showShort(t)
             }
 
