@@ -225,6 +225,7 @@ class RentingActivity : BaseActivity(), IClickListener {
                     }
                 } else {
                     linTag.visibility = View.VISIBLE
+                    linTag.removeAllViews()
                     val textView = TextView(this@RentingActivity)
                     textView.textSize = 10f
                     textView.maxLines = 1
@@ -311,8 +312,10 @@ class RentingActivity : BaseActivity(), IClickListener {
                             // type sends the area/street keys.
                             if (popupLocation != null && popupLocation?.type == 1){
                                 param["regionOptIdMetroOnline"] = oneRegion
+                                param.remove("regionOptIdArea")
                             }else{
                                 param["regionOptIdArea"] = oneRegion
+                                param.remove("regionOptIdMetroOnline")
                             }
                         }
                         param.remove("regionOptIdMetroDepots")
@@ -323,9 +326,13 @@ class RentingActivity : BaseActivity(), IClickListener {
                         if (popupLocation != null && popupLocation?.type == 1){
                             param["regionOptIdMetroOnline"] = oneRegion
                             param["regionOptIdMetroDepots"] = twoRegion
+                            param.remove("regionOptIdArea")
+                            param.remove("regionOptIdAreaStreets")
                         }else{
                             param["regionOptIdArea"] = oneRegion
                             param["regionOptIdAreaStreets"] = twoRegion
+                            param.remove("regionOptIdMetroOnline")
+                            param.remove("regionOptIdMetroDepots")
                         }
                     }
                 }else{
@@ -461,6 +468,10 @@ class RentingActivity : BaseActivity(), IClickListener {
                             loadCitys(areaBean.oneId, areaBean.twoId)
                             // Falls back to an empty cityId when the picked city has no twoId.
                             param["cityId"] = areaBean.twoId ?: ""
+                            param.remove("regionOptIdMetroOnline")
+                            param.remove("regionOptIdMetroDepots")
+                            param.remove("regionOptIdArea")
+                            param.remove("regionOptIdAreaStreets")
                             getHouseList(false)
                         }
                     }
@@ -511,12 +522,18 @@ class RentingActivity : BaseActivity(), IClickListener {
                     }
                     rentingAdapter?.notifyDataSetChanged()
                 } else {
+                    if (isLoad) {
+                        PageBean.DEF_NUM--
+                    }
                     ToastUtils.showShort(resultBean.msg)
                 }
             }
 
             override fun onFailed(errorMsg: String?) {
                 finishRefresh(refresh)
+                if (isLoad) {
+                    PageBean.DEF_NUM--
+                }
                 ToastUtils.showShort(errorMsg)
             }
         })
