@@ -67,6 +67,8 @@ import kotlinx.android.synthetic.main.activity_renting_detail.*
 
 import permissions.dispatcher.PermissionUtils
 
+import java.math.RoundingMode
+
 class RentingDetailActivity : BaseActivity(), IClickListener {
 
 
@@ -206,10 +208,12 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
 
         //房源详情
         getRentHouseDetail()
-        //获取评论
-        getCommentList()
-        //获取小区客户经理
-        getManagerList()
+        if (TextUtils.isEmpty(fkId)) {
+            //获取评论
+            getCommentList()
+            //获取小区客户经理
+            getManagerList()
+        }
         rlCollect.setOnClickListener(this)
         tvMoreEvaluate.setOnClickListener(this)
         tvTimeAxis.setOnClickListener(this)
@@ -373,6 +377,10 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
                     resultBean.data?.let {
                         houseBean = it
                         detailId = it.id ?: detailId
+                        if (!TextUtils.isEmpty(fkId)) {
+                            getCommentList()
+                            getManagerList()
+                        }
                         banList.clear()
                         banList.addAll(AppUtils.splitImgs(it.bannerImg))
                         // Called only after banList has been refilled, so the adapter is built
@@ -390,7 +398,7 @@ class RentingDetailActivity : BaseActivity(), IClickListener {
                         titleView.getTvTitle().text = it.name
                         tvHouseTitle.text = it.name
                         tvLocation.text = String.format("%s %s", it.position, it.village)
-                        val priceAverage = "¥${it.priceAverage?.setScale(2)}"
+                        val priceAverage = "¥${it.priceAverage?.setScale(2, RoundingMode.UP)}"
                         AppUtils.setTextFont(tvPrice, priceAverage, 0, 1)
                         tvArea.text = String.format("/月 %sm²", it.area)
                         // These indexes depend on the order infoTitles was copied into infoList in
