@@ -74,8 +74,10 @@ class CarShopFragment : BaseFragment(), IClickListener {
 
         // Adding order fixes the indices that the casts in updateStatus, CheckedListener and
         // onMessageEvent rely on.
-        fragments.add(CarCommodityFragment.newInstance(0))
-        fragments.add(CarServerFragment.newInstance(0))
+        if (fragments.isEmpty()) {
+            fragments.add(CarCommodityFragment.newInstance(0))
+            fragments.add(CarServerFragment.newInstance(0))
+        }
 
         pagerAdapter = MyFragmentPagerAdapter(childFragmentManager, fragments)
         requireView().findViewById<ViewPager>(R.id.vPager).adapter = pagerAdapter
