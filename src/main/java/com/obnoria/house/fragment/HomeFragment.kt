@@ -493,11 +493,17 @@ class HomeFragment : BaseFragment(), IClickListener {
                             homeData()
                         }
                         bindVillage(t.data?.id ?: "")
+                        return
                     }
+                } else {
+                    ToastUtils.showShort(t.msg)
                 }
+                homeData()
             }
 
             override fun onFailed(t: String) {
+                ToastUtils.showShort(t)
+                homeData()
             }
         })
     }
@@ -515,10 +521,17 @@ class HomeFragment : BaseFragment(), IClickListener {
                     MyApp.areaId = id
                     param["areaId"] = id
                     homeData()
+                } else {
+                    ToastUtils.showShort(t.msg)
+                    param["areaId"] = id
+                    homeData()
                 }
             }
 
             override fun onFailed(t: String) {
+                ToastUtils.showShort(t)
+                param["areaId"] = id
+                homeData()
             }
 
         })
