@@ -345,7 +345,9 @@ class PersonalFragment : BaseFragment(), IClickListener {
                     // so a bad response keeps the previous display.
                     userBean?.let {
                         MyApp.userBean = userBean
-                        updateInfo(userBean)
+                        if (isAdded && view != null) {
+                            updateInfo(userBean)
+                        }
                     }
                 }
             }
