@@ -229,6 +229,7 @@ class CarCommodityFragment : BaseFragment(), IClickListener {
                                             } else {
                                                 // The server count is updated first, and totals are
                                                 // recomputed only after it reports success.
+                                                val oldNum = list[itemPosition].num ?: 1
                                                 updateCarNum(
                                                     list[itemPosition].carId ?: "",
                                                     String.format("%d", numberView.currentNum),
@@ -239,8 +240,8 @@ class CarCommodityFragment : BaseFragment(), IClickListener {
                                                                     refresh()
                                                                 }
                                                                 else -> {
-                                                                    // Shows t - 1; when t is null this is "1".
-                                                                    numberView.edit(String.format("%d", (t?:2) - 1))
+                                                                    // Shows the count held before this change.
+                                                                    numberView.edit(String.format("%d", oldNum))
                                                                 }
                                                             }
                                                         }
@@ -373,13 +374,13 @@ class CarCommodityFragment : BaseFragment(), IClickListener {
                         linSeller.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
 
-                                // Ticking the seller adds only valid items. A seller that has any
+                                // Ticking the seller adds only valid items, and no expired presale. A seller that has any
                                 // invalid item therefore binds unticked again on the next bind.
                                 cbSeller.isChecked = !cbSeller.isChecked
                                 if (cbSeller.isChecked) {
-                                    list.forEach {
-                                        if (it.isGoodsValid() == null || it.isGoodsValid()!! != 0) {
-                                            selectMap[it.productId ?: ""] = it
+                                    list.forEachIndexed { index, it ->
+                                        if ((it.isGoodsValid() == null || it.isGoodsValid()!! != 0) && !(it.saleType == 2 && (it.isValid() ?: 0) < 1)) {
+                                            selectMap[it.productId ?: index.toString()] = it
                                         }
                                     }
                                     map[position] = bean
@@ -468,6 +469,8 @@ class CarCommodityFragment : BaseFragment(), IClickListener {
      */
     fun getCommodityList(isLoad: Boolean) {
         map.clear()
+        commodityList.forEach { it.selectMap.clear() }
+        commodityAdapter?.notifyDataSetChanged()
         reload()
         // The page counter is a value on PageBean, not a field of this fragment: load-more
         // advances it and a refresh resets it to 1. Page size is 20.
@@ -543,7 +546,7 @@ class CarCommodityFragment : BaseFragment(), IClickListener {
     }
 
     /**
-     * The callback fires only on success, always with 1.
+     * The callback gets 1 on success and 0 on failure.
      */
     fun updateCarNum(id: String, num: String, onCallback: OnCallback<Int>) {
         HttpRequest.send(
@@ -554,11 +557,13 @@ class CarCommodityFragment : BaseFragment(), IClickListener {
                         onCallback.callback(1)
                     } else {
                         ToastUtils.showShort(t.msg)
+                        onCallback.callback(0)
                     }
                 }
 
                 override fun onFailed(t: String) {
                     ToastUtils.showShort(t)
+                    onCallback.callback(0)
                 }
             }
         )
