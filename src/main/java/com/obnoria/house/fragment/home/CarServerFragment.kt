@@ -225,11 +225,12 @@ class CarServerFragment : BaseFragment(), IClickListener {
                                             return
                                         }
                                         val carId = list[itemPosition]?.carId
+                                        val oldNum = list[itemPosition]?.num ?: 1
                                         updateCarNum(carId ?: "", String.format("%d", numberView.currentNum),
                                             object : OnCallback<Int> {
                                                 override fun callback(result: Int?) {
                                                     if (result == null || result != 1) {
-                                                        numberView.edit(String.format("%d", (t ?: 2) - 1))
+                                                        numberView.edit(String.format("%d", oldNum))
                                                         return
                                                     }
                                                     refresh()
@@ -340,17 +341,17 @@ class CarServerFragment : BaseFragment(), IClickListener {
                     linSeller.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
                             // Unticking the seller clears its whole selection. Ticking it selects
-                            // every item in its list and records the seller in map.
+                            // every item in its list except expired presale items and records the
+                            // seller in map.
                             cbSeller.isChecked = !cbSeller.isChecked
                             if (!cbSeller.isChecked) {
                                 bean.selectMap?.clear()
                                 map.remove(position)
                                 refresh()
                             } else {
-                                for (commodity in list) {
-                                    // In this path an item with no productId is keyed by "", not
-                                    // by its position.
-                                    selectMap.put(commodity?.productId ?: "", commodity ?: CommodityBean())
+                                for ((index, commodity) in list.withIndex()) {
+                                    if (commodity?.saleType == 2 && (commodity?.isValid() ?: 0) < 1) continue
+                                    selectMap.put(commodity?.productId ?: "$index", commodity ?: CommodityBean())
                                 }
                                 map.put(position, bean)
                                 refresh()
@@ -422,15 +423,15 @@ class CarServerFragment : BaseFragment(), IClickListener {
     }
 
     /**
-     * Every fetch drops the current selection and leaves edit mode. Load-more moves to the next
+     * A refresh drops the current selection and leaves edit mode. Load-more moves to the next
      * page and a refresh restarts at page 1, with 20 rows per page.
      */
     fun getCommodityList(isLoad: Boolean) {
-        map.clear()
-        reload()
         if (isLoad) {
             PageBean.DEF_NUM += 1
         } else {
+            map.clear()
+            reload()
             PageBean.DEF_NUM = 1
         }
         HttpRequest.send(IHttpManager.request().carList(MyApp.areaId ?: "", "1",
@@ -461,6 +462,9 @@ class CarServerFragment : BaseFragment(), IClickListener {
 
             override fun onFailed(t: String) {
                 finishRefresh(requireView().findViewById(R.id.refresh))
+                if (isLoad) {
+                    PageBean.DEF_NUM -= 1
+                }
                 ToastUtils.showShort(t)
             }
         })
@@ -490,8 +494,8 @@ class CarServerFragment : BaseFragment(), IClickListener {
     }
 
     /**
-     * The callback is only called, with 1, when the server accepts the new count. Failures only
-     * show a toast.
+     * The callback receives 1 when the server accepts the new count. Failures show a toast and
+     * the callback receives 0.
      */
     fun updateCarNum(id: String, num: String, onCallback: OnCallback<Int>) {
         HttpRequest.send(IHttpManager.request().carUpdate(id, num),
@@ -502,10 +506,12 @@ class CarServerFragment : BaseFragment(), IClickListener {
                         return
                     }
                     ToastUtils.showShort(t.msg)
+                    onCallback.callback(0)
                 }
 
                 override fun onFailed(t: String) {
                     ToastUtils.showShort(t)
+                    onCallback.callback(0)
                 }
             })
     }
