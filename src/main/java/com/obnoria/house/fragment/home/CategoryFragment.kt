@@ -109,6 +109,7 @@ class CategoryFragment : BaseFragment() {
             // Page size 8 over four columns fills two grid rows; the zero-based param1 is shifted
             // by one before being passed as the page to ListPageUtil.
             ListPageUtil(HomeFragment.categoryList,param1 + 1,8).pagedList?.let {
+                cateList.clear()
                 cateList.addAll(it)
                 categoryAdapter?.notifyDataSetChanged()
             }
