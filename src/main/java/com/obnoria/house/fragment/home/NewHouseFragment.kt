@@ -28,7 +28,6 @@ import com.obnoria.house.bean.HouseBean
 import com.obnoria.house.http.IHttpManager
 import com.obnoria.module.adapter.BaseRecyclerAdapter
 import com.obnoria.module.bean.BaseBean
-import com.obnoria.module.bean.PageBean
 import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.callback.IClickListener
 import com.obnoria.module.fragment.BaseFragment
@@ -194,15 +193,17 @@ class NewHouseFragment : BaseFragment() {
         getHouseList(false)
     }
 
+    private var pageNum = 1
+
     private fun getHouseList(isLoad: Boolean) {
         if (isLoad) {
             // Load-more asks for the next page; a refresh starts again from page 1. The counter
-            // lives on PageBean, not in this fragment.
-            PageBean.DEF_NUM++
+            // lives in this fragment.
+            pageNum++
         } else {
-            PageBean.DEF_NUM = 1
+            pageNum = 1
         }
-        param["pageNum"] = "${PageBean.DEF_NUM}"
+        param["pageNum"] = "$pageNum"
         // Page size is fixed at 20, so the third page for a total of 45 holds the last 5.
         param["pageSize"] = "20"
         HttpRequest.send(IHttpManager.request().getHouseList(param),
@@ -230,6 +231,7 @@ class NewHouseFragment : BaseFragment() {
                         // Redraws after both a clear and an append, and also when data is null.
                         newHouseAdapter?.notifyDataSetChanged()
                     } else {
+                        if (isLoad) pageNum--
                         ToastUtils.showShort(t.msg)
                     }
                 }
@@ -237,6 +239,7 @@ class NewHouseFragment : BaseFragment() {
                 override fun onFailed(t: String?) {
                     // Failed requests also stop the indicator before showing the message.
                     finishRefresh(requireView().findViewById<SmartRefreshLayout>(R.id.refresh))
+                    if (isLoad) pageNum--
                     ToastUtils.showShort(t)
                 }
             })
