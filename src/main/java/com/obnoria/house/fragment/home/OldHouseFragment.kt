@@ -155,12 +155,14 @@ class OldHouseFragment : BaseFragment() {
                         // Full notify because rows may have been both cleared and appended.
                         oldHouseAdapter?.notifyDataSetChanged()
                     } else {
+                        if (isLoad) PageBean.DEF_NUM--
                         ToastUtils.showShort(t.msg)
                     }
                 }
 
                 override fun onFailed(t: String) {
                     finishRefresh(refresh)
+                    if (isLoad) PageBean.DEF_NUM--
                     ToastUtils.showShort(t)
                 }
             })
