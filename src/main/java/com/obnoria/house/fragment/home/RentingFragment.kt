@@ -106,12 +106,14 @@ class RentingFragment : BaseFragment() {
                     rentingAdapter?.notifyDataSetChanged()
 
                 } else {
+                    if (isLoad) PageBean.DEF_NUM = PageBean.DEF_NUM - 1
                     ToastUtils.showShort(t.msg)
                 }
             }
 
             override fun onFailed(t: String) {
                 finishRefresh(refresh)
+                if (isLoad) PageBean.DEF_NUM = PageBean.DEF_NUM - 1
                 ToastUtils.showShort(t)
             }
 
@@ -195,6 +197,7 @@ class RentingFragment : BaseFragment() {
                         }
                     }else{
                         linTag.visibility = View.VISIBLE
+                        linTag.removeAllViews()
                         val tvTag = TextView(activity)
                         tvTag.textSize = 10f
                         tvTag.maxLines = 1
