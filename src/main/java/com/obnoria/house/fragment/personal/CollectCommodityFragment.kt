@@ -207,11 +207,17 @@ class CollectCommodityFragment : BaseFragment() {
                         }
                         commodityAdapter?.notifyDataSetChanged()
                     } else {
+                        if (isLoad) {
+                            PageBean.DEF_NUM--
+                        }
                         ToastUtils.showShort(t.msg)
                     }
                 }
 
                 override fun onFailed(t: String?) {
+                    if (isLoad) {
+                        PageBean.DEF_NUM--
+                    }
                     finishRefresh(requireView().findViewById<SmartRefreshLayout>(R.id.refresh))
                     ToastUtils.showShort(t)
                 }
