@@ -106,17 +106,20 @@ class CollectCommodityReplaceFragment : BaseFragment() {
                             refresh?.setEnableLoadMore(true)
                         } else refresh?.setEnableLoadMore(false)
                     }
-                    // The layout manager is replaced on every successful response: one column when
-                    // the list is empty, two columns otherwise.
-                    if (commodityList.isEmpty()) rvCommodity.layoutManager =
-                        GridLayoutManager(activity, 1) else {
-                        rvCommodity.layoutManager = GridLayoutManager(activity, 2)
+                    // One column when the list is empty, two columns otherwise.
+                    if (commodityList.isEmpty()) (rvCommodity?.layoutManager as? GridLayoutManager)?.spanCount =
+                        1 else {
+                        (rvCommodity?.layoutManager as? GridLayoutManager)?.spanCount = 2
                     }
                     commodityAdapter?.notifyDataSetChanged()
-                } else ToastUtils.showShort(t.msg)
+                } else {
+                    if (isLoad) PageBean.DEF_NUM -= 1
+                    ToastUtils.showShort(t.msg)
+                }
             }
 
             override fun onFailed(t: String?) {
+                if (isLoad) PageBean.DEF_NUM -= 1
                 finishRefresh(refresh)
                 ToastUtils.showShort(t)
             }
