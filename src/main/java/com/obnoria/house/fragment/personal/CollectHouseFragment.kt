@@ -277,12 +277,14 @@ class CollectHouseFragment : BaseFragment() {
                             }
                             newHouseAdapter?.notifyDataSetChanged()
                         } else {
+                            if (isLoad) PageBean.DEF_NUM--
                             ToastUtils.showShort(t.msg)
                         }
                     }
 
                     override fun onFailed(t: String) {
                         finishRefresh(requireView().findViewById(R.id.refresh))
+                        if (isLoad) PageBean.DEF_NUM--
                         ToastUtils.showShort(t)
                     }
                 })
@@ -290,14 +292,16 @@ class CollectHouseFragment : BaseFragment() {
 
     internal fun collect(position: Int) {
         // The row is removed only after the server confirms; on failure the list is unchanged.
-        HttpRequest.send(IHttpManager.request().collect(newHouseList[position].objId, "3"),
+        val objId = newHouseList[position].objId
+        HttpRequest.send(IHttpManager.request().collect(objId, "3"),
                 object : MyObservableSubscriber<ResultBean<String>>(activity) {
                     override fun onSuccess(t: ResultBean<String>) {
                         if (t.isSuccess) {
-                            newHouseList.removeAt(position)
+                            newHouseList.removeAll { it.objId == objId }
                             // Every remaining row is rebound, which refreshes the indexes their
                             // click listeners hold.
                             newHouseAdapter?.notifyDataSetChanged()
+                            getHouseList(false)
                         } else {
                             ToastUtils.showShort(t.msg)
                         }
