@@ -295,12 +295,14 @@ class CollectSellerFragment : BaseFragment() {
                         }
                         sellerAdapter?.notifyDataSetChanged()
                     } else {
+                        if (isLoad) PageBean.DEF_NUM--
                         ToastUtils.showShort(t.msg)
                     }
                 }
 
                 override fun onFailed(t: String?) {
                     finishRefresh(refresh)
+                    if (isLoad) PageBean.DEF_NUM--
                     ToastUtils.showShort(t)
                 }
 
