@@ -191,10 +191,16 @@ class CollectServerFragment : BaseFragment() {
                     }
 
                     serverAdapter?.notifyDataSetChanged()
-                } else ToastUtils.showShort(t.msg)
+                } else {
+                    if (isLoad)
+                        PageBean.DEF_NUM--
+                    ToastUtils.showShort(t.msg)
+                }
             }
 
             override fun onFailed(t: String) {
+                if (isLoad)
+                    PageBean.DEF_NUM--
                 finishRefresh(requireView().findViewById<SmartRefreshLayout>(R.id.refresh))
                 ToastUtils.showShort(t)
             }
