@@ -13,7 +13,6 @@ import com.obnoria.house.bean.IntegralBean
 import com.obnoria.house.http.IHttpManager
 import com.obnoria.module.adapter.BaseRecyclerAdapter
 import com.obnoria.module.bean.BaseBean
-import com.obnoria.module.bean.PageBean
 import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.fragment.BaseFragment
 import com.obnoria.module.http.HttpRequest
@@ -27,6 +26,7 @@ class IntegralBillFragment : BaseFragment() {
 
     private var billAdapter: BaseRecyclerAdapter<IntegralBean>? = null
     private var billList = arrayListOf<IntegralBean>()
+    private var pageNum = 1
 
     companion object {
         @JvmStatic
@@ -86,14 +86,13 @@ class IntegralBillFragment : BaseFragment() {
 
     private fun getBillList(isLoad: Boolean) {
         if (isLoad) {
-            // DEF_NUM is a static on PageBean, so the page counter is one value for the process,
-            // not per fragment.
-            ++PageBean.DEF_NUM
+            // The page counter is held by this fragment, not shared across the process.
+            ++pageNum
         } else {
-            PageBean.DEF_NUM = 1
+            pageNum = 1
         }
         HttpRequest.send(IHttpManager.request()
-            .integralBillList(param1.toString(), PageBean.DEF_NUM.toString(), "20"),
+            .integralBillList(param1.toString(), pageNum.toString(), "20"),
             object : MyObservableSubscriber<ResultBean<BaseBean<IntegralBean>>>() {
                 override fun onSuccess(t: ResultBean<BaseBean<IntegralBean>>) {
                     // The refresh or load indicator is stopped on success, server error and
@@ -122,12 +121,14 @@ class IntegralBillFragment : BaseFragment() {
                         billAdapter?.notifyDataSetChanged()
 
                     } else {
+                        if (isLoad) pageNum--
                         ToastUtils.showShort(t.msg)
                     }
                 }
 
                 override fun onFailed(t: String?) {
                     finishRefresh(refresh)
+                    if (isLoad) pageNum--
                     ToastUtils.showShort(t)
                 }
             })
