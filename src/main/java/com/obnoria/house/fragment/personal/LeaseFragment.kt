@@ -25,7 +25,6 @@ import com.obnoria.house.bean.HouseBean
 import com.obnoria.house.http.IHttpManager
 import com.obnoria.module.adapter.BaseRecyclerAdapter
 import com.obnoria.module.bean.BaseBean
-import com.obnoria.module.bean.PageBean
 import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.callback.IClickListener
 import com.obnoria.module.callback.OnCallback
@@ -37,6 +36,7 @@ import com.obnoria.module.utils.AppUtils
 import com.obnoria.module.utils.ImageLoader
 import kotlinx.android.synthetic.main.fragment_lease.*
 import kotlinx.android.synthetic.main.view_lease_house_list.view.*
+import java.math.RoundingMode
 
 /**
  * 我发布的房源：param1 为 0 时是出租房，否则是二手房
@@ -44,6 +44,7 @@ import kotlinx.android.synthetic.main.view_lease_house_list.view.*
 class LeaseFragment : BaseFragment() {
     private var newHouseList: ArrayList<HouseBean> = ArrayList()
     private var newHouseAdapter: BaseRecyclerAdapter<HouseBean>? = null
+    private var pageNum: Int = 1
 
     private var param1: Int = 0
     private val ARG_PARAM1 = "param1"
@@ -89,9 +90,11 @@ class LeaseFragment : BaseFragment() {
                 tvName.text=house.title
                 tvIntro.text=String.format("%s",house.address)
                 // Without houseApiVO the row falls back to the listing's own first image, title
-                // and address. When it is present, its fields overwrite those.
+                // and address, with no price or tags. When it is present, its fields overwrite those.
                 if (house.houseApiVO==null){
                     ImageLoader.showImage(activity!!, AppUtils.splitImgs(house.img)[0],sivPic)
+                    tvUnitPrice.text=""
+                    linTag.visibility=View.INVISIBLE
                 }
                 house.houseApiVO?.let {
                     ImageLoader.showImage(activity!!,it.img ,R.drawable.bg_img_def,sivPic)
@@ -100,7 +103,7 @@ class LeaseFragment : BaseFragment() {
 
                     // Keeps two decimals for display, e.g. 12.5 becomes "12.50". A missing price
                     // prints as "null".
-                    var unitPrice=priceAverage?.setScale(2).toString()
+                    var unitPrice=priceAverage?.setScale(2, RoundingMode.UP).toString()
                     // When param1 is 1, the row shows the price per m² and the building area.
                     // Otherwise it shows monthly rent and the layout.
                     if (param1==1){
@@ -203,17 +206,17 @@ class LeaseFragment : BaseFragment() {
     }
 
     // Refresh resets the page to 1 and load-more bumps it before the request, so each load-more
-    // asks for the next page. The counter is kept on PageBean, not in this fragment. Each page
+    // asks for the next page. The counter is kept in this fragment. Each page
     // holds 20 items.
     private fun getRentHouseList(isLoad: Boolean) {
         if (isLoad) {
-            PageBean.DEF_NUM++
+            pageNum++
         } else {
-            PageBean.DEF_NUM = 1
+            pageNum = 1
         }
         // param1 is sent as the listing type, so each fragment instance loads only its own kind of
         // listing.
-        HttpRequest.send(IHttpManager.request().getRentHouseList(param1.toString(), PageBean.DEF_NUM.toString(), "20"),object : MyObservableSubscriber<ResultBean<BaseBean<HouseBean>>>(){
+        HttpRequest.send(IHttpManager.request().getRentHouseList(param1.toString(), pageNum.toString(), "20"),object : MyObservableSubscriber<ResultBean<BaseBean<HouseBean>>>(){
             override fun onSuccess(t: ResultBean<BaseBean<HouseBean>>) {
                 finishRefresh(refresh)
                 if (t.isSuccess) {
@@ -236,12 +239,14 @@ class LeaseFragment : BaseFragment() {
                     newHouseAdapter?.notifyDataSetChanged()
 
                 }else{
+                    if (isLoad) pageNum--
                     ToastUtils.showShort(t.msg)
                 }
             }
 
             override fun onFailed(t: String) {
                 finishRefresh(refresh)
+                if (isLoad) pageNum--
                 ToastUtils.showShort(t)
             }
         })
