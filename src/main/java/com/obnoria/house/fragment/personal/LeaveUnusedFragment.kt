@@ -209,11 +209,15 @@ class LeaveUnusedFragment : BaseFragment() {
                                     GridLayoutManager(activity!!, 2)
                         }
                         commodityAdapter?.notifyDataSetChanged()
-                    } else ToastUtils.showShort(t.msg)
+                    } else {
+                        if (mIsLoad) PageBean.DEF_NUM--
+                        ToastUtils.showShort(t.msg)
+                    }
                 }
 
                 override fun onFailed(_e: String) {
                     finishRefresh(refresh)
+                    if (mIsLoad) PageBean.DEF_NUM--
                     ToastUtils.showShort(_e)
                 }
 
