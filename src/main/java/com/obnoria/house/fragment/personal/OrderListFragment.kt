@@ -24,7 +24,6 @@ import com.obnoria.house.popup.PopupPay
 import com.obnoria.module.adapter.BaseNotEmptyRecyclerAdapter
 import com.obnoria.module.adapter.BaseRecyclerAdapter
 import com.obnoria.module.bean.BaseBean
-import com.obnoria.module.bean.PageBean
 import com.obnoria.module.bean.PayBean
 import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.callback.IClickListener
@@ -50,6 +49,7 @@ class OrderListFragment : BaseFragment() {
     private var orderList: ArrayList<OrderBean> = ArrayList()
     private var param: HashMap<String, String> = HashMap()
     private var orderAdapter: BaseRecyclerAdapter<OrderBean>? = null
+    private var pageNum = 1
 
     override fun layoutID(): Int {
         return R.layout.fragment_order_list
@@ -298,8 +298,8 @@ class OrderListFragment : BaseFragment() {
     fun getOrderList(isLoad: Boolean) {
         // Load-more asks for the next page and every refresh restarts at page 1. With pageSize 20,
         // page 3 covers rows 41–60.
-        if (isLoad) PageBean.DEF_NUM++
-        else PageBean.DEF_NUM = 1
+        if (isLoad) pageNum++
+        else pageNum = 1
 
         // Maps the tab index to the server's state filter. Tabs 0, 4 and 5 ask for groups of
         // states; any other tab asks for the single state equal to its index.
@@ -310,7 +310,7 @@ class OrderListFragment : BaseFragment() {
             else -> param["states"] = index.toString()
         }
         param["type"] = "shop"
-        param["pageNum"] = PageBean.DEF_NUM.toString()
+        param["pageNum"] = pageNum.toString()
         param["pageSize"] = "20"
 
         HttpRequest.send(IHttpManager.request().getOrderList(param),object:MyObservableSubscriber<ResultBean<BaseBean<OrderBean>>>(){
@@ -348,11 +348,15 @@ class OrderListFragment : BaseFragment() {
                         if (orderList.size >= (t.data!!.total ?: 0)) refresh?.setEnableLoadMore(false) else refresh?.setEnableLoadMore(true)
                     }
                     orderAdapter?.notifyDataSetChanged()
-                } else ToastUtils.showShort(t.msg)
+                } else {
+                    if (isLoad) pageNum--
+                    ToastUtils.showShort(t.msg)
+                }
             }
 
             override fun onFailed(t: String?) {
                 finishRefresh(refresh)
+                if (isLoad) pageNum--
                 ToastUtils.showShort(t)
             }
         })
