@@ -30,7 +30,6 @@ import com.obnoria.house.popup.PopupPay
 import com.obnoria.module.adapter.BaseNotEmptyRecyclerAdapter
 import com.obnoria.module.adapter.BaseRecyclerAdapter
 import com.obnoria.module.bean.BaseBean
-import com.obnoria.module.bean.PageBean
 import com.obnoria.module.bean.PayBean
 import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.callback.IClickListener
@@ -64,6 +63,7 @@ class OrderServerFragment : BaseFragment() {
     private val ARG_PARAM1 = "param1"
     private var orderList = ArrayList<OrderBean>()
     private var param = HashMap<String, String>()
+    private var pageNum = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -281,12 +281,11 @@ class OrderServerFragment : BaseFragment() {
 
     fun getOrderList(isLoad: Boolean) {
         if (isLoad)
-            // DEF_NUM is read and written through the PageBean class, so the page counter is
-            // shared with every other user of PageBean. Load-more increments it, and any refresh
-            // resets it to 1.
-            PageBean.DEF_NUM++
+            // The page counter belongs to this fragment, so each tab keeps its own page.
+            // Load-more increments it, and any refresh resets it to 1.
+            pageNum++
         else
-            PageBean.DEF_NUM = 1
+            pageNum = 1
 
         // The tab index becomes the server filter. 0 sends no "states" so all orders come back, 4
         // asks for both 4 and 8, and any other index is sent as the single state of the same
@@ -298,14 +297,14 @@ class OrderServerFragment : BaseFragment() {
         }
 
         param["type"] = "service"
-        param["pageNum"] = PageBean.DEF_NUM.toString()
+        param["pageNum"] = pageNum.toString()
         param["pageSize"] = "20"
         HttpRequest.send(IHttpManager.request().getOrderList(param),
                 object : MyObservableSubscriber<ResultBean<BaseBean<OrderBean>>>() {
                     override fun onSuccess(data: ResultBean<BaseBean<OrderBean>>) {
                         // The refresh spinner is finished on both success and failure so it never
                         // stays spinning.
-                        finishRefresh(requireView().findViewById(R.id.refresh))
+                        view?.findViewById<SmartRefreshLayout>(R.id.refresh)?.let { finishRefresh(it) }
                         if (data.isSuccess) {
                             // The list is cleared only after a successful first-page response, so
                             // a failed refresh keeps the rows already shown.
@@ -316,20 +315,22 @@ class OrderServerFragment : BaseFragment() {
                                 // count differs from it. For example, total 45 keeps it on at 20
                                 // and 40 loaded and turns it off at 45.
                                 if (base.total == null || base.total != orderList.size)
-                                    requireView().findViewById<SmartRefreshLayout>(R.id.refresh)?.setEnableLoadMore(true)
+                                    view?.findViewById<SmartRefreshLayout>(R.id.refresh)?.setEnableLoadMore(true)
                                 else
-                                    requireView().findViewById<SmartRefreshLayout>(R.id.refresh)?.setEnableLoadMore(false)
+                                    view?.findViewById<SmartRefreshLayout>(R.id.refresh)?.setEnableLoadMore(false)
 
 
                             }
                             orderAdapter?.notifyDataSetChanged()
                         } else {
+                            if (isLoad) pageNum--
                             ToastUtils.showShort(data.msg)
                         }
                     }
 
                     override fun onFailed(msg: String?) {
-                        finishRefresh(requireView().findViewById(R.id.refresh))
+                        if (isLoad) pageNum--
+                        view?.findViewById<SmartRefreshLayout>(R.id.refresh)?.let { finishRefresh(it) }
                         ToastUtils.showShort(msg)
                     }
                 }
@@ -342,7 +343,7 @@ class OrderServerFragment : BaseFragment() {
                     override fun onSuccess(data: ResultBean<String>) {
                         // After a successful cancel, the first page is reloaded so the cancelled
                         // order shows its new state or leaves a filtered tab.
-                        finishRefresh(requireView().findViewById(R.id.refresh))
+                        finishRefresh(view?.findViewById(R.id.refresh))
                         if (data.isSuccess) {
                             getOrderList(false)
                         } else {
