@@ -244,12 +244,18 @@ class RefundOrderFragment : BaseFragment() {
 
                     orderAdapter?.notifyDataSetChanged()
                 } else {
+                    if (isLoad) {
+                        PageBean.DEF_NUM--
+                    }
                     ToastUtils.showShort(t.msg)
                 }
             }
 
             override fun onFailed(t: String?) {
                 finishRefresh(refresh)
+                if (isLoad) {
+                    PageBean.DEF_NUM--
+                }
                 ToastUtils.showShort(t)
             }
 
