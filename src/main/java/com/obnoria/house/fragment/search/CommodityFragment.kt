@@ -147,12 +147,14 @@ class CommodityFragment : BaseFragment() {
                         commodityAdapter?.notifyDataSetChanged()
 
                     } else {
+                        if (isLoad) PageBean.DEF_NUM=PageBean.DEF_NUM-1
                         ToastUtils.showShort(t.msg)
                     }
                 }
 
                 override fun onFailed(t: String?) {
                     finishRefresh(refresh)
+                    if (isLoad) PageBean.DEF_NUM=PageBean.DEF_NUM-1
                     ToastUtils.showShort(t)
                 }
             })
