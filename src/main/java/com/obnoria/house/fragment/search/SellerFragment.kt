@@ -30,7 +30,6 @@ import com.obnoria.house.utils.MapUtils
 import com.obnoria.module.adapter.BaseNotEmptyRecyclerAdapter
 import com.obnoria.module.adapter.BaseRecyclerAdapter
 import com.obnoria.module.bean.BaseBean
-import com.obnoria.module.bean.PageBean
 import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.callback.IClickListener
 import com.obnoria.module.fragment.BaseFragment
@@ -55,6 +54,7 @@ class SellerFragment : BaseFragment() {
 
     private var sellerAdapter: BaseRecyclerAdapter<SellerBean>? = null
     var sellerList = ArrayList<SellerBean>()
+    private var pageNum = 1
 
     companion object {
         @JvmStatic
@@ -218,9 +218,9 @@ class SellerFragment : BaseFragment() {
     }
 
     private fun getSellerList(isLoad: Boolean) {
-        // DEF_NUM is read through the class name, so every user of PageBean shares this one page
-        // counter. A refresh resets it to 1 and each load-more advances it by one.
-        if (isLoad) PageBean.DEF_NUM++ else PageBean.DEF_NUM = 1
+        // This fragment keeps its own page counter. A refresh requests page 1 and each load-more
+        // requests the page after the last one loaded; the counter moves only on success.
+        val page = if (isLoad) pageNum + 1 else 1
 
         // An empty search text removes the key, so no name filter is sent instead of an empty one.
         if (TextUtils.isEmpty(param2)) {
@@ -231,7 +231,7 @@ class SellerFragment : BaseFragment() {
         // A missing areaId is sent as an empty string rather than dropped.
         param["areaId"] = MyApp.areaId ?: ""
         param["type"] = "1"
-        param["pageNum"] = PageBean.DEF_NUM.toString()
+        param["pageNum"] = page.toString()
         param["pageSize"] = "20"
         HttpRequest.send(
             IHttpManager.request().getSellerList(param),
@@ -245,6 +245,7 @@ class SellerFragment : BaseFragment() {
                         // happens only after a successful response, so a failed refresh keeps the
                         // old rows.
                         if (!isLoad) sellerList.clear()
+                        pageNum = page
                         t.data?.let { data ->
                             data.list?.let { sellerList.addAll(it) }
                             // Load-more stays enabled only while fewer rows are held than the
