@@ -23,7 +23,6 @@ import com.obnoria.house.bean.CommodityBean
 import com.obnoria.house.http.IHttpManager
 import com.obnoria.module.adapter.BaseRecyclerAdapter
 import com.obnoria.module.bean.BaseBean
-import com.obnoria.module.bean.PageBean
 import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.callback.IClickListener
 import com.obnoria.module.fragment.BaseFragment
@@ -44,6 +43,7 @@ class ServerFragment : BaseFragment() {
     private val ARG_PARAM1 = "param1"
     private val ARG_PARAM2 = "param2"
     private val param = HashMap<String, String>()
+    private var pageNum = 1
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
@@ -149,11 +149,11 @@ class ServerFragment : BaseFragment() {
 
     private fun getServerList(isLoad: Boolean) {
         if (isLoad) {
-            // PageBean.DEF_NUM is a shared page counter. Load more moves it to the next page, and
+            // pageNum is this fragment's page counter. Load more moves it to the next page, and
             // any other call resets it to page 1.
-            PageBean.DEF_NUM += 1
+            pageNum += 1
         } else {
-            PageBean.DEF_NUM = 1
+            pageNum = 1
         }
         // A null or empty search text removes the name filter, so a name from an earlier search is
         // not sent again.
@@ -163,7 +163,7 @@ class ServerFragment : BaseFragment() {
             param["name"] = param2 ?: ""
         }
         param["type"] = "2"
-        param["pageNum"] = PageBean.DEF_NUM.toString()
+        param["pageNum"] = pageNum.toString()
         param["pageSize"] = "20"
 
         HttpRequest.send<ResultBean<BaseBean<CommodityBean>>>(
@@ -197,12 +197,14 @@ class ServerFragment : BaseFragment() {
                             serverAdapter!!.notifyDataSetChanged()
                         }
                     } else {
+                        if (isLoad) pageNum -= 1
                         ToastUtils.showShort(t.msg)
                     }
                 }
 
                 override fun onFailed(t: String?) {
                     finishRefresh(requireView().findViewById(R.id.refresh))
+                    if (isLoad) pageNum -= 1
                     ToastUtils.showShort(t)
                 }
             }
