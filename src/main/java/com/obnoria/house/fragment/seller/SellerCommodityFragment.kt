@@ -16,7 +16,6 @@ import com.obnoria.house.bean.CommodityBean
 import com.obnoria.house.http.IHttpManager
 import com.obnoria.module.adapter.BaseRecyclerAdapter
 import com.obnoria.module.bean.BaseBean
-import com.obnoria.module.bean.PageBean
 import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.callback.IClickListener
 import com.obnoria.module.fragment.BaseFragment
@@ -40,6 +39,7 @@ class SellerCommodityFragment : BaseFragment() {
     private val ARG_PARAM2 = "id"
 
     private val param = HashMap<String,String>()
+    private var pageNum = 1
     var commodityList = ArrayList<CommodityBean>()
 
     override fun layoutID(): Int {
@@ -157,16 +157,16 @@ class SellerCommodityFragment : BaseFragment() {
     private fun getCommodityList(isLoad: Boolean) {
         //获取商品列表
         if (isLoad) {
-            // DEF_NUM belongs to PageBean, not to this fragment. Load-more advances it one page
+            // pageNum belongs to this fragment. Load-more advances it one page
             // before the request is sent, and refresh resets it to page 1.
-            PageBean.DEF_NUM += 1
+            pageNum += 1
         } else {
-            PageBean.DEF_NUM = 1
+            pageNum = 1
         }
         // The same map is reused on every call, and all four keys are overwritten each time.
         param["shopId"] = param2
         param["type"] = "1"
-        param["pageNum"] = PageBean.DEF_NUM.toString()
+        param["pageNum"] = pageNum.toString()
         param["pageSize"] = "20"
         HttpRequest.send(IHttpManager.request().getCommodityList(param),
             object :
@@ -196,12 +196,14 @@ class SellerCommodityFragment : BaseFragment() {
                         }
                         commodityAdapter?.notifyDataSetChanged()
                     } else {
+                        if (isLoad) pageNum -= 1
                         ToastUtils.showShort(t.msg)
                     }
                 }
 
                 override fun onFailed(t: String?) {
                     finishRefresh(refresh)
+                    if (isLoad) pageNum -= 1
                     ToastUtils.showShort(t)
                 }
             })
