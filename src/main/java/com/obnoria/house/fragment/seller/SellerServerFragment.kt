@@ -18,7 +18,6 @@ import com.obnoria.house.bean.CommodityBean
 import com.obnoria.house.http.IHttpManager
 import com.obnoria.module.adapter.BaseRecyclerAdapter
 import com.obnoria.module.bean.BaseBean
-import com.obnoria.module.bean.PageBean
 import com.obnoria.module.bean.ResultBean
 import com.obnoria.module.callback.IClickListener
 import com.obnoria.module.fragment.BaseFragment
@@ -54,6 +53,8 @@ class SellerServerFragment : BaseFragment() {
     private val ARG_PARAM2 = "id"
 
     private val param = HashMap<String, String>()
+
+    private var pageNum = 1
 
     //服务
     var serverList = ArrayList<CommodityBean>()
@@ -102,15 +103,15 @@ class SellerServerFragment : BaseFragment() {
      */
     private fun getCommodityList(isLoad: Boolean) {
         if (isLoad)
-            // The page counter lives on PageBean, not this fragment; refresh restarts at 1, load
+            // The page counter lives on this fragment; refresh restarts at 1, load
             // more advances before the request.
-            PageBean.DEF_NUM++
+            pageNum++
         else
-            PageBean.DEF_NUM = 1
+            pageNum = 1
         // The same map is reused, so each call overwrites these four keys.
         param["shopId"] = param2
         param["type"] = "2"
-        param["pageNum"] = PageBean.DEF_NUM.toString()
+        param["pageNum"] = pageNum.toString()
         param["pageSize"] = "20"
         HttpRequest.send(IHttpManager.request().getCommodityList(param), object : MyObservableSubscriber<ResultBean<BaseBean<CommodityBean>>>() {
             override fun onSuccess(t: ResultBean<BaseBean<CommodityBean>>) {
@@ -135,12 +136,14 @@ class SellerServerFragment : BaseFragment() {
                     }
                     serverAdapter?.notifyDataSetChanged()
                 } else {
+                    if (isLoad) pageNum--
                     ToastUtils.showShort(t.msg)
                 }
             }
 
             override fun onFailed(t: String?) {
                 finishRefresh(requireView().findViewById(R.id.refresh))
+                if (isLoad) pageNum--
                 ToastUtils.showShort(t)
             }
         })
