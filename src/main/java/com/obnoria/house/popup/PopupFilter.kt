@@ -172,10 +172,10 @@ class PopupFilter : BasePopupWindow {
                             ): Boolean {
 
 
-                                // Tapping "不限" drops all selections from map, leaves "不限" as the
-                                // only entry, and skips the toggle logic below.
+                                // Tapping "不限" drops this group's selections from map, adds "不限"
+                                // in their place, and skips the toggle logic below.
                                 if (sonEntityList[position1].id == "不限") {
-                                    map.clear()
+                                    sonEntityList.forEach { map.remove(it.id ?: "") }
                                     map[sonEntityList[position1].id ?: ""] =
                                         sonEntityList[position1]
 
