@@ -28,7 +28,7 @@ import razerdp.basepopup.BasePopupWindow
  */
 class PopupHouseFilter : BasePopupWindow {
     /**
-     * Receives the shared selection map when the query button is pressed, or null when nothing is
+     * Receives the combined selection map when the query button is pressed, or null when nothing is
      * selected.
      */
     private var onCallback: OnCallback<Map<String, TypeBean>>? = null
@@ -37,12 +37,12 @@ class PopupHouseFilter : BasePopupWindow {
     private var conditionAdapter: BaseNotEmptyRecyclerAdapter<ConditionBean>? = null
 
     /**
-     * Maps a condition id to its selected tags. It is only read to decide which tags are drawn
-     * highlighted.
+     * Maps a condition id to its selected tags. It decides which tags are drawn highlighted and
+     * feeds the combined selection map.
      */
     private val mapAll: HashMap<String, HashMap<String, TypeBean>> = HashMap()
     /**
-     * A single selection map shared by every condition row. This is what the query button reports.
+     * The combined selection of every condition row. This is what the query button reports.
      */
     private val map: HashMap<String, TypeBean> = HashMap()
 
@@ -165,26 +165,29 @@ class PopupHouseFilter : BasePopupWindow {
                     tfl.adapter = oneAdapter
 
                     tfl.setOnTagClickListener { view, tagIndex, parent -> //选择不限时清除其他选项，其他标签点击切换选中
+                        val rowMap = mapAll.getOrPut(conditionList[position].id ?: "") { HashMap() }
                         if (sonEntityList[tagIndex]?.id == "不限") {
                             // Choosing "不限" drops every other choice, so it is the only entry in
-                            // the map.
-                            map.clear()
-                            map[sonEntityList[tagIndex]?.id ?: ""] = sonEntityList[tagIndex]!!
+                            // this row's map.
+                            rowMap.clear()
+                            rowMap[sonEntityList[tagIndex]?.id ?: ""] = sonEntityList[tagIndex]!!
                             mapAll.remove(conditionList[position].id ?: "")
-                            mapAll[conditionList[position].id ?: ""] = map
+                            mapAll[conditionList[position].id ?: ""] = rowMap
                             oneAdapter.notifyDataChanged()
                         } else {
                             // Any concrete tag removes "不限". Tapping a tag that is already
                             // selected removes it; otherwise the tag is added.
-                            map.remove("不限")
-                            if (map[sonEntityList[tagIndex]?.id ?: ""]?.id == sonEntityList[tagIndex]?.id) {
-                                map.remove(sonEntityList[tagIndex]?.id ?: "")
+                            rowMap.remove("不限")
+                            if (rowMap[sonEntityList[tagIndex]?.id ?: ""]?.id == sonEntityList[tagIndex]?.id) {
+                                rowMap.remove(sonEntityList[tagIndex]?.id ?: "")
                             } else {
-                                map[sonEntityList[tagIndex]?.id ?: ""] = sonEntityList[tagIndex]!!
+                                rowMap[sonEntityList[tagIndex]?.id ?: ""] = sonEntityList[tagIndex]!!
                             }
-                            mapAll[conditionList[position].id ?: ""] = map
+                            mapAll[conditionList[position].id ?: ""] = rowMap
                             oneAdapter.notifyDataChanged()
                         }
+                        map.clear()
+                        mapAll.values.forEach { map.putAll(it) }
                         // Returning true marks the tap as handled.
                         return@setOnTagClickListener true
                     }
