@@ -87,7 +87,7 @@ class PopupHouseShape : BasePopupWindow{
                 textView.gravity=Gravity.CENTER
 
                 //设置样式
-                if (map[conditionList[position].id ?: ""]  ?.id == conditionList[position].id) {
+                if (map.containsKey(conditionList[position].id ?: "")) {
                     textView.setBackgroundResource(R.drawable.bg_arc_green_4)
                     textView.setTextColor(ContextCompat.getColor(context, R.color.white))
 
@@ -113,7 +113,7 @@ class PopupHouseShape : BasePopupWindow{
             map.remove("不限")
             // A second tap on a selected tag unselects it; selection is keyed by id, and a null id
             // uses the "" key.
-            if (map[conditionList[position].id ?: ""] ?.id == conditionList[position].id ) {
+            if (map.containsKey(conditionList[position].id ?: "")) {
 
                 map.remove(conditionList[position].id ?: "")
 
