@@ -254,6 +254,8 @@ class PopupIntegralSpec : BasePopupWindow {
     @SuppressLint("SetTextI18n")
     fun updateData(commodity: CommodityBean?) {
         this.commodity = commodity
+        map.clear()
+        commoditySpec = null
         if (commodity == null) return
         // The first image in imgs is used as the cover.
         ImageLoader.showImage(context, AppUtils.splitImgs(this.commodity?.imgs)[0], R.drawable.bg_img_def, imgCover)
