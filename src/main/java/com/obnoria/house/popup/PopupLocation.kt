@@ -152,6 +152,7 @@ class PopupLocation : BasePopupWindow {
                             textView.typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
                         }
                         textView.setOnClickListener {
+                            if (selectTwo != position) map.clear()
                             selectTwo = position
                             twoAdapter?.notifyDataSetChanged()
                             mapAll.clear()
