@@ -75,8 +75,11 @@ class PopupRange : BasePopupWindow {
     if (t == 1) {
       totalList.clear()
       totalList.addAll(datas)
-      dataList.addAll(datas)
-      oneAdapter?.notifyDataChanged()
+      if (type == 1) {
+        dataList.clear()
+        dataList.addAll(datas)
+        oneAdapter?.notifyDataChanged()
+      }
     } else {
       unitList.clear()
       unitList.addAll(datas)
@@ -107,7 +110,7 @@ class PopupRange : BasePopupWindow {
         tvTagName.ellipsize = TextUtils.TruncateAt.END
         tvTagName.textSize = 12f
         // Price and unit are joined with no separator, e.g. price "50" and unit "m" show as "50m".
-        tvTagName.text = String.format("%s%s", dataList[position].price, dataList[position].unit)
+        tvTagName.text = String.format("%s%s", dataList[position].price ?: "", dataList[position].unit ?: "")
         tvTagName.setPadding(0, 0, 0, 0)
         val layoutParams = LinearLayout.LayoutParams(SizeUtils.dp2px(90f), SizeUtils.dp2px(34f))
         layoutParams.gravity = Gravity.CENTER
@@ -144,6 +147,7 @@ class PopupRange : BasePopupWindow {
       when (checkedId) {
         R.id.rb1 -> {
           type = 1
+          selectOne = -1
           editLowPrice.setText("")
           editHeiPrice.setText("")
           dataList.clear()
@@ -152,6 +156,7 @@ class PopupRange : BasePopupWindow {
         }
         R.id.rb2 -> {
           type = 2
+          selectOne = -1
           editLowPrice.setText("")
           editHeiPrice.setText("")
           dataList.clear()
