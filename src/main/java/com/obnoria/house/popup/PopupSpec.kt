@@ -328,15 +328,19 @@ class PopupSpec : BasePopupWindow {
       }
 
       //规格
+      // Cleared first so repeated updateData calls do not stack groups or keep an old selection.
+      specList.clear()
+      map.clear()
+      commoditySpec = null
       if (TextUtils.isEmpty(commodityBean.norm)) {
+        tvSpecName.text = ""
+        specAdapter?.notifyDataSetChanged()
         // With no spec groups the map stays empty, so only a product with empty norms can match.
         compareSpec()
       } else {
         // norm is a JSON list of spec groups. Keys "A" and "B" give the header "选择A,B类型".
         val norms = GsonUtils.GsonToList(commodityBean.norm,
           SpecBean::class.java)
-        // Cleared first so repeated updateData calls do not stack groups.
-        specList.clear()
         var str = ""
         norms?.forEach {
           str += "${it.key},"
