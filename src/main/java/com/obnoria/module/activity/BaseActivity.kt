@@ -120,6 +120,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        dialog?.dismiss()
         super.onDestroy()
         BaseApp.instance.removeActivity(this)
     }
@@ -414,7 +415,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     fun startAlbum(){
         val intent = Intent(Intent.ACTION_GET_CONTENT)
-        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "video/*")
+        intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*")
         startActivityForResult(intent,
             RESULT_VIDEO_2)
     }
