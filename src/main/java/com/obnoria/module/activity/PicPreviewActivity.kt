@@ -52,9 +52,9 @@ class PicPreviewActivity: BaseActivity(), View.OnClickListener {
                 for (i in nList.indices) {
                     if (!TextUtils.isEmpty(nList[i])) {
                         if (imgPath == nList[i])
-                            // Counts positions in nList, empty entries included; if imgPath occurs
+                            // Counts positions in imgListStr, empty entries skipped; if imgPath occurs
                             // twice, the last match wins.
-                            index = i
+                            index = imgListStr.size
                         imgListStr.add(nList[i])
                     } else {
                         LogUtils.e("===图片为空")
