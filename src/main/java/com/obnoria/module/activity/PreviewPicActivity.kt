@@ -127,25 +127,27 @@ class PreviewPicActivity : BaseActivity(), View.OnClickListener {
                             val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                             if (uri != null) {
                                 try {
-                                    val outputStream = contentResolver.openOutputStream(uri)
-                                    // Quality 100; the format is always JPEG, whatever suffix went
-                                    // into MIME_TYPE.
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-                                    outputStream?.close()
+                                    contentResolver.openOutputStream(uri).use { outputStream ->
+                                        // Quality 100; the format is always JPEG, whatever suffix went
+                                        // into MIME_TYPE.
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                                    }
                                 } catch (e: Exception) {
                                     e.printStackTrace()
+                                    contentResolver.delete(uri, null, null)
+                                    ToastUtils.showShort("保存失败")
                                 }
                             }
                         }
                     } else {
                         // Below API 29, a second copy goes straight into DCIM/Camera on external
-                        // storage. The scan broadcast that follows names imgPath.
+                        // storage. The scan broadcast that follows names that copy.
+                        val dcimPath = Environment.getExternalStorageDirectory().absolutePath + File.separator + "DCIM/Camera/" + name
                         ImageUtils.save(
                             bitmap,
-                            Environment.getExternalStorageDirectory().absolutePath + File.separator
-                                    + "DCIM/Camera/" + name, Bitmap.CompressFormat.JPEG
+                            dcimPath, Bitmap.CompressFormat.JPEG
                         )
-                        val uri = Uri.fromFile(File(imgPath))
+                        val uri = Uri.fromFile(File(dcimPath))
                         val bd = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri)
                         sendBroadcast(bd)
                     }
