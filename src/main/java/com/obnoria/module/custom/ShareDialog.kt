@@ -190,12 +190,7 @@ object ShareDialog {
             .withMedia(image)
             .share()
 
-        // A second, text-only share is sent to the same platform after the image share.
-        ShareAction(mActivity).setPlatform(share_media)
-            .setCallback(umShareListener)
-            .withText(mContent)
-            .withSubject(mContent)
-            .share()
+        mActivity = null
     }
 
     /**
@@ -208,6 +203,7 @@ object ShareDialog {
             .withText(mContent)
             .withSubject(mContent)
             .share()
+        mActivity = null
     }
 
     /**
@@ -227,6 +223,7 @@ object ShareDialog {
             .withText(mContent)
             .withMedia(web)
             .share()
+        mActivity = null
     }
 
     /**
@@ -246,5 +243,6 @@ object ShareDialog {
             .withText(mContent)
             .withMedia(web)
             .share()
+        mActivity = null
     }
 }
