@@ -299,11 +299,10 @@ object ImageLoader {
                 .centerCrop()
                 .placeholder(R.drawable.bg_img_def)
                 .error(R.drawable.bg_img_def)
-        // setDefaultRequestOptions replaces the defaults of the RequestManager for this context.
-        // Later loads through that manager inherit them unless they override them.
+        // The options apply to this request only, not to the RequestManager for this context.
         Glide.with(context)
-                .setDefaultRequestOptions(options)
                 .load(url)
+                .apply(options)
                 .into(imageView)
     }
 
@@ -420,21 +419,21 @@ object ImageLoader {
                 .frame(100000)
                 .centerCrop()
 
-        // The listener goes on the manager, not on this one request. Each call adds another
-        // listener, and it also sees later loads made through the same manager.
+        // The listener goes on this one request only, not on the manager.
         Glide.with(context)
-                .setDefaultRequestOptions(options)
-                .addDefaultRequestListener(
-                        object : RequestListener<Any> {
+                .load(url)
+                .apply(options)
+                .listener(
+                        object : RequestListener<Drawable> {
                             // Returning false keeps Glide's normal failure handling. onCallback is
                             // not called on failure.
-                            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>?, isFirstResource: Boolean): Boolean {
+                            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                                 return false
                             }
 
                             // Returning false lets Glide still set the drawable on imageView. Only
                             // BitmapDrawable results reach onCallback.
-                            override fun onResourceReady(resource: Any?, model: Any?, target: Target<Any>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                            override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                                 // hand the loaded thumbnail to the caller
                                 if (resource is BitmapDrawable) {
                                     onCallback.callback(resource)
@@ -443,7 +442,6 @@ object ImageLoader {
                             }
                         }
                 )
-                .load(url)
                 .into(imageView)
     }
 }
