@@ -70,7 +70,7 @@ object MapUtils {
             val intent = Intent.getIntent("intent://map/direction?" + "destination=latlng:" +
                     lat + "," +
                     lon + "|name:" +
-                    address +         //终点
+                    Uri.encode(address) +         //终点
                     "&mode=driving&" +          //导航路线方式
                     "region=成都" +
                     "#Intent;" +
