@@ -121,7 +121,11 @@ class OssUtils(context: Context) {
         // list as each upload succeeds.
         var i = files?.size ?: 0
         val fileList: MutableList<String> = ArrayList()
-        if (files != null) {
+        if (files != null && files.isEmpty()) {
+            // Nothing to upload: the empty result lets the caller go on.
+            callback.onNum(0)
+            callback.onResultData(fileList)
+        } else if (files != null) {
             uploadMult(files, object : OssMultiCallbackListener<PutObjectRequest, PutObjectResult> {
                 override fun onNum(num: Int?) {
                 }
