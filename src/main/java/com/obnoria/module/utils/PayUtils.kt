@@ -58,7 +58,7 @@ object PayUtils {
             val answer = if (status.isNullOrEmpty()) ALIPAY_FAILED else status
             main.post { callback.callback(answer) }
 
-            if (!pay.isDone) {
+            if (status == null) {
                 // Timed out: a payment finished later is still reported, but only a paid one.
                 val late = try {
                     pay.get()
