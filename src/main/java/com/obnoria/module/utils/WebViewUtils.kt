@@ -133,7 +133,7 @@ object WebViewUtils {
             }
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         if (!bodyHTML.startsWith("http") && !bodyHTML.startsWith("file")) {
             webView.loadDataWithBaseURL("", getHtmlData(bodyHTML), "text/html", "UTF-8", "")
@@ -169,7 +169,7 @@ object WebViewUtils {
         webView.webViewClient = MyWebViewClient()
 
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         if (!bodyHTML.startsWith("http") && !bodyHTML.startsWith("file")) {
             webView.loadDataWithBaseURL("", getHtmlData(bodyHTML), "text/html", "UTF-8", "")
@@ -209,7 +209,7 @@ object WebViewUtils {
             }
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         if (!bodyHTML.startsWith("http") && !bodyHTML.startsWith("file")) {
             webView.loadDataWithBaseURL("", getHtmlData2(bodyHTML, fontColor), "text/html", "UTF-8", "")
@@ -225,10 +225,10 @@ object WebViewUtils {
                         "var imgUrlStr='';" +
                         "for(var i=0;i<objs.length;i++)  " +
                         "{imgUrlStr+='^^'+objs[i].src;   " +
-                        " objs[i].onclick=function()  " +
+                        " (function(idx){objs[idx].onclick=function()  " +
                         "    {" +
-                        "           window.imagelistener.openImage(this.src,imgUrlStr,i);" +
-                        "      }  " +
+                        "           window.imagelistener.openImage(this.src,imgUrlStr,idx);" +
+                        "      }})(i);  " +
                         "}" +
                         "})()"
         )
@@ -253,7 +253,7 @@ object WebViewUtils {
         settings.allowFileAccessFromFileURLs = true
         settings.setAppCacheEnabled(false)
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         if (!bodyHTML.startsWith("http") && !bodyHTML.startsWith("file")) {
             webView.loadDataWithBaseURL("", getHtmlData(bodyHTML), "text/html", "UTF-8", "")
