@@ -106,12 +106,14 @@ class PlatformNoticeActivity : BaseActivity(), IClickListener {
                     }
                     noticeAdapter?.notifyDataSetChanged()
                 }else{
+                    if (isLoad) PageBean.DEF_NUM--
                     ToastUtils.showShort(t.msg)
                 }
             }
 
             override fun onFailed(t: String?) {
                 finishRefresh(refresh)
+                if (isLoad) PageBean.DEF_NUM--
                 ToastUtils.showShort(t)
 
             }
