@@ -231,6 +231,7 @@ class VerifyMessageActivity : BaseActivity(), IClickListener {
                         }
                         msgAdapter?.notifyDataSetChanged()
                     } else {
+                        if (isLoad) PageBean.DEF_NUM--
                         ToastUtils.showShort(t.msg)
                     }
                 }
@@ -238,6 +239,7 @@ class VerifyMessageActivity : BaseActivity(), IClickListener {
                 override fun onFailed(t: String) {
                     // A failed request leaves the list unchanged and only shows the message.
                     finishRefresh(refresh)
+                    if (isLoad) PageBean.DEF_NUM--
                     ToastUtils.showShort(t)
                 }
             })
