@@ -489,7 +489,7 @@ class CommodityDetailActivity : BaseActivity(), IClickListener {
                                         findViewById<TextView>(R.id.tvPriceRegion).text =
                                             String.format(
                                                 "¥%s",
-                                                priceOriginalMin?.setScale(2, RoundingMode.UP)
+                                                priceOriginalMin?.setScale(2, RoundingMode.UP) ?: 0
                                             )
                                         findViewById<TextView>(R.id.tvOldPrice).visibility =
                                             View.VISIBLE
@@ -503,8 +503,8 @@ class CommodityDetailActivity : BaseActivity(), IClickListener {
                                         findViewById<TextView>(R.id.tvPriceRegion).text =
                                             String.format(
                                                 "¥%s ~ ¥%s",
-                                                priceOriginalMin?.setScale(2, RoundingMode.UP),
-                                                priceOriginalMax?.setScale(2, RoundingMode.UP)
+                                                priceOriginalMin?.setScale(2, RoundingMode.UP) ?: 0,
+                                                priceOriginalMax?.setScale(2, RoundingMode.UP) ?: 0
                                             )
                                         findViewById<TextView>(R.id.tvOldPrice).visibility =
                                             View.VISIBLE
