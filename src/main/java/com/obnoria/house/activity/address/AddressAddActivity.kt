@@ -161,6 +161,7 @@ class AddressAddActivity : BaseActivity(), IClickListener {
                             param["areaId"] = ""
 
                             // Reloads the community list for the newly chosen region.
+                            villageList.clear()
                             getOpenVillageList(t.threeId ?: "")
                         }
                     })
