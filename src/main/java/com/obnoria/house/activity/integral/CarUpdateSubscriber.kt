@@ -8,7 +8,7 @@ import com.obnoria.module.callback.OnCallback
 import com.obnoria.module.http.MyObservableSubscriber
 
 /**
- * Reports a count change. The callback fires only on success, with 1.
+ * Reports a count change: the callback gets 1 on success, 0 on failure.
  */
 class CarUpdateSubscriber(
     private val activity: IntegralCarActivity,private val onCallback: OnCallback<Int>,
@@ -19,13 +19,14 @@ class CarUpdateSubscriber(
         if (t.isSuccess()){
             onCallback.callback(1)
         }else{
-            // On failure the callback is never called, so the caller hears nothing.
             ToastUtils.showShort(t.msg)
+            onCallback.callback(0)
         }
     }
 
     override fun onFailed(t: String?) { 
         ToastUtils.showShort(t)
+        onCallback.callback(0)
     }
 
 }
