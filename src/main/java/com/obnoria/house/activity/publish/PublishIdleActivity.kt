@@ -150,7 +150,7 @@ class PublishIdleActivity : BaseActivity(), IClickListener {
                         // The selector is opened only with camera permission; otherwise the
                         // permission request is started instead.
                         if (PermissionUtils.hasSelfPermissions(this@PublishIdleActivity,*cameraPermiss)){
-                            ImageSelector.selectImg(this@PublishIdleActivity,imgSelectMedia,6,object :OnResultCallbackListener<LocalMedia>{
+                            ImageSelector.selectImg(this@PublishIdleActivity,imgSelectMedia,6-imgSelectList.count { !it.startsWith(FileUtils.root) },object :OnResultCallbackListener<LocalMedia>{
                                 override fun onResult(result: MutableList<LocalMedia>?) {
                                     if (!result.isNullOrEmpty()){
                                         // Only local files (under FileUtils.root) are replaced by
