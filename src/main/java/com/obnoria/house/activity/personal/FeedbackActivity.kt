@@ -104,10 +104,9 @@ class FeedbackActivity:BaseActivity(),IClickListener {
                             .putExtra("index",t?.y as Serializable?)
                             .putExtra("path",AppUtils.splitImg(imgSelectList)))
                     3 ->{
-                        // Both lists drop the same index so they stay parallel. A null y removes
-                        // index 0.
-                        imgSelectMedia.removeAt(t?.y?:0)
-                        imgSelectList.removeAt(t?.y?:0)
+                        // The picture at y (0 when null) goes, and its media by the same path.
+                        val removedPath = imgSelectList.removeAt(t?.y?:0)
+                        imgSelectMedia.removeAll { it.compressPath == removedPath }
                         handler.sendEmptyMessage(0)
                     }
                 }
@@ -157,6 +156,7 @@ class FeedbackActivity:BaseActivity(),IClickListener {
     private fun uploadFile(){
         // With no images the form is sent at once, without the loading dialog.
         if (imgSelectList.isEmpty()) {
+            param.remove("imgs")
             feedback()
             return
         }
