@@ -130,9 +130,8 @@ class PopupRentingType : BasePopupWindow {
                             // The id "不限" marks the synthetic "no limit" tag, so any real tag with
                             // that id would also be handled as "no limit".
                             if (sonEntityList[position2].id == "不限") {
-                                // The map is shared by every row, so choosing "no limit" in any
-                                // row drops the selections of all rows and leaves only this entry.
-                                map.clear()
+                                // Choosing "no limit" drops this row's selections only.
+                                sonEntityList.forEach { map.remove(it.id ?: "") }
                                 map[sonEntityList[position2].id ?: ""] = sonEntityList[position2]
                                 mapAll.remove(conditionList[position].id ?: "")
                                 // Every row id in mapAll points at the same map instance, not a
