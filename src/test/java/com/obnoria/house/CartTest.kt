@@ -111,6 +111,20 @@ class CartTest {
     }
 
     @Test
+    fun aRefusedQuantityGoesBackToTheSavedCount() {
+        Screens.logIn()
+        add("7001", "8001", "8102", 30, "0")
+        val main = cartTab()
+        val goods = goodsTab(main).requireView().findViewById<RecyclerView>(R.id.rvCommodity)
+        Screens.until("the goods cart") { texts(goods, R.id.tvSellerName) == listOf("鲜果时光") }
+        val number = line(goods, 0).findViewById<NumberView>(R.id.number)
+        number.btnPlus.performClick()
+        Screens.until("the refusal") { toast() == "商品库存不足" }
+        assertEquals(30, number.currentNum)
+        assertEquals(30, cart("0").single().num)
+    }
+
+    @Test
     fun editModeDeletesTheSelectedLinesAndEndsEditing() {
         Screens.logIn()
         add("7002", "8006", "8111", 1, "1")

@@ -104,6 +104,13 @@ class HouseListTest {
         val next = shadowOf(a).nextStartedActivity
         assertEquals(NewHouseDetailActivity::class.java.name, next.component!!.className)
         assertEquals("3002", next.getStringExtra("houseId"))
+        // A total-price tag is in 万 and goes out as a total in 元.
+        tab(a, 1)
+        Screens.idle()
+        popup.findViewById<View>(R.id.rb1).performClick()
+        tag(popup.findViewById(R.id.tagLayout1), "150-300万")
+        popup.findViewById<View>(R.id.tvConfirm).performClick()
+        Screens.until("1 row") { titles(a, R.id.rvHouse) == listOf("天府云城") }
     }
 
     @Test
@@ -237,6 +244,10 @@ class HouseListTest {
         val tags = h.itemView.findViewById<TagFlowLayout>(R.id.tfl)
         assertEquals(listOf("不限", "满五年", "近地铁", "电梯房"), (0 until tags.childCount).map { tags.getChildAt(it).findViewById<TextView>(R.id.tvTagName).text.toString() })
         tag(tags, "满五年")
+        // 不限 in another row keeps this row's choice.
+        val other = ad.createViewHolder(groups, 0)
+        ad.bindViewHolder(other, 1)
+        tag(other.itemView.findViewById(R.id.tfl), "不限")
         popup.findViewById<View>(R.id.tvQuery).performClick()
         Screens.until("screened") { titles(a, R.id.rvHouse) == listOf("锦城花园 南北通透两室") }
     }

@@ -159,11 +159,15 @@ class PublishTest {
         Screens.until("the listing") { edit.findViewById<TextView>(R.id.editTitle).text.isNotEmpty() }
         assertEquals("审核未通过！\n原因：产证不清晰", edit.findViewById<TextView>(R.id.tvReason).text.toString())
         text(edit, R.id.editTitle, "三室两厅 精装")
+        // The refused certificate photo is deleted and none is added.
+        edit.findViewById<RecyclerView>(R.id.rvProperty).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imgClose).performClick()
+        Screens.idle()
         edit.findViewById<View>(R.id.tvPublish).performClick()
         Screens.until("the edit") { edit.isFinishing }
         val again = myHouses("1")
         assertEquals(listOf("三室两厅 精装" to 0), again.map { it.title to it.state })
         assertEquals(listing.img, again[0].img)
+        assertTrue(again[0].certImg.isNullOrEmpty())
     }
 
     @Test
