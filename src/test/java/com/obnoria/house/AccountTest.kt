@@ -59,7 +59,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** The account (issue 7): log in, village, web pages, profile, attestation, addresses, settings. */
+/** The account: log in, village, web pages, profile, attestation, addresses, settings. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountTest {

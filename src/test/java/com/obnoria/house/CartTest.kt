@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The goods and services carts (issue 9): the cart tab with its login gate, selecting, quantity,
+ * The goods and services carts: the cart tab with its login gate, selecting, quantity,
  * deleting, checkout; and a category's cart bar and cart popup.
  */
 @RunWith(RobolectricTestRunner::class)

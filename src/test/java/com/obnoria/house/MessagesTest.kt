@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Messages (issue 8, job 1): the hub and its unread counts, each message list and where a row leads. */
+/** Messages: the hub and its unread counts, each message list and where a row leads. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MessagesTest {

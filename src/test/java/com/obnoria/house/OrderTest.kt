@@ -68,7 +68,7 @@ class ShadowPayUtils {
     fun aliPayStatus(activity: Activity, orderInfo: String): String = if (paid) "9000" else "6001"
 }
 
-/** Orders (issue 10): placing one from "buy now" or the cart, lists, detail, pay, cancel, refund, evaluate. */
+/** Orders: placing one from "buy now" or the cart, lists, detail, pay, cancel, refund, evaluate. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowPayUtils::class])

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** The points store (issue 11): browse, detail and spec, points cart, exchange, points history. */
+/** The points store: browse, detail and spec, points cart, exchange, points history. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PointsStoreTest {

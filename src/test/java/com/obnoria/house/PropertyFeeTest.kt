@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Property fee (issue 10): choose the house, pay through the pay sheet (unpaid here), see the payment records. */
+/** Property fee: choose the house, pay through the pay sheet (unpaid here), see the payment records. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PropertyFeeTest {

@@ -55,7 +55,7 @@ import java.io.File
 import java.nio.file.Files
 
 /**
- * Publishing (issue 13): the publish menu, an idle item, a second-hand house and a rental with
+ * Publishing: the publish menu, an idle item, a second-hand house and a rental with
  * photos through the picker and the OSS stand-in, and the user's listings.
  */
 @RunWith(RobolectricTestRunner::class)

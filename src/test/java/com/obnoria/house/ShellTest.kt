@@ -53,7 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** The app shell (issue 14): MainActivity's start, its four tabs, the publish gate and the lost login. */
+/** The app shell: MainActivity's start, its four tabs, the publish gate and the lost login. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShellTest {

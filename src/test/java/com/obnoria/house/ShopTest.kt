@@ -51,7 +51,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The shop (issue 9): a category's goods, promotion and presale lists, search, goods and service
+ * The shop: a category's goods, promotion and presale lists, search, goods and service
  * detail with spec, cart, buy now and collect, seller detail, the second-hand market.
  */
 @RunWith(RobolectricTestRunner::class)
