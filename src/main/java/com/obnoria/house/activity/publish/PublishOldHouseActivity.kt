@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Handler
 import android.text.TextUtils
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import com.alibaba.sdk.android.oss.ClientException
 import com.alibaba.sdk.android.oss.ServiceException
@@ -179,7 +178,7 @@ class PublishOldHouseActivity : BaseActivity(), IClickListener {
             when (data?.x) {
                 1 -> {
                     if (PermissionUtils.hasSelfPermissions(this@PublishOldHouseActivity, *cameraPermiss)) {
-                        ImageSelector.selectImg(this@PublishOldHouseActivity as AppCompatActivity?, imgSelectMedia, 6 - imgSelectList.count { !it.startsWith(FileUtils.root) }, object : OnResultCallbackListener<LocalMedia> {
+                        ImageSelector.selectImg(this@PublishOldHouseActivity, imgSelectMedia, 6 - imgSelectList.count { !it.startsWith(FileUtils.root) }, object : OnResultCallbackListener<LocalMedia> {
                             override fun onResult(result: List<LocalMedia>?) {
                                 if (result != null && result.isNotEmpty()) {
                                     // The picker returns the whole selection, with imgSelectMedia
@@ -236,7 +235,7 @@ class PublishOldHouseActivity : BaseActivity(), IClickListener {
             when (data?.x) {
                 1 -> {
                     if (PermissionUtils.hasSelfPermissions(this@PublishOldHouseActivity, *cameraPermiss)) {
-                        ImageSelector.selectImg(this@PublishOldHouseActivity as AppCompatActivity?, imgSelectMedia2, 6 - imgSelectList2.count { !it.startsWith(FileUtils.root) }, object : OnResultCallbackListener<LocalMedia> {
+                        ImageSelector.selectImg(this@PublishOldHouseActivity, imgSelectMedia2, 6 - imgSelectList2.count { !it.startsWith(FileUtils.root) }, object : OnResultCallbackListener<LocalMedia> {
                             override fun onResult(result: List<LocalMedia>?) {
                                 if (result != null && result.isNotEmpty()) {
                                     // Same as the house photo branch, for imgSelectList2 and
