@@ -139,7 +139,7 @@ class PopupIntegralSpec : BasePopupWindow {
                                 tvSpec.text = datas[position1]
                                 // The tag is highlighted when it equals the value stored for this
                                 // row's key.
-                                if ((map.get(specList.get(position).key ?: "") as String?).equals(datas.get(position1))) {
+                                if (map.get(specList.get(position).key ?: "").equals(datas.get(position1))) {
                                     tvSpec.setBackgroundResource(R.drawable.bg_arc_green_4)
                                     tvSpec.setTextColor(ContextCompat.getColor(context!!, R.color.white))
                                 } else {
@@ -332,7 +332,7 @@ class PopupIntegralSpec : BasePopupWindow {
         // specName.
         for ((key, value) in map) {
             val bean = SpecBean()
-            bean.value = value as String
+            bean.value = value
             bean.key = key
             compareSpec.add(bean)
             specName += "$value,"

@@ -1,6 +1,5 @@
 package com.obnoria.module.adapter
 
-import android.content.Context
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -40,7 +39,7 @@ class Ban2Adapter(datas: ArrayList<String>) : BannerAdapter<String, Ban2Adapter.
         // CENTER_CROP fills the whole banner and crops any overflow instead of letterboxing the
         // image.
         holder?.imgView?.scaleType = ImageView.ScaleType.CENTER_CROP
-        ImageLoader.showImage2(BaseApp.instance as Context, data, holder?.imgView)
+        ImageLoader.showImage2(BaseApp.instance, data, holder?.imgView)
 
     }
 

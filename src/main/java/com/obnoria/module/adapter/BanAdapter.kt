@@ -1,6 +1,5 @@
 package com.obnoria.module.adapter
 
-import android.content.Context
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -45,7 +44,7 @@ class BanAdapter(datas: ArrayList<String>) : BannerAdapter<String, BanAdapter.Ba
 
     override fun onBindView(holder: BannerViewHolder?, data: String?, position: Int, size: Int) {
         // Corner shape is fixed when the holder is created, so binding only loads the image.
-        ImageLoader.showImage(BaseApp.instance as Context, data, holder?.imgView)
+        ImageLoader.showImage(BaseApp.instance, data, holder?.imgView)
 
     }
 

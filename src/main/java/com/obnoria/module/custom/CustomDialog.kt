@@ -96,7 +96,7 @@ object CustomDialog {
 
         val inflater = LayoutInflater.from(context)
         val v = inflater.inflate(R.layout.dialog_base_view, null) // 得到加载view
-        val dialogView = v.findViewById<View>(R.id.dialog_view) as View // 加载布局
+        val dialogView = v.findViewById<View>(R.id.dialog_view) // 加载布局
         val tvCancel = v.findViewById<View>(R.id.tv_cancel) as TextView
         val tvSure = v.findViewById<View>(R.id.tv_sure) as TextView
         val tvContent = v.findViewById<View>(R.id.tvContent) as TextView
@@ -177,7 +177,7 @@ object CustomDialog {
         val width = ScreenUtils.getScreenWidth()
         val inflater = LayoutInflater.from(context)
         val v = inflater.inflate(R.layout.dialog_alert_content, null) // 得到加载view
-        val dialogView = v.findViewById<View>(R.id.dialog_view) as View // 加载布局
+        val dialogView = v.findViewById<View>(R.id.dialog_view) // 加载布局
         val tvCancel = v.findViewById<View>(R.id.tv_cancel) as TextView
         val tvSure = v.findViewById<View>(R.id.tv_sure) as TextView
         val tvMessage = v.findViewById<View>(R.id.tvContent) as TextView
@@ -226,7 +226,7 @@ object CustomDialog {
         val width = ScreenUtils.getScreenWidth()
         val inflater = LayoutInflater.from(context)
         val v = inflater.inflate(R.layout.dialog_alert_content, null) // 得到加载view
-        val dialogView = v.findViewById<View>(R.id.dialog_view) as View // 加载布局
+        val dialogView = v.findViewById<View>(R.id.dialog_view) // 加载布局
         val tvCancel = v.findViewById<View>(R.id.tv_cancel) as TextView
         val tvSure = v.findViewById<View>(R.id.tv_sure) as TextView
         val tvMessage = v.findViewById<View>(R.id.tvContent) as TextView
@@ -285,7 +285,7 @@ object CustomDialog {
         val width = ScreenUtils.getScreenWidth()
         val inflater = LayoutInflater.from(context)
         val v = inflater.inflate(R.layout.dialog_alert_content, null) // 得到加载view
-        val dialogView = v.findViewById<View>(R.id.dialog_view) as View // 加载布局
+        val dialogView = v.findViewById<View>(R.id.dialog_view) // 加载布局
         val tvCancel = v.findViewById<View>(R.id.tv_cancel) as TextView
         val tvSure = v.findViewById<View>(R.id.tv_sure) as TextView
         val tvMessage = v.findViewById<View>(R.id.tvContent) as TextView
@@ -350,7 +350,7 @@ object CustomDialog {
 
         val inflater = LayoutInflater.from(context)
         val v = inflater.inflate(R.layout.dialog_alert_content, null) // 得到加载view
-        val dialogView = v.findViewById<View>(R.id.dialog_view) as View // 加载布局
+        val dialogView = v.findViewById<View>(R.id.dialog_view) // 加载布局
         val tvCancel = v.findViewById<View>(R.id.tv_cancel) as TextView
         val tvSure = v.findViewById<View>(R.id.tv_sure) as TextView
         val tvMessage = v.findViewById<View>(R.id.tvContent) as TextView
@@ -403,7 +403,7 @@ object CustomDialog {
 
         val inflater = LayoutInflater.from(context)
         val v = inflater.inflate(R.layout.dialog_agreement_content, null) // 得到加载view
-        val dialogView = v.findViewById<View>(R.id.dialog_view) as View // 加载布局
+        val dialogView = v.findViewById<View>(R.id.dialog_view) // 加载布局
         val tvAlert = v.findViewById<View>(R.id.tvAlert) as TextView
         val tvCancel = v.findViewById<View>(R.id.tv_cancel) as TextView
         val tvSure = v.findViewById<View>(R.id.tv_sure) as TextView

@@ -119,7 +119,7 @@ object WebViewUtils {
 
         webView.addJavascriptInterface(
                 MJavascriptInterface(
-                        BaseApp.instance as Context?, imageUrls
+                        BaseApp.instance, imageUrls
                 ), "imagelistener"
         )
         webView.webViewClient = MyWebViewClient()
@@ -163,7 +163,7 @@ object WebViewUtils {
         settings.setAppCacheEnabled(false)
         webView.addJavascriptInterface(
                 MJavascriptInterface(
-                        BaseApp.instance as Context?, imageUrls
+                        BaseApp.instance, imageUrls
                 ), "imagelistener"
         )
         webView.webViewClient = MyWebViewClient()
@@ -199,7 +199,7 @@ object WebViewUtils {
         settings.setAppCacheEnabled(false)
         webView.addJavascriptInterface(
                 MJavascriptInterface(
-                        BaseApp.instance as Context?, imageUrls
+                        BaseApp.instance, imageUrls
                 ), "imagelistener"
         )
         webView.webViewClient = MyWebViewClient()
