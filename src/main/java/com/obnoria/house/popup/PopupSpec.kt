@@ -1,5 +1,6 @@
 package com.obnoria.house.popup
 
+import com.obnoria.house.conf.ActionCmd
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -478,7 +479,7 @@ class PopupSpec : BasePopupWindow {
         override fun onSuccess(t: ResultBean<String>) {
           if (t.isSuccess) {
             // Posts code 101 on EventBus so listeners can react to the cart change.
-            EventBus.getDefault().post(MessageBean(101))
+            EventBus.getDefault().post(MessageBean(ActionCmd.UPDATE_CAR))
             ToastUtils.showShort("添加成功")
             dismiss()
           } else {

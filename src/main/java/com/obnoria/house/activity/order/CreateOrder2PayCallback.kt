@@ -1,5 +1,6 @@
 package com.obnoria.house.activity.order
 
+import com.obnoria.house.conf.ActionCmd
 import com.blankj.utilcode.util.ToastUtils
 import com.obnoria.module.bean.MessageBean
 import com.obnoria.module.callback.OnCallback
@@ -10,7 +11,7 @@ class CreateOrder2PayCallback : OnCallback<String> {
         // 支付成功
         if (params != null && params.contains("9000")) {
             ToastUtils.showShort("支付成功")
-            EventBus.getDefault().post(MessageBean(101))
+            EventBus.getDefault().post(MessageBean(ActionCmd.UPDATE_CAR))
         }
     }
 }

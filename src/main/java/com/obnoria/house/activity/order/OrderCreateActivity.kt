@@ -1,5 +1,6 @@
 package com.obnoria.house.activity.order
 
+import com.obnoria.house.conf.ActionCmd
 import android.content.Intent
 import android.text.TextUtils
 import android.view.View
@@ -379,7 +380,7 @@ class OrderCreateActivity : BaseActivity(), IClickListener {
             override fun onSuccess(t: ResultBean<BaseBean<PayBean>>) {
                 if (t.isSuccess) {
                     // The event is posted once the order is created, before payment completes.
-                    EventBus.getDefault().post(MessageBean(101))
+                    EventBus.getDefault().post(MessageBean(ActionCmd.UPDATE_CAR))
 
                     // Only "alipay" takes this path. Any other choice goes to wechatPay.
                     if (payparams == "alipay") {
@@ -431,7 +432,7 @@ class OrderCreateActivity : BaseActivity(), IClickListener {
         val subscriber = object : MyObservableSubscriber<ResultBean<BaseBean<PayBean>>>(this) {
             override fun onSuccess(t: ResultBean<BaseBean<PayBean>>) {
                 if (t.isSuccess) {
-                    EventBus.getDefault().post(MessageBean(101))
+                    EventBus.getDefault().post(MessageBean(ActionCmd.UPDATE_CAR))
 
                     if (payparams == "alipay") {
                         t.data?.payParams?.let {
