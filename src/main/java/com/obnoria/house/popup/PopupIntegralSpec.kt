@@ -409,8 +409,8 @@ class PopupIntegralSpec : BasePopupWindow {
                 }
             }
 
-            override fun onFailed(erroMsg: String?) {
-                ToastUtils.showShort(erroMsg)
+            override fun onFailed(errorMsg: String?) {
+                ToastUtils.showShort(errorMsg)
             }
         })
     }

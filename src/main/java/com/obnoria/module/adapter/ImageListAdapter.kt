@@ -161,10 +161,10 @@ class ImageListAdapter(c: Context, l: List<String>) : RecyclerView.Adapter<Image
                 imgCover.layoutParams = params
             }
 
-            val parparams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+            val closeParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
             // With only RIGHT set, FrameLayout places the icon at the top right of the cell.
-            parparams.gravity = Gravity.RIGHT
-            imgClose.layoutParams = parparams
+            closeParams.gravity = Gravity.RIGHT
+            imgClose.layoutParams = closeParams
             // The padding enlarges the close icon's touch area.
             imgClose.setPadding(dp3, dp3, dp3, dp3)
         }

@@ -33,12 +33,12 @@ object CustomDialog {
         // sizes passed to setContentView or window attributes are what take effect.
         val v = inflater.inflate(R.layout.dialog_loading, null) // 得到加载view
         val layout = v.findViewById<View>(R.id.dialog_view) as LinearLayout // 加载布局
-        val spaceshipImage = v.findViewById<View>(R.id.img) as ImageView
+        val loadingImage = v.findViewById<View>(R.id.img) as ImageView
         // 加载动画
-        val hyperspaceJumpAnimation =
+        val loadingAnimation =
             AnimationUtils.loadAnimation(activity, R.anim.loading_anim)
         // 使用ImageView显示动画
-        spaceshipImage.startAnimation(hyperspaceJumpAnimation)
+        loadingImage.startAnimation(loadingAnimation)
         val loadingDialog = Dialog(activity, R.style.loading_dialog)
         loadingDialog.setCancelable(false) // 不可以用“返回键”取消
         loadingDialog.setContentView(

@@ -130,19 +130,19 @@ object FileUtils {
     fun getPlayTime(mUri: String): Long {
         var data: Long
         //读取视频时长
-        val retr = MediaPlayer()
+        val player = MediaPlayer()
         try {
-            retr.setDataSource(mUri)    //设置数据
+            player.setDataSource(mUri)    //设置数据
             // prepare() is synchronous and blocks until the source has loaded. The duration is in
             // milliseconds.
-            retr.prepare()              //预加载
-            data = retr.duration.toLong()
+            player.prepare()              //预加载
+            data = player.duration.toLong()
         } catch (e: Exception) {
             LogUtils.e("===读取视频时长错误===" + e.toString())
             return 0
         } finally {
             // This runs on both paths, including after the early return of 0.
-            retr.release()
+            player.release()
         }
         return data
     }

@@ -368,12 +368,12 @@ class CommodityDetailActivity : BaseActivity(), IClickListener {
                 }
                 // Location data is copied from the loaded product into a SellerBean. Before the
                 // detail has loaded, every field is null.
-                val b = Bundle()
-                b.putInt("type", 1)
-                b.putSerializable("seller", sellerBean)
+                val bundle = Bundle()
+                bundle.putInt("type", 1)
+                bundle.putSerializable("seller", sellerBean)
                 startActivity(
                     Intent(this, HouseLocationActivity::class.java)
-                        .putExtras(b)
+                        .putExtras(bundle)
                 )
             }
             R.id.imgSeller ->

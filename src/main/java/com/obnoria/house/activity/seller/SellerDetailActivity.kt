@@ -160,7 +160,7 @@ class SellerDetailActivity : BaseActivity(), IClickListener {
         }
         mTab.navigator = commonNavigator
         mTab.isEnabled = false
-        ViewPagerHelper.bind(mTab, vPager) //把Viewpager与MagicIdicator绑定
+        ViewPagerHelper.bind(mTab, vPager) //把Viewpager与MagicIndicator绑定
         vPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
             }

@@ -165,20 +165,20 @@ class RentingActivity : BaseActivity(), IClickListener {
                 val tvPrice = itemHolder.itemView.findViewById<TextView>(R.id.tvPrice)
                 val tvName = itemHolder.itemView.findViewById<TextView>(R.id.tvTitleName)
                 val tvIntro = itemHolder.itemView.findViewById<TextView>(R.id.tvIntro)
-                val hosesInfoBean = rentingList[position]
+                val houseBean = rentingList[position]
                 // Only the first entry of the split img field is shown, with bg_img_def as the
                 // placeholder.
-                ImageLoader.showImage(this@RentingActivity, AppUtils.splitImgs(hosesInfoBean.img)[0], R.drawable.bg_img_def, ivImg)
-                tvName.text = hosesInfoBean.name
-                val housePosition = hosesInfoBean.position ?: ""
-                val village = hosesInfoBean.village ?: ""
+                ImageLoader.showImage(this@RentingActivity, AppUtils.splitImgs(houseBean.img)[0], R.drawable.bg_img_def, ivImg)
+                tvName.text = houseBean.name
+                val housePosition = houseBean.position ?: ""
+                val village = houseBean.village ?: ""
                 // A null position or village prints as empty, e.g. "Downtown  2室 80m²" when
                 // village is null.
-                tvIntro.text = String.format("%s %s %s %sm²", housePosition, village, hosesInfoBean.houseType, hosesInfoBean.area)
-                if (!TextUtils.isEmpty(hosesInfoBean.moreTags)) {
+                tvIntro.text = String.format("%s %s %s %sm²", housePosition, village, houseBean.houseType, houseBean.area)
+                if (!TextUtils.isEmpty(houseBean.moreTags)) {
                     // Built from moreTags on every bind, so the inserted rent-mode tag does not
                     // build up across rebinds.
-                    val tagList = AppUtils.splitImgs(hosesInfoBean.moreTags)
+                    val tagList = AppUtils.splitImgs(houseBean.moreTags)
                     //标签
                     linTag.visibility = View.VISIBLE
                     // Rows are recycled, so tags from an earlier binding are cleared before new
@@ -186,7 +186,7 @@ class RentingActivity : BaseActivity(), IClickListener {
                     linTag.removeAllViews()
                     // way == 1 means 合租. Anything else, null included, counts as 整租. The tag goes
                     // in at index 0 so the k == 0 branch below colours it.
-                    if (hosesInfoBean.way != null && hosesInfoBean.way == 1) {
+                    if (houseBean.way != null && houseBean.way == 1) {
                         //合租
                         tagList.add(0, "合租")
                     } else {
@@ -202,7 +202,7 @@ class RentingActivity : BaseActivity(), IClickListener {
                         // Only the first tag, the rent mode, gets orange or green. All tags after
                         // it are grey.
                         if (k == 0) {
-                            if (hosesInfoBean.way != null && hosesInfoBean.way == 1) {
+                            if (houseBean.way != null && houseBean.way == 1) {
                                 //合租
                                 textView.setTextColor(ContextCompat.getColor(this@RentingActivity, R.color.orange))
                                 textView.setBackgroundResource(R.drawable.bg_arc_yellow_2)
@@ -230,7 +230,7 @@ class RentingActivity : BaseActivity(), IClickListener {
                     textView.textSize = 10f
                     textView.maxLines = 1
                     textView.ellipsize = TextUtils.TruncateAt.END
-                    if (hosesInfoBean.way != null && hosesInfoBean.way == 1) {
+                    if (houseBean.way != null && houseBean.way == 1) {
                         //合租
                         textView.text = "合租"
                         textView.setTextColor(ContextCompat.getColor(this@RentingActivity, R.color.orange))
@@ -247,7 +247,7 @@ class RentingActivity : BaseActivity(), IClickListener {
                     textView.layoutParams = rightLayout
                     linTag.addView(textView)
                 }
-                val priceAverage = hosesInfoBean.priceAverage
+                val priceAverage = houseBean.priceAverage
                 // ROUND_UP rounds away from zero at two decimals, e.g. 1999.501 becomes 1999.51
                 // and 1500 becomes 1500.00.
                 val format = priceAverage?.setScale(2, BigDecimal.ROUND_UP)

@@ -249,7 +249,7 @@ class CarCommodityFragment : BaseFragment(), IClickListener {
                                             }
                                         }
                                     })
-                                    val wa = object : TextWatcher {
+                                    val numWatcher = object : TextWatcher {
                                         override fun afterTextChanged(s: Editable?) {
 
                                         }
@@ -287,8 +287,8 @@ class CarCommodityFragment : BaseFragment(), IClickListener {
                                     }
                                     // The watcher is kept in numberView.tag so the next bind of
                                     // this view can find and remove it.
-                                    numberView.editNum.addTextChangedListener(wa)
-                                    numberView.tag = wa
+                                    numberView.editNum.addTextChangedListener(numWatcher)
+                                    numberView.tag = numWatcher
                                     rlCheck.setOnClickListener(object : View.OnClickListener {
                                         override fun onClick(v: View) {
                                             when {

@@ -136,10 +136,10 @@ class LeaseFragment : BaseFragment() {
                             textView.ellipsize= TextUtils.TruncateAt.END
                             textView.setTextColor(Color.parseColor("#666666"))
                             textView.setBackgroundColor(Color.parseColor("#F6F6F6"))
-                            val layoutParabtn = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                            layoutParabtn.setMargins(0, 0, SizeUtils.dp2px(5f), 0)
+                            val tagParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                            tagParams.setMargins(0, 0, SizeUtils.dp2px(5f), 0)
                             textView.setPadding(SizeUtils.dp2px(5f),0, SizeUtils.dp2px(5f),0)
-                            textView.layoutParams = layoutParabtn
+                            textView.layoutParams = tagParams
                             linTag.addView(textView)
                         }
                     }
