@@ -296,6 +296,11 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 	{
 		super.onResume()
 		mapView!!.onResume()
+		// With an fkId the house id is known only once the detail has answered.
+		if (!managerRequested && (TextUtils.isEmpty(fkId) || houseBean != null))
+		{
+			getManagerList()
+		}
 	}
 
 	override fun onDestroy()
@@ -388,11 +393,7 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 					return
 				}
 				// The contact popup shows only once call permission is held. Its manager list is
-				// filled by getManagerList, which is requested again here once the house id is known.
-				if (TextUtils.isEmpty(fkId) || houseBean != null)
-				{
-					getManagerList()
-				}
+				// filled by getManagerList, which onResume runs once the user has logged in.
 				if (PermissionUtils.hasSelfPermissions(this, *callPermiss))
 				{
 					if (popupCustomer != null)
@@ -536,6 +537,7 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 
 	private var banList: ArrayList<String>? = ArrayList()
 	private var detailId: String = ""
+	private var managerRequested = false
 	private var fkId: String? = null
 	private fun getCommentList()
 	{
@@ -604,6 +606,7 @@ class OldHouseDetailActivity : BaseActivity(), IClickListener
 		{
 			return
 		}
+		managerRequested = true
 		HttpRequest.send(request().getManagerList(detailId.toString()), object : MyObservableSubscriber<ResultBean<BaseBean<UserBean>>>()
 		{
 			override fun onSuccess(t: ResultBean<BaseBean<UserBean>>)
