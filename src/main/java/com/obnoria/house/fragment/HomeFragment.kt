@@ -519,13 +519,11 @@ class HomeFragment : BaseFragment(), IClickListener {
             override fun onSuccess(t: ResultBean<String>) {
                 if (t.isSuccess) {
                     MyApp.areaId = id
-                    param["areaId"] = id
-                    homeData()
                 } else {
                     ToastUtils.showShort(t.msg)
-                    param["areaId"] = id
-                    homeData()
                 }
+                param["areaId"] = id
+                homeData()
             }
 
             override fun onFailed(t: String) {
