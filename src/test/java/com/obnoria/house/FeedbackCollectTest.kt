@@ -103,6 +103,12 @@ class FeedbackCollectTest {
         Screens.until("the OSS client the start sets up") { OssUtils.get().ossClient != null }
         val form = open(FeedbackActivity::class.java)
         val bytes = pickPhoto(form, "feedback-1.jpg")
+        // a second photo the gallery could not compress is neither shown nor left ticked for the next pick
+        val pics = form.findViewById<RecyclerView>(R.id.rvPics)
+        row(pics, 1).findViewById<View>(R.id.linImg).performClick()
+        PictureSelectionConfig.listener.onResult((PictureSelectionConfig.getInstance().selectionMedias + LocalMedia().apply { path = "/sdcard/DCIM/raw.jpg" }).toMutableList())
+        row(rows(pics, 2), 1).findViewById<View>(R.id.linImg).performClick()
+        assertEquals(1, PictureSelectionConfig.getInstance().selectionMedias.size)
         type(form, R.id.editName, "王女士")
         type(form, R.id.editContact, "13900000811")
         type(form, R.id.editContent, "小区路灯坏了")

@@ -53,9 +53,9 @@ class ItemActionCallback(
                                     imgSelectMedia!!.clear()
 
                                     for (item in result) {
-                                        imgSelectMedia!!.add(item)
-                                        // Only compressed picks get a path added to imgSelectList.
+                                        // Only compressed picks are kept, in both lists.
                                         if (item.isCompressed){
+                                            imgSelectMedia!!.add(item)
                                             imgSelectList.add(item.compressPath)
                                         }
 

@@ -104,10 +104,9 @@ class RefundOrderActivity : BaseActivity(), IClickListener {
                                         }
                                         imgSelectMedia.clear()
                                         for (localMedia in result) {
-                                            imgSelectMedia.add(localMedia)
                                             if (localMedia.isCompressed) {
-                                                // Only compressed media add a path here, while every
-                                                // item goes into imgSelectMedia.
+                                                // Only compressed media are kept, in both lists.
+                                                imgSelectMedia.add(localMedia)
                                                 imgSelectList.add(localMedia.compressPath)
                                             }
                                             handler.sendEmptyMessage(0)

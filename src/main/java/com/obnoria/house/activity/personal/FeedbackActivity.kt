@@ -84,11 +84,11 @@ class FeedbackActivity:BaseActivity(),IClickListener {
 
                                         imgSelectMedia.clear()
                                         result.forEach {
-                                            imgSelectMedia.add(it)
-                                            // Only compressed items add a path to imgSelectList,
-                                            // yet every item goes into imgSelectMedia.
-                                            if (it.isCompressed)
+                                            // Only compressed items are kept, in both lists.
+                                            if (it.isCompressed) {
+                                                imgSelectMedia.add(it)
                                                 imgSelectList.add(it.compressPath)
+                                            }
                                             handler.sendEmptyMessage(0)
                                         }
                                     }

@@ -167,11 +167,11 @@ class PublishIdleActivity : BaseActivity(), IClickListener {
                                         }
                                         imgSelectMedia.clear()
                                         result.forEach {
-                                            imgSelectMedia.add(it)
-                                            // Only compressed picks are added to the upload list;
-                                            // imgSelectMedia still receives every item.
-                                            if (it.isCompressed)
+                                            // Only compressed picks are kept, in both lists.
+                                            if (it.isCompressed) {
+                                                imgSelectMedia.add(it)
                                                 imgSelectList.add(it.compressPath)
+                                            }
                                             handler.sendEmptyMessage(0)
                                         }
                                     }

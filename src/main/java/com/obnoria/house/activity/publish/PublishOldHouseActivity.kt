@@ -193,11 +193,11 @@ class PublishOldHouseActivity : BaseActivity(), IClickListener {
                                     }
                                     imgSelectMedia.clear()
                                     result.forEach { imgsSel ->
-                                        imgSelectMedia.add(imgsSel)
-                                        // Only compressed results get a path in the list, though
-                                        // every result is kept in imgSelectMedia.
-                                        if (imgsSel.isCompressed)
+                                        // Only compressed results are kept, in both lists.
+                                        if (imgsSel.isCompressed) {
+                                            imgSelectMedia.add(imgsSel)
                                             imgSelectList.add(imgsSel.compressPath)
+                                        }
                                         handler.sendEmptyMessage(0)
                                     }
                                 }
@@ -248,9 +248,10 @@ class PublishOldHouseActivity : BaseActivity(), IClickListener {
                                     }
                                     imgSelectMedia2.clear()
                                     result.forEach { imgsSel ->
-                                        imgSelectMedia2.add(imgsSel)
-                                        if (imgsSel.isCompressed)
+                                        if (imgsSel.isCompressed) {
+                                            imgSelectMedia2.add(imgsSel)
                                             imgSelectList2.add(imgsSel.compressPath)
+                                        }
                                         handler.sendEmptyMessage(1)
                                     }
                                 }

@@ -136,10 +136,9 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
                                 }
                                 imgSelectMedia.clear()
                                 result.forEach {
-                                    imgSelectMedia.add(it)
-                                    // Only compressed results enter the list. An uncompressed pick
-                                    // is kept in imgSelectMedia but never shown or uploaded.
+                                    // Only compressed results are kept, in both lists.
                                     if (it.isCompressed){
+                                        imgSelectMedia.add(it)
                                         imgSelectList.add(it.compressPath)
                                     }
                                     // Sent once per result. Each message rebuilds the whole grid,
@@ -202,8 +201,8 @@ class PublishRentingActivity : BaseActivity(), IClickListener {
                                 }
                                 imgSelectMedia2.clear()
                                 result.forEach {
-                                    imgSelectMedia2.add(it)
                                     if (it.isCompressed){
+                                        imgSelectMedia2.add(it)
                                         imgSelectList2.add(it.compressPath)
                                     }
                                     handler.sendEmptyMessage(1)
