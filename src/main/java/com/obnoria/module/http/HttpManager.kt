@@ -27,9 +27,7 @@ abstract class HttpManager {
         val original = it.request()
         val request = original.newBuilder()
 
-        if (headers != null) {
-            request.headers(headers!!)
-        }
+        headers?.let { request.headers(it) }
         request.addHeader("api-version", "1")
         val timeStamp = System.currentTimeMillis()
         request.addHeader("timestamp", timeStamp.toString())
