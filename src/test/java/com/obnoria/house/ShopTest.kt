@@ -108,6 +108,8 @@ class ShopTest {
         val promoted = promotion.findViewById<RecyclerView>(R.id.rvPromotionList)
         Screens.until("the promotions") { texts(promoted, R.id.tvName) == listOf("阿克苏冰糖心苹果") }
         assertEquals("¥29.90", text(row(promoted, 0), R.id.tvOriginalPrice))
+        val struck = row(promoted, 0).findViewById<TextView>(R.id.tvPreferentialPrice).paint
+        assertTrue(struck.isStrikeThruText && struck.isAntiAlias)
         row(promoted, 0).findViewById<View>(R.id.rlContent).performClick()
         assertEquals("8001", shadowOf(promotion).nextStartedActivity.getStringExtra("id"))
 

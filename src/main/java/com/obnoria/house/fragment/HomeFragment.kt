@@ -190,7 +190,7 @@ class HomeFragment : BaseFragment(), IClickListener {
                     val price1 = String.format("¥%.2f", item.priceOriginalMin?.setScale(2, RoundingMode.UP))
                     AppUtils.setTextFont(price2, price1)
                     val price3 = String.format("¥%s", item.priceMin?.setScale(2, RoundingMode.UP))
-                    price.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG  //中划线
+                    price.paint.flags = price.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG  //中划线
                     AppUtils.setTextFont(price, price3)
 
                     rl.setOnClickListener(object : IClickListener {

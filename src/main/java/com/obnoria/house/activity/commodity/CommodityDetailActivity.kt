@@ -498,7 +498,7 @@ class CommodityDetailActivity : BaseActivity(), IClickListener {
                                             priceMin?.setScale(2, RoundingMode.UP) ?: 0
                                         )
                                         findViewById<TextView>(R.id.tvOldPrice).paintFlags =
-                                            Paint.STRIKE_THRU_TEXT_FLAG
+                                            findViewById<TextView>(R.id.tvOldPrice).paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                                     } else {
                                         findViewById<TextView>(R.id.tvPriceRegion).text =
                                             String.format(
@@ -514,7 +514,7 @@ class CommodityDetailActivity : BaseActivity(), IClickListener {
                                             priceMax?.setScale(2, RoundingMode.UP) ?: 0
                                         )
                                         findViewById<TextView>(R.id.tvOldPrice).paintFlags =
-                                            Paint.STRIKE_THRU_TEXT_FLAG
+                                            findViewById<TextView>(R.id.tvOldPrice).paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                                     }
                                 }
                                 1 -> {

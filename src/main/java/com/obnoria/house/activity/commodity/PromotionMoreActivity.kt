@@ -69,7 +69,7 @@ class PromotionMoreActivity : BaseActivity(), IClickListener {
                         AppUtils.setTextFont(tvPreferentialPrice, valueOrgPrize, 0, 1)
                         // The strike-through goes on the view holding priceMin, not
                         // priceOriginalMin.
-                        tvPreferentialPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                        tvPreferentialPrice.paint.flags = tvPreferentialPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
                         // A missing sales count shows as 0.
                         val value = String.format("销量 %d", bean.salesNum?:0)

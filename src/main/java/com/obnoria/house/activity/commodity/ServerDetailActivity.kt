@@ -278,7 +278,7 @@ class ServerDetailActivity : BaseActivity(), IClickListener {
                                             ?: 0
                                     )
                                     tvOldPrice.paintFlags =
-                                        Paint.STRIKE_THRU_TEXT_FLAG
+                                        tvOldPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                                 }
 
                                 // For saleType 1 and any unlisted type only the current range is
@@ -307,7 +307,7 @@ class ServerDetailActivity : BaseActivity(), IClickListener {
                                             ?: 0
                                     )
                                     tvOldPrice.paintFlags =
-                                        Paint.STRIKE_THRU_TEXT_FLAG
+                                        tvOldPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                                 }
                                 else -> {
                                     tvPriceRegion.text = String.format(

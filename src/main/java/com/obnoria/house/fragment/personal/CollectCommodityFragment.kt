@@ -73,8 +73,7 @@ class CollectCommodityFragment : BaseFragment() {
                     var tvDel = viewHolder.itemView.findViewById<TextView>(R.id.tvDel)
 
                     val center = tvOldPrice.paint
-                    // Assigning replaces every other paint flag with strike-through alone.
-                    center.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                    center.flags = center.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
                     var commodity  = commodityList[position]
                     // Shows only the first image from the split list; the !! throws if splitImgs

@@ -81,7 +81,7 @@ class CollectServerFragment : BaseFragment() {
                 val tvSales = viewHolder.itemView.findViewById<TextView>(R.id.tvSales)
                 val tvDel = viewHolder.itemView.findViewById<TextView>(R.id.tvDel)
 
-                tvOldPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                tvOldPrice.paint.flags = tvOldPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                 val bean = serverList[position]
                 // Only the first image from the split imgs list is shown.
                 ImageLoader.showImage(activity!!, AppUtils.splitImgs(bean.imgs)[0],R.drawable.bg_img_def,ivImg)

@@ -45,7 +45,7 @@ class CommodityItemBinder(private val fragment: CommodityFragment):BaseRecyclerA
                 // setScale(2, UP) rounds away from zero, so 12.341 shows as 12.35. A null price
                 // formats as "¥null".
                 val price=String.format("¥%s", fragment.commodityList[position].priceMin?.setScale(2, RoundingMode.UP))
-                tvOldPrice.paint.flags=Paint.STRIKE_THRU_TEXT_FLAG
+                tvOldPrice.paint.flags=tvOldPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
                 AppUtils.setTextFont(tvOldPrice,price)
 
                 if (fragment.commodityList[position].priceOriginalMin != null) {

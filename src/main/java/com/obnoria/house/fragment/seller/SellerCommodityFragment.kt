@@ -82,9 +82,7 @@ class SellerCommodityFragment : BaseFragment() {
                         //是原价
                         if(bean.priceOriginalMin != null) {
                             tvOldPrice.visibility = View.VISIBLE
-                            // This assignment replaces all paint flags rather than adding
-                            // strike-through to them.
-                            tvOldPrice.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
+                            tvOldPrice.paintFlags = tvOldPrice.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                             var oldPriceString: String
                             // RoundingMode.UP rounds away from zero to two places, so 12.341 is
                             // shown as 12.35.
