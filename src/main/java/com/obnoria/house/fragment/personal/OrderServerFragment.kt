@@ -304,7 +304,7 @@ class OrderServerFragment : BaseFragment() {
                     override fun onSuccess(data: ResultBean<BaseBean<OrderBean>>) {
                         // The refresh spinner is finished on both success and failure so it never
                         // stays spinning.
-                        view?.findViewById<SmartRefreshLayout>(R.id.refresh)?.let { finishRefresh(it) }
+                        finishRefresh(view?.findViewById(R.id.refresh))
                         if (data.isSuccess) {
                             // The list is cleared only after a successful first-page response, so
                             // a failed refresh keeps the rows already shown.
@@ -330,7 +330,7 @@ class OrderServerFragment : BaseFragment() {
 
                     override fun onFailed(msg: String?) {
                         if (isLoad) pageNum--
-                        view?.findViewById<SmartRefreshLayout>(R.id.refresh)?.let { finishRefresh(it) }
+                        finishRefresh(view?.findViewById(R.id.refresh))
                         ToastUtils.showShort(msg)
                     }
                 }
